@@ -1,0 +1,10 @@
+package com.example.sophiaquest
+
+import androidx.navigation3.runtime.defaultContentKey
+
+/**
+ * Passes the key through defaultContentKey unchanged.
+ */
+public object MainNavigationContentKey6 : (Any) -> Any {
+    override fun invoke(it: Any) = defaultContentKey(it)
+}

@@ -1,0 +1,15 @@
+package com.example.sophiaquest.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each stored string to a Boolean; only an exact "true" turns the layer on.
+ */
+class MoneyLayerEnabledFlow(
+    private val flow: Flow<String?>
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(MoneyLayerEnabledCollector(collector))
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.sophiaquest.space.ui.sky
+
+import com.example.sophiaquest.space.sky.Vec3
+
+/**
+ * Holds one alignment sample: a model-frame magnetic vector, a view ray, and its tangent-plane
+ * coordinates.
+ */
+private class AlignCapture(
+    val modelMag: Vec3,
+    val ray: Vec3,
+    val tan: Pair<Double, Double>,
+)

@@ -1,0 +1,6 @@
+package com.example.sophiaquest.space.ui.sky
+
+/**
+ * Sky view input source; each screen keeps exactly one mode active at any time.
+ */
+private enum class SkyMode { DRAG, SENSOR, AR }

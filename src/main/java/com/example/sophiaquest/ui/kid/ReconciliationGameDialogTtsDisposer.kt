@@ -1,0 +1,20 @@
+package com.example.sophiaquest.ui.kid
+
+import android.speech.tts.TextToSpeech
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/**
+ * DisposableEffect для ReconciliationGameDialog: останавливает TTS при закрытии диалога.
+ */
+class ReconciliationGameDialogTtsDisposer(
+    private val ttsDelegate: MutableState<TextToSpeech?>
+) : DisposableEffectResult {
+    /**
+     * Called when the dialog leaves composition; shutdown releases the engine, so the instance in
+     * the state cannot be reused afterwards.
+     */
+    override fun dispose() {
+        ttsDelegate.value?.shutdown()
+    }
+}
