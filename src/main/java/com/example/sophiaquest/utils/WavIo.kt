@@ -5,6 +5,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import kotlin.text.Charsets
 
 /**
@@ -26,7 +27,15 @@ object WavIo {
          * throwing.
          */
         file.parentFile?.mkdirs()
-        DataOutputStream(BufferedOutputStream(FileOutputStream(file))).use { out ->
+        write(FileOutputStream(file), pcm, sampleRate)
+    }
+
+    /**
+     * Write [pcm] to [stream] in the same format, and close it.
+     */
+    @Throws(IOException::class)
+    fun write(stream: OutputStream, pcm: ShortArray, sampleRate: Int) {
+        DataOutputStream(BufferedOutputStream(stream)).use { out ->
             val dataLen = pcm.size * 2
             // RIFF size counts everything after its own 8 bytes: 4 for "WAVE", 24 for the fmt
             // chunk and 8 for the data header, plus the samples. For example, 1000 samples give 36

@@ -133,7 +133,7 @@ fun ToothbrushingScreen(
     // Music is stopped for good only when the screen leaves composition. Pausing only pauses it.
     DisposableEffect(Unit) {
         onDispose {
-            AppMusicManager.stopAll()
+            AppMusicManager.stopMusic("teeth")
         }
     }
 

@@ -222,7 +222,7 @@ fun MoonPhasesScreen(
         }
 
         // Incrementing confetti is what fires a burst, so it only rises after a full cycle.
-        ConfettiOverlay(burstTrigger = confetti, modifier = Modifier.fillMaxSize())
+        ConfettiOverlay(trigger = confetti, modifier = Modifier.fillMaxSize())
     }
 }
 

@@ -412,6 +412,6 @@ fun GravityTurnLesson(
             }
         }
 
-        ConfettiOverlay(burstKey = confetti, modifier = Modifier.fillMaxSize())
+        ConfettiOverlay(trigger = confetti, modifier = Modifier.fillMaxSize())
     }
 }
