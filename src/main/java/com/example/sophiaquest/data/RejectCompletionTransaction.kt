@@ -19,3 +19,7 @@ private class RejectCompletionTransaction(
         }
     }
 }
+
+/** Rejects an extra job that waits for approval; nothing is posted to the jars. */
+suspend fun SophiaQuestRepository.rejectCompletionTransaction(completionId: Long) =
+    RejectCompletionTransaction(this, completionId)()

@@ -46,7 +46,10 @@ interface SophiaQuestDao {
     @Query("SELECT * FROM task_completions WHERE taskId = :taskId AND completionDate = :date LIMIT 1")
     suspend fun getCompletion(taskId: Long, date: String): TaskCompletion?
 
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    /**
+     * REPLACE lets approve and reject write a copy of the row under the same id.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertCompletion(completion: TaskCompletion): Long
 
     /**
@@ -59,20 +62,20 @@ interface SophiaQuestDao {
     suspend fun deleteCompletion(taskId: Long, date: String)
 
     /**
-     * Counts only completions with a positive pending or approved delta; dates compare as strings,
-     * so they must sort lexically.
+     * Counts only completions that were not rejected; dates compare as strings, so they must sort
+     * lexically.
      */
-    @Query("SELECT COUNT(*) FROM task_completions WHERE taskId = :taskId AND completionDate >= :startDate AND (pendingSignedDelta > 0 OR approvedSignedDelta > 0)")
+    @Query("SELECT COUNT(*) FROM task_completions WHERE taskId = :taskId AND completionDate >= :startDate AND status != 'REJECTED'")
     suspend fun getCompletionCountSince(taskId: Long, startDate: String): Int
 
     // Modules
-    @Query("SELECT * FROM app_modules ORDER BY moduleId ASC")
+    @Query("SELECT * FROM modules ORDER BY moduleId ASC")
     fun getAllModules(): Flow<List<AppModule>>
 
     /**
      * Emits null while no module with this id exists.
      */
-    @Query("SELECT * FROM app_modules WHERE moduleId = :moduleId")
+    @Query("SELECT * FROM modules WHERE moduleId = :moduleId")
     fun getModule(moduleId: String): Flow<AppModule?>
 
     /**
@@ -112,13 +115,13 @@ interface SophiaQuestDao {
     fun getJarBalance(jarType: String): Flow<Int?>
 
     // Dragon progress
-    @Query("SELECT * FROM dragon_hatch_progress WHERE isHatched = 0 ORDER BY starsEarned DESC, createdTimestamp ASC LIMIT 1")
+    @Query("SELECT * FROM dragon_hatch_progress WHERE isHatched = 0 ORDER BY earnedStars DESC, id ASC LIMIT 1")
     fun getActiveHatchingDragon(): Flow<DragonHatchProgress?>
 
     /**
-     * Same order as getActiveHatchingDragon, whose pick is this list's first element.
+     * Same order as getActiveHatchingDragon, with hatched and graduated dragons kept in.
      */
-    @Query("SELECT * FROM dragon_hatch_progress WHERE isHatched = 0 ORDER BY starsEarned DESC, createdTimestamp ASC")
+    @Query("SELECT * FROM dragon_hatch_progress ORDER BY earnedStars DESC, id ASC")
     fun getAllDragonProgress(): Flow<List<DragonHatchProgress>>
 
     @Insert
@@ -130,14 +133,14 @@ interface SophiaQuestDao {
     /**
      * COALESCE makes a dragon with no qualifying completions read as 0, not null.
      */
-    @Query("SELECT COALESCE(SUM(starsAwarded), 0) FROM task_completions WHERE dragonProgressId = :dragonId AND generatedDragonStarPending = 0 AND approvedSignedDelta > 0")
+    @Query("SELECT COALESCE(SUM(starsAwarded), 0) FROM task_completions WHERE awardedToDragonId = :dragonId AND status = 'COMPLETED'")
     suspend fun sumStarsAwardedToDragon(dragonId: Long): Int
 
     /**
-     * Hands every approved, unassigned, non-pending star completion to this dragon and returns the
-     * rows changed.
+     * Hands every completed, unassigned star completion to this dragon and returns the rows
+     * changed.
      */
-    @Query("UPDATE task_completions SET dragonProgressId = :dragonId, generatedDragonStarPending = 0 WHERE dragonProgressId IS NULL AND generatedDragonStarPending = 0 AND approvedSignedDelta > 0")
+    @Query("UPDATE task_completions SET awardedToDragonId = :dragonId WHERE awardedToDragonId IS NULL AND status = 'COMPLETED' AND starsAwarded > 0")
     suspend fun attributeUnassignedRoutineStars(dragonId: Long): Int
 
     // Settings
@@ -157,13 +160,13 @@ interface SophiaQuestDao {
     suspend fun deleteSetting(key: String)
 
     // Space progress stats
-    @Query("SELECT * FROM space_progress WHERE type = 'STICKER' ORDER BY unlocked DESC, count DESC, id ASC")
+    @Query("SELECT * FROM space_progress WHERE type = 'STICKER' ORDER BY id ASC")
     fun getSpaceStickers(): Flow<List<SpaceProgress>>
 
     /**
-     * Unlocked first, then by count, with id breaking ties so order is stable.
+     * Ordered by id, so order is stable.
      */
-    @Query("SELECT * FROM space_progress WHERE type = 'CONSTELLATION' ORDER BY unlocked DESC, count DESC, id ASC")
+    @Query("SELECT * FROM space_progress WHERE type = 'CONSTELLATION' ORDER BY id ASC")
     fun getSpaceConstellations(): Flow<List<SpaceProgress>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

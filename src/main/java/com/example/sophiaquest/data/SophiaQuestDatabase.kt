@@ -6,7 +6,12 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.example.sophiaquest.data.literacy.GraphemeEntity
 import com.example.sophiaquest.data.literacy.LiteracyDao
+import com.example.sophiaquest.data.literacy.PaActivityStateEntity
+import com.example.sophiaquest.data.literacy.PaContentEntity
+import com.example.sophiaquest.data.literacy.PhonemeMasteryEntity
+import com.example.sophiaquest.data.literacy.SightWordEntity
 
 /**
  * Raising version requires a matching Migration registered in getDatabase; with exportSchema false
@@ -14,21 +19,19 @@ import com.example.sophiaquest.data.literacy.LiteracyDao
  */
 @Database(
     entities = [
-        DragonProgress::class,
-        RewardCurrency::class,
+        DragonHatchProgress::class,
+        LedgerEntry::class,
         Task::class,
         TaskCompletion::class,
-        Reward::class,
-        DragonUnlock::class,
-        RewardJar::class,
-        DragonNook::class,
-        ModuleConfiguration::class,
+        SaveGoal::class,
+        Setting::class,
+        AppModule::class,
         SpaceProgress::class,
-        SightWord::class,
-        Grapheme::class,
-        PhonologicalAwarenessActivityState::class,
+        SightWordEntity::class,
+        GraphemeEntity::class,
+        PaActivityStateEntity::class,
         PhonemeMasteryEntity::class,
-        SelectableAudioContentEntity::class
+        PaContentEntity::class
     ],
     version = 8,
     exportSchema = false

@@ -1,19 +1,77 @@
 package com.example.sophiaquest.data
 
+import androidx.room.withTransaction
+import com.example.sophiaquest.ui.kid.SaveActiveCosmeticAction
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+internal const val KEY_BACKUP = "backup_json"
+internal const val KEY_API_KEYS = "api_keys_json"
+internal const val KEY_PENDING_RESTORE = "pending_restore_json"
+private const val KEY_SELECTED_DRAGON = "selected_active_dragon_id"
+
 // ── Repository ──
 
-class SophiaQuestRepository(private val dao: SophiaQuestDao) {
+class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val database: SophiaQuestDatabase) {
 
-    private val starMutex = Mutex()
-    private val ledgerMutex = Mutex()
+    internal val starMutex = Mutex()
+    internal val ledgerMutex = Mutex()
+
+    companion object {
+        /** Today as yyyy-MM-dd, the form completions store and compare. */
+        fun getCurrentDateString(): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun <T> runTransaction(block: suspend () -> T): T =
+        database.withTransaction { SophiaQuestRepositoryRunTransaction(block)() as T }
+
+    // ── Settings and gates ──
+
+    fun getSettingFlow(key: String, defaultValue: String): Flow<String> = SettingValueFlow(dao.getSettingFlow(key), defaultValue)
+
+    suspend fun saveSetting(key: String, value: String) = dao.saveSetting(Setting(key, value))
+
+    suspend fun getSettingValue(key: String): String? = dao.getSettingValue(key)
+
+    internal fun setting(key: String): Flow<Setting?> = dao.getSettingFlow(key)
+
+    fun isDragonLayerEnabled(): Flow<Boolean> = DragonLayerEnabledFlow(setting("dragon_layer_enabled").map { it?.value })
+
+    fun isMoneyLayerEnabled(): Flow<Boolean> = MoneyLayerEnabledFlow(setting("money_layer_enabled").map { it?.value })
+
+    fun isModuleEnabled(moduleId: String): Flow<Boolean> = ModuleEnabledFlow(dao.getModule(moduleId))
+
+    // ── Chores ──
+
+    fun getActiveTasks(): Flow<List<Task>> = dao.getActiveTasks()
+
+    fun getCompletionsForDate(date: String): Flow<List<TaskCompletion>> = dao.getCompletionsForDate(date)
+
+    /**
+     * A fresh install gets the default chores, the module rows as MIGRATION_3_4 seeds them and a
+     * first dragon egg; each part is seeded only while its table is empty.
+     */
+    suspend fun seedDefaultsIfEmpty() {
+        if (dao.getActiveTasks().first().isEmpty()) DefaultChores.list.forEach { dao.insertTask(it) }
+        if (dao.getAllModules().first().isEmpty()) {
+            listOf("routine", "nook", "jars").forEach { dao.insertModule(AppModule(it, true, "REVEALED")) }
+            dao.insertModule(AppModule("space", false))
+        }
+        if (dao.getAllDragonProgress().first().isEmpty()) {
+            dao.insertDragonProgress(DragonHatchProgress(dragonName = "Ember", dragonType = "Fire"))
+        }
+    }
 
     /**
      * Returns the stars awarded: 0 for an unknown task, for an extra job, when the date is already
@@ -21,7 +79,7 @@ class SophiaQuestRepository(private val dao: SophiaQuestDao) {
      */
     suspend fun completeTask(taskId: Long, date: String, autoApprove: Boolean): Int = runTransaction {
         val task = dao.getTaskById(taskId) ?: return@runTransaction 0
-        if (task.isExtraJob()) {
+        if (task.isExtraJob) {
             var newCompletionId: Long? = null
             var approved = false
             // The existence check and the insert share one lock, so concurrent calls for the same
@@ -35,7 +93,7 @@ class SophiaQuestRepository(private val dao: SophiaQuestDao) {
                     completionDate = date,
                     completionType = "COMMISSION",
                     status = status,
-                    starsEarned = 0
+                    starsAwarded = 0
                 )
                 newCompletionId = dao.insertCompletion(completion)
                 approved = autoApprove
@@ -75,8 +133,8 @@ class SophiaQuestRepository(private val dao: SophiaQuestDao) {
                 completionDate = date,
                 completionType = "ROUTINE",
                 status = "COMPLETED",
-                starsEarned = starReward,
-                dragonProgressId = progress?.id
+                starsAwarded = starReward,
+                awardedToDragonId = progress?.id
             )
             dao.insertCompletion(completion)
 
@@ -87,4 +145,152 @@ class SophiaQuestRepository(private val dao: SophiaQuestDao) {
         }
     }
 
+    // Reverses a task completion: regular tasks give back their dragon stars,
+    // approved extra jobs get an offsetting spend entry in the ledger.
+    suspend fun undoCompletion(taskId: Long, date: String) {
+        runTransaction {
+            val task = dao.getTaskById(taskId) ?: return@runTransaction
+            if (!task.isExtraJob) {
+                starMutex.withLock {
+                    // Read under the lock so the deducted stars match the row deleted below; with
+                    // no completion, nothing changes.
+                    val completion = dao.getCompletion(taskId, date) ?: return@runTransaction
+                    if (completion.starsAwarded > 0) {
+                        val progressList = dao.getAllDragonProgress().firstOrNull() ?: emptyList()
+                        // If the credited dragon is missing, the fallback dragon loses the stars;
+                        // with no dragon at all, only the completion is deleted.
+                        val progress = progressList.find { it.id == completion.awardedToDragonId }
+                            ?: resolveAwardDragonNoLock()
+                        if (progress != null) {
+                            deductStarsFromDragon(progress, completion.starsAwarded)
+                        }
+                    }
+                    dao.deleteCompletion(taskId, date)
+                }
+            } else {
+                ledgerMutex.withLock {
+                    val completion = dao.getCompletion(taskId, date) ?: return@runTransaction
+                    if (completion.status == "APPROVED") {
+                        // The earlier ledger entries stay; each jar's share gets a row that
+                        // offsets it, e.g. a 200-cent SAVE share adds -200 to SAVE.
+                        dao.getAllLedgerEntries().first().filter { it.approvedCompletionId == completion.id }.forEach { share ->
+                            dao.insertLedgerEntry(
+                                LedgerEntry(
+                                    jarType = share.jarType,
+                                    amountCents = -share.amountCents,
+                                    transactionType = "RECONCILIATION",
+                                    approvedCompletionId = completion.id,
+                                    note = "Undo completed commission: ${task.title}"
+                                )
+                            )
+                        }
+                    }
+                    dao.deleteCompletion(taskId, date)
+                }
+            }
+        }
+    }
+
+    // ── Dragons ──
+
+    val allDragons: Flow<List<DragonHatchProgress>> get() = dao.getAllDragonProgress()
+
+    /** The selected dragon while it is ACTIVE, else the first ACTIVE one; hatched ones included. */
+    fun getActiveHatchingDragon(): Flow<DragonHatchProgress?> =
+        combine(allDragons, getSettingFlow("celebrated_dragons", ""), setting(KEY_SELECTED_DRAGON)) { dragons, celebrated, selected ->
+            selectActiveHatchingDragon(dragons, celebrated, selected?.value)
+        }
+
+    suspend fun ensureDragonSelected() = starMutex.withLock { ensureDragonSelectedNoLock() }
+
+    /** Stores the id of the dragon that stars go to, when it differs from the stored one. */
+    internal suspend fun ensureDragonSelectedNoLock() {
+        val id = resolveAwardDragonNoLock()?.id?.toString() ?: return
+        if (getSettingValue(KEY_SELECTED_DRAGON) != id) saveSetting(KEY_SELECTED_DRAGON, id)
+    }
+
+    suspend fun repairStarsIfNeeded() = SophiaQuestRepositoryRepairStarsTransaction(this)()
+
+    internal suspend fun resolveAwardDragonNoLock(): DragonHatchProgress? =
+        SophiaQuestRepositorySelectedActiveDragon()(dao.getAllDragonProgress().first(), getSettingValue(KEY_SELECTED_DRAGON))
+
+    /** The egg hatches when its earned stars reach the required stars. */
+    internal suspend fun awardStarsToDragon(progress: DragonHatchProgress, stars: Int) {
+        val earned = progress.earnedStars + stars
+        dao.updateDragonProgress(
+            if (progress.isHatched || earned < progress.requiredStars) progress.copy(earnedStars = earned)
+            else progress.copy(earnedStars = earned, isHatched = true, hatchTimestamp = System.currentTimeMillis(), stage = "HATCHLING")
+        )
+    }
+
+    internal suspend fun deductStarsFromDragon(progress: DragonHatchProgress, stars: Int) =
+        dao.updateDragonProgress(progress.copy(earnedStars = (progress.earnedStars - stars).coerceAtLeast(0)))
+
+    suspend fun acknowledgeDragonHatch(dragonId: Long) {
+        val ids = getSettingValue("celebrated_dragons").orEmpty().split(",").filter { it.isNotEmpty() }
+        if (dragonId.toString() !in ids) saveSetting("celebrated_dragons", (ids + dragonId.toString()).joinToString(","))
+    }
+
+    suspend fun selectActiveDragon(dragonId: Long) = saveSetting(KEY_SELECTED_DRAGON, dragonId.toString())
+
+    suspend fun graduateDragon(dragonId: Long) = starMutex.withLock {
+        val dragon = dao.getAllDragonProgress().first().find { it.id == dragonId } ?: return@withLock
+        dao.updateDragonProgress(dragon.copy(status = "GRADUATED", graduatedTimestamp = System.currentTimeMillis()))
+    }
+
+    suspend fun dressUpCosmetic(type: String) = SaveActiveCosmeticAction(this, type).invoke()
+
+    // ── Jars ──
+
+    fun getJarBalance(jarType: String): Flow<Cents> = JarBalanceFlow(dao.getJarBalance(jarType), jarType)
+
+    fun getActiveSaveGoal(): Flow<SaveGoal?> = dao.getActiveSaveGoal()
+
+    fun getAllLedgerEntries(): Flow<List<LedgerEntry>> = dao.getAllLedgerEntries()
+
+    suspend fun addLedgerEntry(entry: LedgerEntry) = ledgerMutex.withLock { dao.insertLedgerEntry(entry) }
+
+    /** Records the difference between the counted amount and the jar's balance. */
+    suspend fun reconcileJar(jarType: String, countedCents: Int) = ledgerMutex.withLock {
+        val delta = countedCents - (dao.getJarBalance(jarType).first() ?: 0)
+        dao.insertLedgerEntry(LedgerEntry(jarType = jarType, amountCents = delta, transactionType = "RECONCILIATION", note = "Counted $countedCents"))
+    }
+
+    /**
+     * Splits the reward over SAVE and GIVE by their jar_split settings; SPEND takes the rest, so
+     * rounding loses no cent.
+     */
+    internal suspend fun postCommission(commission: ApprovedCommission) = ledgerMutex.withLock {
+        val save = commission.rewardCents * (getSettingValue("jar_split_save")?.toIntOrNull() ?: 40) / 100
+        val give = commission.rewardCents * (getSettingValue("jar_split_give")?.toIntOrNull() ?: 20) / 100
+        listOf("SAVE" to save, "SPEND" to commission.rewardCents - save - give, "GIVE" to give).filter { it.second != 0 }.forEach { (jar, cents) ->
+            dao.insertLedgerEntry(LedgerEntry(jarType = jar, amountCents = cents, transactionType = "COMMISSION", approvedCompletionId = commission.completionId))
+        }
+    }
+
+    // ── Space ──
+
+    suspend fun addSpaceSticker(id: String) = dao.insertSpaceProgress(SpaceProgress(id, "STICKER"))
+
+    suspend fun resetSpaceProgress() = dao.clearSpaceProgress()
+
+    suspend fun setHomeCity(name: String, lat: Float, lon: Float) {
+        saveSetting("home_city_name", name)
+        saveSetting("home_city_lat", lat.toString())
+        saveSetting("home_city_lon", lon.toString())
+    }
+
+    suspend fun setSpeechRate(rate: Float) = saveSetting("speech_rate", rate.toString())
+
+    suspend fun setVoiceVolume(volume: Float) = saveSetting("voice_volume", volume.toString())
+
+    suspend fun setSoundEffectsOn(on: Boolean) = saveSetting("sound_effects", on.toString())
+
+    internal val arOffsetW: Flow<String> get() = getSettingFlow("ar_offset_w", "")
+    internal val arOffsetX: Flow<String> get() = getSettingFlow("ar_offset_x", "")
+    internal val arOffsetY: Flow<String> get() = getSettingFlow("ar_offset_y", "")
+    internal val arOffsetZ: Flow<String> get() = getSettingFlow("ar_offset_z", "")
+    internal val arOffsetScaleText: Flow<String> get() = getSettingFlow("ar_offset_scale", "")
+
+    suspend fun resetSpaceArAlignment() = listOf("w", "x", "y", "z", "scale").forEach { dao.deleteSetting("ar_offset_$it") }
 }

@@ -46,7 +46,7 @@ data class GraphemeEntity(
      * The type column is free text, so an unknown or misspelled value falls back to REGULAR
      * instead of throwing.
      */
-    fun getGraphemeType(): GraphemeType {
+    val graphemeType: GraphemeType get() {
         return try {
             GraphemeType.valueOf(type)
         } catch (e: Exception) {

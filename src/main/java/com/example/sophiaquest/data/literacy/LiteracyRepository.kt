@@ -252,14 +252,14 @@ class LiteracyRepository(private val dao: LiteracyDao) {
                 2.5f
             ))
 
-            // The list index becomes sequenceOrder, so reordering a word's graphemes changes how
+            // The list index becomes orderIndex, so reordering a word's graphemes changes how
             // they are read back.
             val graphemes = word.gs.mapIndexed { index, spec ->
                 GraphemeEntity(
                     wordId = word.id,
-                    sequenceOrder = index,
-                    graphemeText = spec.text,
-                    phoneticKey = spec.key,
+                    orderIndex = index,
+                    text = spec.text,
+                    phonemeSound = spec.key,
                     type = spec.type.name
                 )
             }

@@ -16,7 +16,7 @@ data class PaActivityStateEntity(
     /**
      * Returns null when activity_id names no known activity, so callers must skip such rows.
      */
-    fun getPaActivityId(): PaActivityId? {
+    val paActivityId: PaActivityId? get() {
         return try {
             PaActivityId.valueOf(activityId)
         } catch (e: Exception) {
@@ -27,7 +27,7 @@ data class PaActivityStateEntity(
     /**
      * An unrecognised status reads as LOCKED rather than throwing.
      */
-    fun getPaStatus(): PaStatus {
+    val paStatus: PaStatus get() {
         return try {
             PaStatus.valueOf(status)
         } catch (e: Exception) {

@@ -46,7 +46,7 @@ data class PaContentEntity(
     /**
      * Null for an activity_id outside PaActivityId; such content cannot be routed to an activity.
      */
-    fun getPaActivityId(): PaActivityId? {
+    val paActivityId: PaActivityId? get() {
         return try {
             PaActivityId.valueOf(activityId)
         } catch (e: Exception) {

@@ -19,7 +19,7 @@ data class PhonemeMasteryEntity(
     /**
      * Unknown or mis-cased status reads as LOCKED, hiding the phoneme rather than failing.
      */
-    fun getPaStatus(): PaStatus {
+    val paStatus: PaStatus get() {
         return try {
             PaStatus.valueOf(status)
         } catch (e: Exception) {

@@ -13,7 +13,7 @@ class CompleteTaskSuspend(
     suspend fun complete() {
         repository.completeTask(
             taskId,
-            SophiaQuestRepository.currentDateString,
+            SophiaQuestRepository.getCurrentDateString(),
             true
         )
     }

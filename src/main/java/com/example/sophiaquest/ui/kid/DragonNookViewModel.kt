@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
 class DragonNookViewModel(
     private val repository: SophiaQuestRepository,
 ) : ViewModel() {
-    val activeDragon: Flow<DragonHatchProgress?> = repository.activeHatchingDragon
+    val activeDragon: Flow<DragonHatchProgress?> = repository.getActiveHatchingDragon()
     /**
      * Keeps only dragons whose status is exactly "ACTIVE"; the match is case-sensitive, so any
      * other spelling drops out and an empty source gives an empty list.

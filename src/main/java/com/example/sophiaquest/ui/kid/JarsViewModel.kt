@@ -31,7 +31,7 @@ class JarsViewModel(private val repository: SophiaQuestRepository) : ViewModel()
             repository.addLedgerEntry(
                 LedgerEntry(
                     jarType = jarType,
-                    deltaCents = -amountCents,
+                    amountCents = -amountCents,
                     transactionType = transactionType,
                     note = note
                 )

@@ -47,7 +47,7 @@ class ToothbrushingTapHandler(
                     coroutineScope.launch {
                         repository.completeTask(
                             taskId,
-                            SophiaQuestRepository.currentDateString,
+                            SophiaQuestRepository.getCurrentDateString(),
                             true
                         )
                     }

@@ -83,9 +83,9 @@ class MeetTheWordViewModel(
         viewModelScope.launch {
             literacyDao.updateWordSchedule(
                 wordId = wordId,
-                intervalDays = result.repetitionInterval,
-                nextReviewDate = result.nextReviewDate,
-                easinessFactor = result.easinessFactor
+                newInterval = result.repetitionInterval,
+                nextDate = result.nextReviewDate,
+                newEf = result.easinessFactor
             )
         }
     }
