@@ -25,4 +25,20 @@ data class DragonPalette(
     val eggDark    : Color,
     val eggEdge    : Color,
     val spots      : List<Color>
-)
+) {
+    // dragonPalette() names the colours by body part and shade; each one fills the field that
+    // drawMascot paints with it (the trail colours become the egg spots). trail comes first so
+    // that this constructor's signature differs from the primary one.
+    constructor(
+        trail: List<Color>, bodyDark: Color, bodyMid: Color, bodyLight: Color, bellyDark: Color,
+        bellyLight: Color, wingOuterDark: Color, wingInnerLight: Color, wingMembrane: Color,
+        wingMembraneHi: Color, wingMembraneEdge: Color, hornDark: Color, hornLight: Color,
+        legDark: Color, legLight: Color, toeLight: Color, eye: Color, mouth: Color,
+    ) : this(
+        bodyLight = bodyLight, bodyDark = bodyDark, headDark = bodyMid, belly = bellyDark,
+        wing = wingMembrane, wingEdge = wingMembraneEdge, spike = wingOuterDark, spikeEdge = legDark,
+        horn = hornLight, accent = wingInnerLight, mouth = mouth, snoutArc = bellyLight,
+        nostril = hornDark, eggLight = legLight, eggMid = toeLight, eggDark = eye,
+        eggEdge = wingMembraneHi, spots = trail,
+    )
+}

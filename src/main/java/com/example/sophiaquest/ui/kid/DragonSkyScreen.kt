@@ -31,6 +31,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -62,6 +63,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -78,6 +80,7 @@ import java.util.Locale
 import java.util.Random
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DragonSkyScreen(
     onNavigate: (NavKey) -> Unit,
@@ -293,10 +296,9 @@ fun DragonSkyScreen(
                         AnimatedDragonMascot(
                             dragonName = dragon.dragonName,
                             dragonType = dragon.dragonType,
-                            isTamed = true,
-                            turboMultiplier = 1.0f,
-                            waveTrigger = waveTrigger,
-                            onWaveComplete = {
+                            isHatched = true,
+                            jumpTrigger = waveTrigger,
+                            onTap = {
                                 waveTrigger += 1
                                 currentMood = "GIGGLE"
                                 SoundSynth.playChirp()
@@ -318,8 +320,8 @@ fun DragonSkyScreen(
                             modifier = Modifier.fillMaxSize(),
                             calmMode = calmMode,
                             mood = currentMood,
-                            careStyle = "NONE",
-                            growthStage = "BIG_KID"
+                            cosmetic = "NONE",
+                            stage = "BIG_KID"
                         )
                     }
                 }
