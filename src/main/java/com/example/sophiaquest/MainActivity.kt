@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
                             baseVol * calmScale * speechScale
                         }
                     }.collectLatest { vol ->
-                        SoundSynth.setVolumeScale(vol)
+                        SoundSynth.volumeScale = vol
                     }
                 }
             }
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
             // music that is already playing.
             LaunchedEffect(musicEnabledString) {
                 val isEnabled = musicEnabledString == "true"
-                AppMusicManager.setMusicEnabled(isEnabled)
+                AppMusicManager.isMusicEnabled = isEnabled
                 if (!isEnabled) {
                     AppMusicManager.stopMusic()
                 }

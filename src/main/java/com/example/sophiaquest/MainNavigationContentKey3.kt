@@ -1,7 +1,5 @@
 package com.example.sophiaquest
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
  * Passes the key through defaultContentKey unchanged.
  */

@@ -1,7 +1,5 @@
 package com.example.sophiaquest
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
  * Hands every key to defaultContentKey unchanged, so two equal keys share one content key and its
  * saved state.

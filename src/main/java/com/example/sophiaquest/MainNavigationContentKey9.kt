@@ -1,7 +1,5 @@
 package com.example.sophiaquest
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
  * Same mapping as MainNavigationContentKey8; both defer to defaultContentKey, so they yield equal
  * content keys.

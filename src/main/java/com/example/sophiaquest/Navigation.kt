@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -37,31 +38,31 @@ import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.data.SophiaQuestRepository
-import com.example.sophiaquest.space.ui.home.HomeScreen
-import com.example.sophiaquest.space.ui.lessons.DayNightScreen
-import com.example.sophiaquest.space.ui.lessons.MoonPhasesScreen
-import com.example.sophiaquest.space.ui.lessons.OrbitsScreen
-import com.example.sophiaquest.space.ui.rocket.RocketScreen
-import com.example.sophiaquest.space.ui.sandbox.SandboxScreen
-import com.example.sophiaquest.space.ui.settings.GrownUpSettingsScreen
-import com.example.sophiaquest.space.ui.sky.SkyViewScreen
-import com.example.sophiaquest.space.ui.spike.SensorSpikeScreen
+// STAGED: import com.example.sophiaquest.space.ui.home.HomeScreen
+// STAGED: import com.example.sophiaquest.space.ui.lessons.DayNightScreen
+// STAGED: import com.example.sophiaquest.space.ui.lessons.MoonPhasesScreen
+// STAGED: import com.example.sophiaquest.space.ui.lessons.OrbitsScreen
+// STAGED: import com.example.sophiaquest.space.ui.rocket.RocketScreen
+// STAGED: import com.example.sophiaquest.space.ui.sandbox.SandboxScreen
+// STAGED: import com.example.sophiaquest.space.ui.settings.GrownUpSettingsScreen
+// STAGED: import com.example.sophiaquest.space.ui.sky.SkyViewScreen
+// STAGED: import com.example.sophiaquest.space.ui.spike.SensorSpikeScreen
 import com.example.sophiaquest.ui.kid.DragonNookScreen
 import com.example.sophiaquest.ui.kid.DragonSkyScreen
 import com.example.sophiaquest.ui.kid.HubScreen
-import com.example.sophiaquest.ui.kid.JarsScreen
-import com.example.sophiaquest.ui.kid.TodayScreen
-import com.example.sophiaquest.ui.kid.ToothbrushingScreen
-import com.example.sophiaquest.ui.kid.literacy.LiteracyHubScreen
-import com.example.sophiaquest.ui.kid.literacy.MeetTheWordScreen
-import com.example.sophiaquest.ui.kid.literacy.PaActivityScreen
-import com.example.sophiaquest.ui.kid.literacy.PaActivityViewModel
-import com.example.sophiaquest.ui.kid.literacy.SightWordPracticeScreen
+// STAGED: import com.example.sophiaquest.ui.kid.JarsScreen
+// STAGED: import com.example.sophiaquest.ui.kid.TodayScreen
+// STAGED: import com.example.sophiaquest.ui.kid.ToothbrushingScreen
+// STAGED: import com.example.sophiaquest.ui.kid.literacy.LiteracyHubScreen
+// STAGED: import com.example.sophiaquest.ui.kid.literacy.MeetTheWordScreen
+// STAGED: import com.example.sophiaquest.ui.kid.literacy.PaActivityScreen
+// STAGED: import com.example.sophiaquest.ui.kid.literacy.PaActivityViewModel
+// STAGED: import com.example.sophiaquest.ui.kid.literacy.SightWordPracticeScreen
 import com.example.sophiaquest.ui.parent.OnboardingScreen
-import com.example.sophiaquest.ui.parent.ParentDashboardScreen
-import com.example.sophiaquest.ui.parent.ParentPhonemeRecorderScreen
-import com.example.sophiaquest.ui.parent.SettingsScreen
-import com.example.sophiaquest.ui.parent.TaskManagerScreen
+// STAGED: import com.example.sophiaquest.ui.parent.ParentDashboardScreen
+// STAGED: import com.example.sophiaquest.ui.parent.ParentPhonemeRecorderScreen
+// STAGED: import com.example.sophiaquest.ui.parent.SettingsScreen
+// STAGED: import com.example.sophiaquest.ui.parent.TaskManagerScreen
 import com.example.sophiaquest.utils.Narrator
 
 /**
@@ -131,55 +132,55 @@ fun MainNavigation(narrator: Narrator) {
             }
 
             // Literacy hub landing page.
-            entry<KidLiteracyHub> {
-                // Back pops exactly one entry, returning to whatever pushed the literacy hub.
-                LiteracyHubScreen(
-                    onNavigate = safeNavigate,
-                    onBack = { backStack.removeLastOrNull() },
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<KidLiteracyHub> {
+// STAGED:                 // Back pops exactly one entry, returning to whatever pushed the literacy hub.
+// STAGED:                 LiteracyHubScreen(
+// STAGED:                     onNavigate = safeNavigate,
+// STAGED:                     onBack = { backStack.removeLastOrNull() },
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Navigation out of TodayScreen is routed through safeNavigate, so gated routes
             // requested from here are dropped while their layer is off.
-            entry<KidToday> {
-                TodayScreen(
-                    onNavigate = safeNavigate,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<KidToday> {
+// STAGED:                 TodayScreen(
+// STAGED:                     onNavigate = safeNavigate,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
 
             // --- Parent half ---
-            entry<ParentDashboard> {
-                // Parent screens have no guard in safeNavigate and always navigate.
-                ParentDashboardScreen(
-                    onNavigate = safeNavigate,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<ParentDashboard> {
+// STAGED:                 // Parent screens have no guard in safeNavigate and always navigate.
+// STAGED:                 ParentDashboardScreen(
+// STAGED:                     onNavigate = safeNavigate,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
 
             // --- Money layer Kid screen ---
             // When the layer is disabled, the entry pops itself back using a
             // LaunchedEffect — no empty stub renders under the layer-off state.
-            entry<KidJars> {
-                // This re-checks the flag at render time, not only in safeNavigate. An entry
-                // pushed while the layer was on leaves if the layer is later turned off.
-                if (moneyEnabledState.value) {
-                    JarsScreen(
-                        onNavigate = safeNavigate,
-                        repository = repository,
-                        modifier = Modifier.safeDrawingPadding(),
-                    )
-                } else {
-                    // LaunchedEffect(Unit) runs once while this entry stays composed, and
-                    // removeLastOrNull pops whatever is on top of the stack. Because the flag
-                    // starts at false before its first emission, a KidJars entry already on the
-                    // stack can pop itself even when the Money layer is on.
-                    LaunchedEffect(Unit) { backStack.removeLastOrNull() }
-                    Box(modifier = Modifier.fillMaxSize())
-                }
-            }
+// STAGED:             entry<KidJars> {
+// STAGED:                 // This re-checks the flag at render time, not only in safeNavigate. An entry
+// STAGED:                 // pushed while the layer was on leaves if the layer is later turned off.
+// STAGED:                 if (moneyEnabledState.value) {
+// STAGED:                     JarsScreen(
+// STAGED:                         onNavigate = safeNavigate,
+// STAGED:                         repository = repository,
+// STAGED:                         modifier = Modifier.safeDrawingPadding(),
+// STAGED:                     )
+// STAGED:                 } else {
+// STAGED:                     // LaunchedEffect(Unit) runs once while this entry stays composed, and
+// STAGED:                     // removeLastOrNull pops whatever is on top of the stack. Because the flag
+// STAGED:                     // starts at false before its first emission, a KidJars entry already on the
+// STAGED:                     // stack can pop itself even when the Money layer is on.
+// STAGED:                     LaunchedEffect(Unit) { backStack.removeLastOrNull() }
+// STAGED:                     Box(modifier = Modifier.fillMaxSize())
+// STAGED:                 }
+// STAGED:             }
 
             // --- Dragon layer Kid screens ---
             // Each is registered but gated inside its entry via the layer flag.
@@ -225,191 +226,191 @@ fun MainNavigation(narrator: Narrator) {
             }
 
             // --- Literacy detail screens ---
-            entry<KidMeetTheWord> { route ->
-                MeetTheWordScreen(
-                    wordId = route.wordId,
-                    onBack = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                )
-            }
+// STAGED:             entry<KidMeetTheWord> { route ->
+// STAGED:                 MeetTheWordScreen(
+// STAGED:                     wordId = route.wordId,
+// STAGED:                     onBack = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                 )
+// STAGED:             }
             // SightWordPracticeScreen is given the shared narrator but not the repository.
-            entry<KidSightWordPractice> {
-                SightWordPracticeScreen(
-                    onBack = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                )
-            }
+// STAGED:             entry<KidSightWordPractice> {
+// STAGED:                 SightWordPracticeScreen(
+// STAGED:                     onBack = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                 )
+// STAGED:             }
             // KidPaActivity is the only entry that builds its own ViewModel rather than taking the
             // shared repository.
-            entry<KidPaActivity> {
-                // Build PaActivityViewModel through a factory over the database
-                // and the application.
-                val localContext = LocalContext.current
-                // This database is remembered within this entry's composition, separately from the
-                // outer `db`.
-                val db = remember {
-                    SophiaQuestDatabase.getDatabase(localContext)
-                }
-                // applicationContext on Android is the Application, so this cast holds for any
-                // Context that LocalContext returns.
-                val app = localContext.applicationContext as Application
-                // viewModel() returns the existing instance for its owner when one exists, so the
-                // factory runs only when no PaActivityViewModel is stored yet.
-                val paViewModel: PaActivityViewModel =
-                    viewModel(
-                        factory = object : ViewModelProvider.Factory {
-                            // The factory ignores modelClass and always builds a
-                            // PaActivityViewModel. The unchecked cast holds only because
-                            // viewModel() here requests exactly that type.
-                            @Suppress("UNCHECKED_CAST")
-                            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                                PaActivityViewModel(app, db) as T
-                        },
-                    )
-                PaActivityScreen(
-                    onBack = { backStack.removeLastOrNull() },
-                    viewModel = paViewModel,
-                )
-            }
+// STAGED:             entry<KidPaActivity> {
+// STAGED:                 // Build PaActivityViewModel through a factory over the database
+// STAGED:                 // and the application.
+// STAGED:                 val localContext = LocalContext.current
+// STAGED:                 // This database is remembered within this entry's composition, separately from the
+// STAGED:                 // outer `db`.
+// STAGED:                 val db = remember {
+// STAGED:                     SophiaQuestDatabase.getDatabase(localContext)
+// STAGED:                 }
+// STAGED:                 // applicationContext on Android is the Application, so this cast holds for any
+// STAGED:                 // Context that LocalContext returns.
+// STAGED:                 val app = localContext.applicationContext as Application
+// STAGED:                 // viewModel() returns the existing instance for its owner when one exists, so the
+// STAGED:                 // factory runs only when no PaActivityViewModel is stored yet.
+// STAGED:                 val paViewModel: PaActivityViewModel =
+// STAGED:                     viewModel(
+// STAGED:                         factory = object : ViewModelProvider.Factory {
+// STAGED:                             // The factory ignores modelClass and always builds a
+// STAGED:                             // PaActivityViewModel. The unchecked cast holds only because
+// STAGED:                             // viewModel() here requests exactly that type.
+// STAGED:                             @Suppress("UNCHECKED_CAST")
+// STAGED:                             override fun <T : ViewModel> create(modelClass: Class<T>): T =
+// STAGED:                                 PaActivityViewModel(app, db) as T
+// STAGED:                         },
+// STAGED:                     )
+// STAGED:                 PaActivityScreen(
+// STAGED:                     onBack = { backStack.removeLastOrNull() },
+// STAGED:                     viewModel = paViewModel,
+// STAGED:                 )
+// STAGED:             }
 
             // --- Task detail screens registered at top level ---
-            entry<KidToothbrushing> { route ->
-                ToothbrushingScreen(
-                    taskId = route.taskId,
-                    onBack = { backStack.removeLastOrNull() },
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<KidToothbrushing> { route ->
+// STAGED:                 ToothbrushingScreen(
+// STAGED:                     taskId = route.taskId,
+// STAGED:                     onBack = { backStack.removeLastOrNull() },
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
 
             // --- Parent secondary screens ---
-            entry<ParentTaskManager> {
-                // Routes requested from the task manager still pass through safeNavigate's guards.
-                TaskManagerScreen(
-                    onNavigate = safeNavigate,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<ParentTaskManager> {
+// STAGED:                 // Routes requested from the task manager still pass through safeNavigate's guards.
+// STAGED:                 TaskManagerScreen(
+// STAGED:                     onNavigate = safeNavigate,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Pushes from the settings screen take effect only for routes that are not gated or
             // whose flag is currently true.
-            entry<ParentSettings> {
-                SettingsScreen(
-                    onNavigate = safeNavigate,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<ParentSettings> {
+// STAGED:                 SettingsScreen(
+// STAGED:                     onNavigate = safeNavigate,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // The phoneme recorder receives neither the repository nor the narrator; back only
             // pops it.
-            entry<ParentPhonemeRecorder> {
-                ParentPhonemeRecorderScreen(
-                    onBack = { backStack.removeLastOrNull() },
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<ParentPhonemeRecorder> {
+// STAGED:                 ParentPhonemeRecorderScreen(
+// STAGED:                     onBack = { backStack.removeLastOrNull() },
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
 
             // --- Space module ---
             // Rendered off the live `space` module flag. When disabled, the entry
             // pops itself back using a LaunchedEffect — the no-flash guard pattern
             // matching the Dragon/Money layer entries above.
-            entry<SpaceHome> {
-                // The flag is read through .value at composition time, so turning the module on or
-                // off recomposes this entry into the matching branch.
-                if (spaceEnabledState.value) {
-                    // The lambda forwards to safeNavigate, so keys pushed from the Space home pass
-                    // through the same layer and module guards.
-                    HomeScreen(
-                        onNavigate = { key -> safeNavigate(key) },
-                        onExit = { backStack.removeLastOrNull() },
-                        narrator = narrator,
-                        repository = repository,
-                        modifier = Modifier.safeDrawingPadding(),
-                    )
-                } else {
-                    // This is the same one-shot pop guard as the Dragon and Money entries. It is
-                    // driven by the `space` module flag, which also starts at false.
-                    LaunchedEffect(Unit) { backStack.removeLastOrNull() }
-                    Box(modifier = Modifier.fillMaxSize())
-                }
-            }
+// STAGED:             entry<SpaceHome> {
+// STAGED:                 // The flag is read through .value at composition time, so turning the module on or
+// STAGED:                 // off recomposes this entry into the matching branch.
+// STAGED:                 if (spaceEnabledState.value) {
+// STAGED:                     // The lambda forwards to safeNavigate, so keys pushed from the Space home pass
+// STAGED:                     // through the same layer and module guards.
+// STAGED:                     HomeScreen(
+// STAGED:                         onNavigate = { key -> safeNavigate(key) },
+// STAGED:                         onExit = { backStack.removeLastOrNull() },
+// STAGED:                         narrator = narrator,
+// STAGED:                         repository = repository,
+// STAGED:                         modifier = Modifier.safeDrawingPadding(),
+// STAGED:                     )
+// STAGED:                 } else {
+// STAGED:                     // This is the same one-shot pop guard as the Dragon and Money entries. It is
+// STAGED:                     // driven by the `space` module flag, which also starts at false.
+// STAGED:                     LaunchedEffect(Unit) { backStack.removeLastOrNull() }
+// STAGED:                     Box(modifier = Modifier.fillMaxSize())
+// STAGED:                 }
+// STAGED:             }
             // Idea Box sandbox.
-            entry<SpaceSandbox> {
-                // Space screens other than SpaceHome are not gated, so they stay reachable by
-                // direct push even while the `space` module is off.
-                SandboxScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceSandbox> {
+// STAGED:                 // Space screens other than SpaceHome are not gated, so they stay reachable by
+// STAGED:                 // direct push even while the `space` module is off.
+// STAGED:                 SandboxScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Orbits lesson.
-            entry<SpaceOrbits> {
-                OrbitsScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceOrbits> {
+// STAGED:                 OrbitsScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Day & Night lesson.
-            entry<SpaceDayNight> {
-                DayNightScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceDayNight> {
+// STAGED:                 DayNightScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Moon Phases lesson.
-            entry<SpaceMoonPhases> {
-                MoonPhasesScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceMoonPhases> {
+// STAGED:                 MoonPhasesScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Rocket lesson.
-            entry<SpaceRocket> {
-                RocketScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceRocket> {
+// STAGED:                 RocketScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Sky View.
-            entry<SpaceSkyView> {
-                SkyViewScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceSkyView> {
+// STAGED:                 SkyViewScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Grown-up Space settings; back pops the entry, and it can jump
             // straight to the sensor spike screen.
-            entry<SpaceGrownUpSettings> {
-                // Exit pops only this entry and returns to whichever screen pushed the settings.
-                GrownUpSettingsScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    onJumpToSensorSpike = { safeNavigate(SpaceSensorSpike) },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceGrownUpSettings> {
+// STAGED:                 // Exit pops only this entry and returns to whichever screen pushed the settings.
+// STAGED:                 GrownUpSettingsScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     onJumpToSensorSpike = { safeNavigate(SpaceSensorSpike) },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Sensor Accuracy Spike — reached from the grown-up settings screen.
-            entry<SpaceSensorSpike> {
-                // This screen takes only exit and modifier; back pops it to the grown-up settings
-                // screen that pushed it.
-                SensorSpikeScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceSensorSpike> {
+// STAGED:                 // This screen takes only exit and modifier; back pops it to the grown-up settings
+// STAGED:                 // screen that pushed it.
+// STAGED:                 SensorSpikeScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
         }
 
         // System back pops the top entry. removeLastOrNull returns null instead of throwing when
@@ -425,6 +426,7 @@ fun MainNavigation(narrator: Narrator) {
 /**
  * Reusable placeholder scaffold for screens that aren't built yet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaceholderScreen(title: String, description: String, onBack: () -> Unit) {
     // Scaffold's padding values are applied below, so the content sits under the top bar rather

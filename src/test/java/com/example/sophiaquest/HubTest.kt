@@ -1,0 +1,65 @@
+package com.example.sophiaquest
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import com.example.sophiaquest.utils.BackupUtils
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExpectedException
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class HubTest {
+
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    private val thrown: ExpectedException = ExpectedException.none()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(thrown).around(
+        AppData(ONBOARDED, "dragon_layer_enabled" to "true", "parent_pin_required" to "true",
+            "parent_pin" to BackupUtils.hashPin("2468", BackupUtils.generateSalt()))
+    ).around(compose)
+
+    @Test
+    fun aTileWhoseLayerOrModuleIsOffIsNotShown() {
+        compose.waitUntilExactlyOneExists(hasText("Dragon Nook"), 5_000)
+        compose.onNodeWithText("Today").assertExists()
+        compose.onNodeWithText("Reading").assertExists()
+        compose.onNodeWithText("Jars").assertDoesNotExist() // the money layer was never turned on
+        compose.onNodeWithContentDescription("My jars").assertDoesNotExist()
+        compose.onNodeWithText("Space").assertDoesNotExist() // the space module is off on a fresh install
+
+        setting("money_layer_enabled", "true")
+        compose.waitUntilExactlyOneExists(hasText("Jars"), 5_000)
+
+        setting("dragon_layer_enabled", "false")
+        compose.waitUntilDoesNotExist(hasText("Dragon Nook"), 5_000)
+    }
+
+    @Test
+    fun aWrongPinKeepsTheGrownUpsDoorShutAndTheRightOneOpensIt() {
+        compose.waitUntilExactlyOneExists(hasText("Grown-ups 🔒"), 5_000)
+        compose.onNodeWithText("Grown-ups 🔒").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("1111")
+        compose.onNodeWithText("Open").performScrollTo().performClick()
+        compose.mainClock.advanceTimeBy(500) // the wrong entry is cleared
+        compose.onNodeWithText("Hello, Lina!").assertExists()
+
+        // ParentDashboard's entry is STAGED until its screen is built, so the door opens on an unknown screen.
+        thrown.expectMessage("Unknown screen ParentDashboard")
+        compose.onNode(hasSetTextAction()).performTextInput("2468")
+        compose.onNodeWithText("Open").performScrollTo().performClick()
+        compose.mainClock.advanceTimeBy(500)
+    }
+}
