@@ -45,4 +45,13 @@ enum class ScriptKey(val line: String) {
     CONSEQUENCE_TOO_COLD("So far from the Sun! It is very cold there."),
     CONSEQUENCE_WOBBLY("What a wobbly, stretched-out path!"),
     CONSEQUENCE_RESTORED("You fixed it! Back in a steady orbit."),
+
+    // Space home tiles
+    HOME_SANDBOX("The Idea Box! Move the Moon and the planets and see what happens."),
+    HOME_ORBITS("Orbits! Watch the Earth go around the Sun."),
+    HOME_DAYNIGHT("Day and night! Spin the Earth and see the Sun come up."),
+    HOME_MOON("Moon shapes! Take the Moon around the Earth."),
+    HOME_ROCKET("Rockets! Launch a rocket and fly to Mars."),
+    HOME_SKY("The sky! See where the Sun, the Moon and the planets are right now."),
+    HOME_GROWN_UPS("Space settings, for grown-ups."),
 }

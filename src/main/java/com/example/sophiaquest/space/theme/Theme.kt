@@ -3,6 +3,7 @@ package com.example.sophiaquest.space.theme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import com.example.sophiaquest.theme.Typography as sophiaSpaceTypography
 
 /**
  * This is built on darkColorScheme, so any role not listed here falls back to Material's dark

@@ -39,11 +39,11 @@ import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.space.audio.ScriptKey
 import com.example.sophiaquest.space.lessons.DayNightTracker
 import com.example.sophiaquest.space.ui.components.SpaceBackground
-import com.example.sophiaquest.theme.earthBlue
-import com.example.sophiaquest.theme.earthLand
-import com.example.sophiaquest.theme.spaceSurface
-import com.example.sophiaquest.theme.starGold
-import com.example.sophiaquest.theme.sunGlow
+import com.example.sophiaquest.theme.EarthBlue as earthBlue
+import com.example.sophiaquest.theme.EarthLand as earthLand
+import com.example.sophiaquest.theme.SpaceSurface as spaceSurface
+import com.example.sophiaquest.theme.StarGold as starGold
+import com.example.sophiaquest.theme.SunGlow as sunGlow
 import com.example.sophiaquest.ui.components.ConfettiOverlay
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
@@ -114,7 +114,7 @@ fun DayNightScreen(
                     val canSpeak = now - lastSpokenNs > 1_500_000_000L
                     // The tracker gets the raw, unwrapped rotation, which can grow past ±2π during
                     // long spins.
-                    when (tracker.update(rotation = rotation, sunAngle = sunAngle)) {
+                    when (tracker.update(rotation.toDouble(), sunAngle)) {
                         DayNightTracker.Event.SUNRISE -> {
                             // Counted on every sunrise event, so spinning back and forth can also
                             // reach the goal.
@@ -161,7 +161,7 @@ fun DayNightScreen(
     }
 
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        SpaceBackground(Modifier.fillMaxSize(), stars = 80)
+        SpaceBackground(Modifier.fillMaxSize(), starCount = 80)
         Canvas(
             modifier = Modifier.fillMaxSize().pointerInput(Unit) {
                 detectDragGestures(

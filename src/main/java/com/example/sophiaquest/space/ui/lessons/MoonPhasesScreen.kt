@@ -41,13 +41,13 @@ import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.space.audio.ScriptKey
 import com.example.sophiaquest.space.lessons.MoonPhaseMath
 import com.example.sophiaquest.space.ui.components.SpaceBackground
-import com.example.sophiaquest.theme.earthBlue
-import com.example.sophiaquest.theme.earthLand
-import com.example.sophiaquest.theme.moonGray
-import com.example.sophiaquest.theme.moonLitFace
-import com.example.sophiaquest.theme.spaceSurface
-import com.example.sophiaquest.theme.starGold
-import com.example.sophiaquest.theme.sunGlow
+import com.example.sophiaquest.theme.EarthBlue as earthBlue
+import com.example.sophiaquest.theme.EarthLand as earthLand
+import com.example.sophiaquest.theme.MoonGray as moonGray
+import com.example.sophiaquest.theme.MoonLitFace as moonLitFace
+import com.example.sophiaquest.theme.SpaceSurface as spaceSurface
+import com.example.sophiaquest.theme.StarGold as starGold
+import com.example.sophiaquest.theme.SunGlow as sunGlow
 import com.example.sophiaquest.ui.components.ConfettiOverlay
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
@@ -105,7 +105,7 @@ fun MoonPhasesScreen(
     }
 
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        SpaceBackground(Modifier.fillMaxSize(), starSeed = 80)
+        SpaceBackground(Modifier.fillMaxSize(), starCount = 80)
 
         Column(
             modifier = Modifier.fillMaxSize(),

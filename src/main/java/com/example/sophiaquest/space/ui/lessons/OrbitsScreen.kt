@@ -41,15 +41,15 @@ import com.example.sophiaquest.space.audio.ScriptKey
 import com.example.sophiaquest.space.lessons.RevolutionTracker
 import com.example.sophiaquest.space.physics.Scenarios
 import com.example.sophiaquest.space.ui.components.SpaceBackground
-import com.example.sophiaquest.theme.earthBlue
-import com.example.sophiaquest.theme.earthLand
-import com.example.sophiaquest.theme.marsRed
-import com.example.sophiaquest.theme.mercuryTan
-import com.example.sophiaquest.theme.spaceSurface
-import com.example.sophiaquest.theme.starGold
-import com.example.sophiaquest.theme.sunCore
-import com.example.sophiaquest.theme.sunGlow
-import com.example.sophiaquest.theme.venusCream
+import com.example.sophiaquest.theme.EarthBlue as earthBlue
+import com.example.sophiaquest.theme.EarthLand as earthLand
+import com.example.sophiaquest.theme.MarsRed as marsRed
+import com.example.sophiaquest.theme.MercuryTan as mercuryTan
+import com.example.sophiaquest.theme.SpaceSurface as spaceSurface
+import com.example.sophiaquest.theme.StarGold as starGold
+import com.example.sophiaquest.theme.SunCore as sunCore
+import com.example.sophiaquest.theme.SunGlow as sunGlow
+import com.example.sophiaquest.theme.VenusCream as venusCream
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
 import kotlinx.coroutines.delay

@@ -105,14 +105,14 @@ fun GravityTurnLesson(
     // ── The physics world (unit-Earth convention) ─────────────────────
     val earth = remember {
         Body("earth", "Earth", mass = 1.0, x = 0.0, y = 0.0, vx = 0.0, vy = 0.0,
-            pinned = true, isEarth = true)
+            attracts = true, kinematic = true)
     }
     val rocket = remember {
         Body("rocket", "Rocket", mass = 0.0, x = 0.0, y = SURFACE_R, vx = 0.0, vy = 0.0)
     }
     // Only the rocket moves, because the Earth is pinned and the rocket has zero mass and does not
     // pull on it.
-    val sim = remember { GravitySim(listOf(earth, rocket), baseTimeScale = 0.0005) }
+    val sim = remember { GravitySim(listOf(earth, rocket), stepSize = 0.0005) }
 
     fun pushTrail(x: Double, y: Double) {
         trail.addLast(x to y)
@@ -128,7 +128,7 @@ fun GravityTurnLesson(
         val tiltRad = Math.toRadians(tiltDeg.toDouble())
         // Put the rocket on the pad, then release the chosen outcome.
         rocket.apply { x = 0.0; y = SURFACE_R }
-        when (GravityTurn.outcome(tiltDeg)) {
+        when (GravityTurn.outcome(tiltDeg.toDouble())) {
             GravityTurn.Outcome.HOP -> {
                 // A hop leaves at 85% of circular speed at the surface, so it arcs back down
                 // instead of orbiting.

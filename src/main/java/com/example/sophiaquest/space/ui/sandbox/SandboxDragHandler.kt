@@ -77,7 +77,7 @@ internal class SandboxDragHandler(
                     fun nearest(b: Body): Double {
                         // Distance is in screen pixels so the 48dp tolerance is independent of
                         // world scale.
-                        val pos = worldToScreen(scenario, canvasSize, b.x, b.y); return kotlin.math.hypot((pos.x - offset.x).toDouble(), (pos.y - offset.y).toDouble())
+                        val pos = worldToScreen(scenario, canvasSize.value, b.x, b.y); return kotlin.math.hypot((pos.x - offset.x).toDouble(), (pos.y - offset.y).toDouble())
                     }
                     val picked = scenario.bodies
                         .filter { it.id in scenario.draggableIds }
@@ -86,7 +86,7 @@ internal class SandboxDragHandler(
                     grabbed.element = picked
                     val b = grabbed.element ?: return@detectDragGestures
                     // Hold the body kinematic while it is dragged.
-                    b.isKinematic = true
+                    b.kinematic = true
                     b.lostInSpace = false
                     grabbedId.value = b.id
                     dragging.value = true; detector.markDisturbed(); SoundSynth.playWhoosh()
@@ -98,7 +98,7 @@ internal class SandboxDragHandler(
                 onDrag = { change, _ ->
                     if (resetting.value) return@detectDragGestures
                     val b = grabbed.element ?: return@detectDragGestures
-                    val (x, y) = screenToWorld(scenario, canvasSize, change.position)
+                    val (x, y) = screenToWorld(scenario, canvasSize.value, change.position)
                     b.x = x; b.y = y; b.vx = 0.0; b.vy = 0.0
                     change.consume()
                 },

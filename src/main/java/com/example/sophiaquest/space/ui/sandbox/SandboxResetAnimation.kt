@@ -28,11 +28,11 @@ internal suspend fun resetSandboxScene(
         // when the reset began.
         val start = scenario.bodies.associate { it.id to it.snapshot() }
         // Hold every body kinematic while tweening from the snapshot to its initial state.
-        scenario.bodies.forEach { it.isKinematic = true }
+        scenario.bodies.forEach { it.kinematic = true }
         // Progress is measured from the first frame's clock, so the tween lasts about one second
         // regardless of frame rate.
         val durationMs = 1000
-        val startNanos = System.nanoTime()
+        val startNanos = withFrameNanos { it }
         var t = 0f
         while (t < 1f) {
             // Each iteration waits for the next frame; the loop ends on the frame where t reaches
@@ -52,7 +52,7 @@ internal suspend fun resetSandboxScene(
         scenario.bodies.forEach { it.restore(scenario.initialStateOf(it.id)) }
         // Only the body with id "sun" stays kinematic after the reset; the others keep whatever
         // restore set.
-        scenario.bodies.firstOrNull { it.id == "sun" }?.isKinematic = true
+        scenario.bodies.firstOrNull { it.id == "sun" }?.kinematic = true
         trails.values.forEach { it.clear() } // cleared in place
         // Resetting goes false last, so drag gestures stay ignored until the scene is fully
         // restored.

@@ -96,18 +96,23 @@ fun SandboxScreen(
     val trails = remember(scenario) { scenario.bodies.associate { it.id to ArrayDeque<Offset>() } }
 
     val tick = remember { mutableLongStateOf(0L) }
-    var canvasSize by remember { mutableStateOf(IntSize.Zero) }
+    val canvasSizeState = remember { mutableStateOf(IntSize.Zero) }
+    var canvasSize by canvasSizeState
 
     // grab / drag
-    var grabbedId by remember(scenario) { mutableStateOf<String?>(null) }
-    var dragging by remember(scenario) { mutableStateOf(false) }
-    var grabbedOnce by remember(scenario) { mutableStateOf(false) }
-    var newOrbitNarrated by remember(scenario) { mutableStateOf(false) }
+    val grabbedIdState = remember(scenario) { mutableStateOf<String?>(null) }
+    val grabbedId by grabbedIdState
+    val draggingState = remember(scenario) { mutableStateOf(false) }
+    val dragging by draggingState
+    val grabbedOnce = remember(scenario) { mutableStateOf(false) }
+    val newOrbitNarrated = remember(scenario) { mutableStateOf(false) }
     // reset flag — ignores Put-It-Back taps while a reset is running
-    var resetting by remember(scenario) { mutableStateOf(false) }
+    val resettingState = remember(scenario) { mutableStateOf(false) }
+    var resetting by resettingState
 
     var sandboxConfetti by remember { mutableIntStateOf(0) }
-    var banner by remember(scenario) { mutableStateOf<Consequence?>(null) }
+    val bannerState = remember(scenario) { mutableStateOf<Consequence?>(null) }
+    var banner by bannerState
 
     // temperature lean used to tint the Earth
     var tempLean by remember(scenario) { mutableFloatStateOf(0f) }
@@ -232,59 +237,12 @@ fun SandboxScreen(
                         .fillMaxSize()
                         .onSizeChanged { canvasSize = it }
                         // drag a body to grab it; the ghost shows where it will orbit
-                        .pointerInput(scenario) {
-                            var grabbed: Body? = null
-                            detectDragGestures(
-                                onDragStart = { start ->
-                                    if (!resetting) {
-                                        val attractor = scenario.attractor()
-                                        // Hit test in screen px: a touch counts if within 1.5× the
-                                        // body's drawn radius, e.g. a 20 dp body on a 3× screen
-                                        // grabs within 90 px. The attractor and kinematic bodies
-                                        // can never be picked.
-                                        val hit = scenario.bodies.firstOrNull { b ->
-                                            b !== attractor && !b.kinematic &&
-                                                (worldToScreen(scenario, canvasSize, b.x, b.y) - start)
-                                                    .getDistance() <=
-                                                with(density) { b.drawRadius.dp.toPx() } * 1.5f
-                                        }
-                                        if (hit != null) {
-                                            grabbed = hit
-                                            grabbedId = hit.id
-                                            dragging = true
-                                            if (!grabbedOnce) grabbedOnce = true
-                                        }
-                                    }
-                                },
-                                onDrag = { change, _ ->
-                                    val body = grabbed
-                                    if (body != null) {
-                                        // Consuming the change keeps other gesture handlers from
-                                        // also acting on this drag.
-                                        change.consume()
-                                        val (wx, wy) = screenToWorld(scenario, canvasSize, change.position)
-                                        // Position is written straight onto the body every drag
-                                        // event while the sim keeps stepping; the survival scan is
-                                        // paused only by the dragging flag.
-                                        body.x = wx
-                                        body.y = wy
-                                    }
-                                },
-                                onDragEnd = {
-                                    if (grabbed != null) {
-                                        grabbed = null
-                                        grabbedId = null
-                                        dragging = false
-                                        if (!newOrbitNarrated) newOrbitNarrated = true
-                                    }
-                                },
-                                onDragCancel = {
-                                    grabbed = null
-                                    grabbedId = null
-                                    dragging = false
-                                },
+                        .pointerInput(scenario, remember(scenario) {
+                            SandboxDragHandler(
+                                density, scenario, resettingState, canvasSizeState, detector, narrator,
+                                grabbedIdState, draggingState, grabbedOnce, newOrbitNarrated
                             )
-                        },
+                        }),
                     onDraw = {
                         drawScene(
                             scenario, trails, density, tick,
@@ -321,11 +279,7 @@ fun SandboxScreen(
                             // physics loop, which is paused only by resetting, adds no
                             // old-position points afterwards; the detector is cleared before
                             // resetting is lowered so the first evaluate sees fresh state.
-                            scenario.reset()
-                            trails.values.forEach { it.clear() }
-                            detector.reset()
-                            banner = null
-                            resetting = false
+                            resetSandboxScene(scenario, trails, detector, bannerState, resettingState)
                         }
                     }
                 },
@@ -440,7 +394,7 @@ private fun scalePx(scenario: Scenario, canvasSize: IntSize): Float =
  * Inverse mapping for pointer hits — canvas px → world units, with y flipped back to
  * scenario-physics y-up.
  */
-private fun screenToWorld(scenario: Scenario, canvasSize: IntSize, o: Offset): Pair<Double, Double> {
+internal fun screenToWorld(scenario: Scenario, canvasSize: IntSize, o: Offset): Pair<Double, Double> {
     val s = scalePx(scenario, canvasSize)
     // Origin is the canvas centre; e.g. with scale 90 on a 1080-wide canvas, x = 630 px maps to
     // world x = 1.0.
@@ -462,7 +416,7 @@ private fun screenToWorld(scenario: Scenario, canvasSize: IntSize, o: Offset): P
  *
  * Center of canvas = (0, 0) world. (+x right, +y up.)
  */
-private fun worldToScreen(scenario: Scenario, canvasSize: IntSize, wx: Double, wy: Double): Offset {
+internal fun worldToScreen(scenario: Scenario, canvasSize: IntSize, wx: Double, wy: Double): Offset {
     val s = scalePx(scenario, canvasSize)
     return Offset(
         x = (canvasSize.width / 2f + s * wx).toFloat(),

@@ -28,7 +28,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import com.example.sophiaquest.space.sky.OrientationProvider
 import com.example.sophiaquest.space.sky.Pointing
 import com.example.sophiaquest.theme.SpaceSurface
