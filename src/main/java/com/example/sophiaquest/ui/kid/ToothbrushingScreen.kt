@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
@@ -169,7 +170,7 @@ fun ToothbrushingScreen(
                     speak(context, soundVolume, tts, "Super job! Your teeth are sparkling clean! A star is here for you!")
                     AppMusicManager.playFanfare(context, soundVolume)
                     scope.launch {
-                        saveBrushingCompletion(repository, taskId)
+                        CompleteTaskSuspend(repository, taskId).complete()
                     }
                 }
             }
@@ -194,6 +195,7 @@ fun ToothbrushingScreen(
                 title = { },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -234,7 +236,7 @@ fun ToothbrushingScreen(
                                     speak(context, soundVolume, tts, "Super job! Your teeth are sparkling clean! A star is here for you!")
                                     AppMusicManager.playFanfare(context, soundVolume)
                                     scope.launch {
-                                        saveBrushingCompletion(repository, taskId)
+                                        CompleteTaskSuspend(repository, taskId).complete()
                                     }
                                 }
                             })
@@ -367,7 +369,7 @@ fun ToothbrushingScreen(
     }
 }
 
-private fun speak(
+internal fun speak(
     context: Context,
     soundVolume: Float,
     tts: TextToSpeech?,

@@ -40,7 +40,7 @@ class ToothbrushingTapHandler(
                     speak(
                         context,
                         soundVolume,
-                        tts,
+                        tts.value,
                         "Super job! Your teeth are sparkling clean! A star is here for you!"
                     )
                     // Auto-mark task complete in background
@@ -57,7 +57,7 @@ class ToothbrushingTapHandler(
                 speak(
                     context,
                     soundVolume,
-                    tts,
+                    tts.value,
                     if (isRunning.value) "Brushing teeth!" else "Ready? Press play to start brushing your teeth!"
                 )
             }
