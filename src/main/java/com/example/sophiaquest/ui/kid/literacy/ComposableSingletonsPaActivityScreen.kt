@@ -21,8 +21,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.sophiaquest.theme.skyBlue
-import com.example.sophiaquest.theme.textCharcoal
+import com.example.sophiaquest.theme.SkyBlue
+import com.example.sophiaquest.theme.TextCharcoal
 import com.example.sophiaquest.ui.kid.literacy.components.BlendToken
 
 /**
@@ -31,7 +31,7 @@ import com.example.sophiaquest.ui.kid.literacy.components.BlendToken
 @Suppress("ktlint:standard:property-naming")
 internal val `lambda-1`: @Composable() (RowScope.() -> Unit) =
     {
-        Text(text = "Go Back", modifier = Modifier.padding(16.dp), color = textCharcoal, fontSize = 24.sp)
+        Text(text = "Go Back", modifier = Modifier.padding(16.dp), color = TextCharcoal, fontSize = 24.sp)
     }
 
 /**
@@ -57,7 +57,7 @@ internal val `lambda-2`: @Composable() ((groupTokens: List<BlendToken<String>>, 
                         Modifier
                             .height(80.dp)
                             .widthIn(min = 60.dp)
-                            .background(color = skyBlue, shape = RoundedCornerShape(12.dp))
+                            .background(color = SkyBlue, shape = RoundedCornerShape(12.dp))
                             .padding(horizontal = 12.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -78,5 +78,5 @@ internal val `lambda-2`: @Composable() ((groupTokens: List<BlendToken<String>>, 
 @Suppress("ktlint:standard:property-naming")
 internal val `lambda-3`: @Composable() (() -> Unit) =
     {
-        Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = "Re-hear", modifier = Modifier.size(48.dp), tint = textCharcoal)
+        Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = "Re-hear", modifier = Modifier.size(48.dp), tint = TextCharcoal)
     }

@@ -68,7 +68,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun MeetTheWordScreen(
     wordId: String,
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit,
     narrator: Narrator
 ) {
     val context = LocalContext.current
@@ -77,6 +77,7 @@ fun MeetTheWordScreen(
     // The factory runs only when no stored view model exists for this owner. The wordId captured
     // here is the one used for that instance.
     val viewModel: MeetTheWordViewModel = viewModel(
+        viewModelStoreOwner = rememberScreenViewModelStoreOwner(),
         factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -143,7 +144,7 @@ fun MeetTheWordScreen(
                             // The heart phrase always plays; the block's own sound follows only
                             // when one is stored.
                             if (g.phonemeSound.isNotEmpty()) {
-                                speakPhonemeSuspend(context, narrator, g.phonemeSound, g.text, isSingleLetter = false)
+                                speakPhonemeSuspend(context, narrator, g.phonemeSound, g.text, isDetailed = false)
                                 delay(1200)
                             }
                         }
@@ -155,7 +156,7 @@ fun MeetTheWordScreen(
                         else -> {
                             SoundSynth.playChime()
                             if (g.phonemeSound.isNotEmpty()) {
-                                speakPhonemeSuspend(context, narrator, g.phonemeSound, g.text, isSingleLetter = true)
+                                speakPhonemeSuspend(context, narrator, g.phonemeSound, g.text, isDetailed = true)
                                 delay(1800)
                             }
                         }
@@ -170,7 +171,7 @@ fun MeetTheWordScreen(
                     // Silent blocks and blocks without a phoneme get only the short 400 ms pause,
                     // keeping the highlight moving at a steady pace.
                     if (g.graphemeType != GraphemeType.SILENT && g.phonemeSound.isNotEmpty()) {
-                        speakPhonemeSuspend(context, narrator, g.phonemeSound, g.text, isSingleLetter = false)
+                        speakPhonemeSuspend(context, narrator, g.phonemeSound, g.text, isDetailed = false)
                         delay(900)
                     } else {
                         delay(400)
@@ -206,7 +207,7 @@ fun MeetTheWordScreen(
                 confettiKey = System.currentTimeMillis()
                 viewModel.submitReview(4)
                 delay(1800)
-                onNavigateBack()
+                onBack()
             }
             MeetTheWordBeat.LOADING -> {}
         }
@@ -218,7 +219,7 @@ fun MeetTheWordScreen(
             .background(Color(0xFFF0F4F8)),
         contentAlignment = Alignment.TopStart
     ) {
-        IconButton(onClick = onNavigateBack, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp)) {
+        IconButton(onClick = onBack, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp)) {
             Text("✖️", fontSize = 24.sp)
         }
         
@@ -248,24 +249,23 @@ fun MeetTheWordScreen(
             // button.
             if (currentBeat == MeetTheWordBeat.BLEND_SWIPE && !hasCompletedBlend) {
                 // Active blending mode — drag the blocks together
-                val tokens = graphemes.map { g -> BlendToken(id = g.graphemeId.toString(), grapheme = g) }
+                val tokens = graphemes.map { g -> BlendToken(id = g.graphemeId.toString(), data = g) }
                 DragToBlendPrimitive(
-                    blendableTiles = tokens,
+                    tokens = tokens,
                     calmMode = calmMode,
-                    onBlendEvent = {
+                    onNearMiss = {
                         narrator.speakText("Push them together!")
                     },
-                    onSnapped = { _ ->
+                    onProgressiveBlend = { _ ->
                         SoundSynth.playPop()
                     },
-                    onBlended = {
+                    onFullyBlended = {
                         SoundSynth.playFanfare()
                         narrator.speakText(wordData!!.sightWord.wordId)
                         hasCompletedBlend = true
-                    }
-                ) { token, _ ->
-                    GraphemeBlock(token.grapheme, isActive = false, isRevealed = true, showHeart = false)
-                }
+                    },
+                    renderGroup = lambda1756711767
+                )
                 Spacer(modifier = Modifier.height(12.dp))
                 Text("Push the sounds together! 🧲", fontSize = 16.sp, color = NebulaPurple, fontWeight = FontWeight.Bold)
             } else if (currentBeat == MeetTheWordBeat.BLEND_SWIPE && hasCompletedBlend) {
@@ -370,9 +370,9 @@ private fun speakGrapheme(narrator: Narrator, context: Context, scope: Coroutine
         GraphemeType.SILENT -> narrator.speakText("This one's silent!")
         GraphemeType.HEART -> {
             narrator.speakText("This part, we just know by heart!")
-            speakPhoneme(context, narrator, scope, g.phonemeSound, g.text, isSingleLetter = false)
+            speakPhoneme(context, narrator, scope, g.phonemeSound, g.text, isDetailed = false)
         }
-        else -> speakPhoneme(context, narrator, scope, g.phonemeSound, g.text, isSingleLetter = true)
+        else -> speakPhoneme(context, narrator, scope, g.phonemeSound, g.text, isDetailed = true)
     }
 }
 

@@ -11,5 +11,6 @@ data class PaActivityState(
     val levels: List<PaLevel> = emptyList(),
     val isComplete: Boolean = false,
     val isWaitingForInput: Boolean = false,
+    val isNarrating: Boolean = false,
     val showTextReveal: Boolean = false
 )

@@ -506,3 +506,12 @@ class PaActivityViewModel(
         narrator.shutdown()
     }
 }
+
+/**
+ * Splits a word at its first vowel: the onset is what comes before it and the rime starts with it,
+ * so "bat" gives ("b", "at"). A word with no vowel is all onset and has an empty rime.
+ */
+internal fun splitOnsetAndRime(word: String): Pair<String, String> {
+    val firstVowel = word.indexOfFirst { it.lowercaseChar() in "aeiou" }
+    return if (firstVowel < 0) word to "" else word.substring(0, firstVowel) to word.substring(firstVowel)
+}

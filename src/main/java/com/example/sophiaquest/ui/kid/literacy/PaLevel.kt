@@ -9,10 +9,10 @@ data class PaLevel(
     val promptEmoji: String,
     val correctTarget: String,
     val correctEmoji: String,
-    val incorrectTarget: String,
-    val incorrectEmoji: String,
+    val distractorWord: String,
+    val distractorEmoji: String,
     val phonicsHint: String,
-    val isCorrectTargetOnLeft: Boolean,
+    val isLeftTarget: Boolean,
     val isAudioOnly: Boolean = false,
     val targetSound: String = ""
 )

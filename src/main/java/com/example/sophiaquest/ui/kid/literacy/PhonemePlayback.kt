@@ -15,16 +15,16 @@ import kotlin.coroutines.resume
  * an example word and a short pronunciation hint.
  */
 val PHONEME_SCRIPT = listOf(
-    PhonemeScriptEntry("s", "s", "sun", "A long hissing sss — like the start of sun. Don't add 'uh'.", recorded = true),
-    PhonemeScriptEntry("a", "a", "apple", "A short ah — like the start of apple.", recorded = true),
-    PhonemeScriptEntry("t", "t", "top", "A quick, light t — like the start of top. Keep it short.", recorded = true),
-    PhonemeScriptEntry("p", "p", "pig", "A quick puff of p — like the start of pig.", recorded = true),
-    PhonemeScriptEntry("i", "i", "igloo", "A short ih — like the start of igloo.", recorded = true),
-    PhonemeScriptEntry("n", "n", "net", "A humming nnn — like the start of net.", recorded = true),
-    PhonemeScriptEntry("u", "u", "umbrella", "A short uh — like the start of umbrella.", recorded = true),
-    PhonemeScriptEntry("m", "m", "moon", "A humming mmm — like the start of moon.", recorded = true),
-    PhonemeScriptEntry("d", "d", "dog", "A quick d — like the start of dog.", recorded = true),
-    PhonemeScriptEntry("k", "c / k", "kite", "A quick k — like the start of kite. Same sound for c and k.", recorded = true),
+    PhonemeScriptEntry("s", "s", "sun", "A long hissing sss — like the start of sun. Don't add 'uh'.", core = true),
+    PhonemeScriptEntry("a", "a", "apple", "A short ah — like the start of apple.", core = true),
+    PhonemeScriptEntry("t", "t", "top", "A quick, light t — like the start of top. Keep it short.", core = true),
+    PhonemeScriptEntry("p", "p", "pig", "A quick puff of p — like the start of pig.", core = true),
+    PhonemeScriptEntry("i", "i", "igloo", "A short ih — like the start of igloo.", core = true),
+    PhonemeScriptEntry("n", "n", "net", "A humming nnn — like the start of net.", core = true),
+    PhonemeScriptEntry("u", "u", "umbrella", "A short uh — like the start of umbrella.", core = true),
+    PhonemeScriptEntry("m", "m", "moon", "A humming mmm — like the start of moon.", core = true),
+    PhonemeScriptEntry("d", "d", "dog", "A quick d — like the start of dog.", core = true),
+    PhonemeScriptEntry("k", "c / k", "kite", "A quick k — like the start of kite. Same sound for c and k.", core = true),
 
     // ── Not recorded yet ──────────────────────────────────────────────────────
     PhonemeScriptEntry("b", "b", "ball", "A quick b — like the start of ball."),
@@ -77,7 +77,7 @@ suspend fun speakPhonemeSuspend(
     if (isDetailed) {
         // Detailed mode always speaks the sentence when it is non-empty, and plays the recording
         // after it when one exists, so a recorded phoneme is heard twice.
-        val sentence = PhonemePronouncer.getSpokenPhoneme(graphemeText, key, detailed = true)
+        val sentence = PhonemePronouncer.getSpokenPhoneme(graphemeText, key, isDetailed = true)
         if (sentence.isNotEmpty()) {
             narrator.speakText(sentence)
         }
@@ -101,7 +101,7 @@ suspend fun speakPhonemeSuspend(
         if (hasRec) {
             playAndAwait(context, key)
         } else {
-            val token = PhonemePronouncer.getSpokenPhoneme(graphemeText, key, detailed = false)
+            val token = PhonemePronouncer.getSpokenPhoneme(graphemeText, key, isDetailed = false)
             // An empty token is skipped so the narrator is never handed blank text.
             if (token.isNotEmpty()) {
                 narrator.speakText(token)

@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun SightWordPracticeScreen(
-    onNavigateBack: () -> Unit,
+    onBack: () -> Unit,
     narrator: Narrator
 ) {
     val context = LocalContext.current
@@ -68,6 +68,7 @@ fun SightWordPracticeScreen(
     // viewModel() keeps one instance per owner, so this factory is used only when the view model
     // is first created.
     val viewModel: SightWordPracticeViewModel = viewModel(
+        viewModelStoreOwner = rememberScreenViewModelStoreOwner(),
         factory = object : androidx.lifecycle.ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
@@ -287,7 +288,7 @@ fun SightWordPracticeScreen(
                 Button(
                     onClick = {
                         com.example.sophiaquest.utils.SoundSynth.playPop()
-                        onNavigateBack()
+                        onBack()
                     },
                     modifier = Modifier.height(64.dp).width(200.dp),
                     shape = RoundedCornerShape(20.dp),
@@ -324,7 +325,7 @@ fun SightWordPracticeScreen(
                 ) {
                     IconButton(onClick = {
                         com.example.sophiaquest.utils.SoundSynth.playPop()
-                        onNavigateBack()
+                        onBack()
                     }) {
                         Text("←")
                     }
@@ -401,15 +402,15 @@ fun SightWordPracticeScreen(
                         DragToBlendPrimitive(
                             tokens,
                             isCalmMode,
-                            onHint = { narrator.speakText("Push them together!") },
-                            onBlended = { SoundSynth.playPop() },
-                            onBlendVictory = {
+                            onNearMiss = { narrator.speakText("Push them together!") },
+                            onProgressiveBlend = { SoundSynth.playPop() },
+                            onFullyBlended = {
                                 SoundSynth.playFanfare()
                                 narrator.speakText(wordData.sightWord.wordId)
                                 hasCompletedBlend = true
                             }
-                        ) { token ->
-                            Text(text = token.item.text, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                        ) { group, _, _ ->
+                            Text(text = group.joinToString("") { it.data.text }, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
