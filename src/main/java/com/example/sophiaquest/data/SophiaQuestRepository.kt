@@ -52,6 +52,10 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
 
     fun isModuleEnabled(moduleId: String): Flow<Boolean> = ModuleEnabledFlow(dao.getModule(moduleId))
 
+    /** The grown-ups' switch for a module such as Space; a module with no row yet gets one. */
+    suspend fun setModuleEnabled(moduleId: String, enabled: Boolean) =
+        dao.insertModule((dao.getModule(moduleId).first() ?: AppModule(moduleId, enabled)).copy(isEnabled = enabled))
+
     // ── Chores ──
 
     fun getActiveTasks(): Flow<List<Task>> = dao.getActiveTasks()

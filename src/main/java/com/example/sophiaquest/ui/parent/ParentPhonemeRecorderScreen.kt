@@ -8,6 +8,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +29,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -108,8 +111,8 @@ fun ParentPhonemeRecorderScreen(onBack: () -> Unit, modifier: Modifier = Modifie
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { },
-                navigationIcon = { IconButton(onClick = onBack) { } },
+                title = { Text("Phoneme sounds") },
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") } },
             )
         },
     ) { pad ->
@@ -213,11 +216,11 @@ private fun PhonemeRow(
                 // A recorded entry offers play, re-record and delete. Otherwise recording is the
                 // only action.
                 if (recorded) {
-                    OutlinedButton(onClick = onPlay) { }
-                    OutlinedButton(onClick = onRecord) { }
-                    TextButton(onClick = onDelete) { }
+                    OutlinedButton(onClick = onPlay) { Text("Play") }
+                    OutlinedButton(onClick = onRecord) { Text("Re-record") }
+                    TextButton(onClick = onDelete) { Text("Delete") }
                 } else {
-                    Button(onClick = onRecord) { }
+                    Button(onClick = onRecord) { Text("Record") }
                 }
             }
         }
@@ -326,19 +329,19 @@ private fun RecordDialog(entry: PhonemeScriptEntry, onClose: () -> Unit) {
                     }
                     RecPhase.PREVIEW -> {
                         Text("Here's your sound! 🎉", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                        OutlinedButton(onClick = { PhonemeAudioStore.play(context, entry.key) }) {  }
+                        OutlinedButton(onClick = { PhonemeAudioStore.play(context, entry.key) }) { Text("Play") }
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             // Re-recording from the preview bumps `attempt`. The new clip is saved
                             // under the same key as the old one.
-                            TextButton(onClick = { attempt++ }) { }
-                            Button(onClick = onClose) { }
+                            TextButton(onClick = { attempt++ }) { Text("Again") }
+                            Button(onClick = onClose) { Text("Done") }
                         }
                     }
                     RecPhase.ERROR -> {
                         Text("Hmm, I didn't catch that.", fontSize = 16.sp, textAlign = TextAlign.Center)
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            TextButton(onClick = onClose) { }
-                            Button(onClick = { attempt++ }) { }
+                            TextButton(onClick = onClose) { Text("Cancel") }
+                            Button(onClick = { attempt++ }) { Text("Try again") }
                         }
                     }
                 }

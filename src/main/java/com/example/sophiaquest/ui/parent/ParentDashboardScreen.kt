@@ -1,0 +1,80 @@
+package com.example.sophiaquest.ui.parent
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation3.runtime.NavKey
+import com.example.sophiaquest.ParentPhonemeRecorder
+import com.example.sophiaquest.ParentSettings
+import com.example.sophiaquest.ParentTaskManager
+import com.example.sophiaquest.data.SophiaQuestRepository
+import com.example.sophiaquest.data.approveCompletionTransaction
+import com.example.sophiaquest.data.rejectCompletionTransaction
+import kotlinx.coroutines.launch
+
+/**
+ * The grown-ups' home: the extra jobs waiting for approval (approving pays the jars, rejecting
+ * pays nothing) and the doors to the chores, the settings and the phoneme recorder.
+ */
+@Composable
+fun ParentDashboardScreen(
+    onNavigate: (NavKey) -> Unit,
+    repository: SophiaQuestRepository,
+    modifier: Modifier = Modifier
+) {
+    val scope = rememberCoroutineScope()
+    val pending by repository.dao.getPendingCompletions().collectAsState(initial = emptyList())
+    val tasks by repository.getActiveTasks().collectAsState(initial = emptyList())
+
+    LazyColumn(
+        modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item { Text("Grown-ups", fontSize = 26.sp, fontWeight = FontWeight.Bold) }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { onNavigate(ParentTaskManager) }) { Text("Chores") }
+                Button(onClick = { onNavigate(ParentSettings) }) { Text("Settings") }
+                Button(onClick = { onNavigate(ParentPhonemeRecorder) }) { Text("Sounds") }
+            }
+        }
+        item { Text("Extra jobs to approve", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+        if (pending.isEmpty()) item { Text("Nothing is waiting.") }
+        items(pending, key = { it.id }) { completion ->
+            val task = tasks.find { it.id == completion.taskId }
+            Card(Modifier.fillMaxWidth()) {
+                Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(task?.title ?: "Extra job", fontWeight = FontWeight.Bold)
+                        Text("${completion.completionDate} · ${centsText(task?.rewardCents ?: 0)}", fontSize = 12.sp)
+                    }
+                    OutlinedButton(onClick = { scope.launch { repository.rejectCompletionTransaction(completion.id) } }) { Text("Reject") }
+                    Button(onClick = { scope.launch { repository.approveCompletionTransaction(completion.id) } }, Modifier.padding(start = 8.dp)) { Text("Approve") }
+                }
+            }
+        }
+    }
+}
+
+/** 250 cents read as "$2.50". */
+internal fun centsText(cents: Int) = "$%.2f".format(cents / 100.0)
