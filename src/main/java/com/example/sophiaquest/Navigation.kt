@@ -38,31 +38,31 @@ import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.data.SophiaQuestRepository
-// STAGED: import com.example.sophiaquest.space.ui.home.HomeScreen
-// STAGED: import com.example.sophiaquest.space.ui.lessons.DayNightScreen
-// STAGED: import com.example.sophiaquest.space.ui.lessons.MoonPhasesScreen
-// STAGED: import com.example.sophiaquest.space.ui.lessons.OrbitsScreen
-// STAGED: import com.example.sophiaquest.space.ui.rocket.RocketScreen
-// STAGED: import com.example.sophiaquest.space.ui.sandbox.SandboxScreen
-// STAGED: import com.example.sophiaquest.space.ui.settings.GrownUpSettingsScreen
+import com.example.sophiaquest.space.ui.home.HomeScreen
+import com.example.sophiaquest.space.ui.lessons.DayNightScreen
+import com.example.sophiaquest.space.ui.lessons.MoonPhasesScreen
+import com.example.sophiaquest.space.ui.lessons.OrbitsScreen
+import com.example.sophiaquest.space.ui.rocket.RocketScreen
+import com.example.sophiaquest.space.ui.sandbox.SandboxScreen
+import com.example.sophiaquest.space.ui.settings.GrownUpSettingsScreen
 // STAGED: import com.example.sophiaquest.space.ui.sky.SkyViewScreen
-// STAGED: import com.example.sophiaquest.space.ui.spike.SensorSpikeScreen
+import com.example.sophiaquest.space.ui.spike.SensorSpikeScreen
 import com.example.sophiaquest.ui.kid.DragonNookScreen
 import com.example.sophiaquest.ui.kid.DragonSkyScreen
 import com.example.sophiaquest.ui.kid.HubScreen
-// STAGED: import com.example.sophiaquest.ui.kid.JarsScreen
-// STAGED: import com.example.sophiaquest.ui.kid.TodayScreen
-// STAGED: import com.example.sophiaquest.ui.kid.ToothbrushingScreen
-// STAGED: import com.example.sophiaquest.ui.kid.literacy.LiteracyHubScreen
-// STAGED: import com.example.sophiaquest.ui.kid.literacy.MeetTheWordScreen
-// STAGED: import com.example.sophiaquest.ui.kid.literacy.PaActivityScreen
-// STAGED: import com.example.sophiaquest.ui.kid.literacy.PaActivityViewModel
-// STAGED: import com.example.sophiaquest.ui.kid.literacy.SightWordPracticeScreen
+import com.example.sophiaquest.ui.kid.JarsScreen
+import com.example.sophiaquest.ui.kid.TodayScreen
+import com.example.sophiaquest.ui.kid.ToothbrushingScreen
+import com.example.sophiaquest.ui.kid.literacy.LiteracyHubScreen
+import com.example.sophiaquest.ui.kid.literacy.MeetTheWordScreen
+import com.example.sophiaquest.ui.kid.literacy.PaActivityScreen
+import com.example.sophiaquest.ui.kid.literacy.PaActivityViewModel
+import com.example.sophiaquest.ui.kid.literacy.SightWordPracticeScreen
 import com.example.sophiaquest.ui.parent.OnboardingScreen
-// STAGED: import com.example.sophiaquest.ui.parent.ParentDashboardScreen
-// STAGED: import com.example.sophiaquest.ui.parent.ParentPhonemeRecorderScreen
-// STAGED: import com.example.sophiaquest.ui.parent.SettingsScreen
-// STAGED: import com.example.sophiaquest.ui.parent.TaskManagerScreen
+import com.example.sophiaquest.ui.parent.ParentDashboardScreen
+import com.example.sophiaquest.ui.parent.ParentPhonemeRecorderScreen
+import com.example.sophiaquest.ui.parent.SettingsScreen
+import com.example.sophiaquest.ui.parent.TaskManagerScreen
 import com.example.sophiaquest.utils.Narrator
 
 /**
@@ -132,55 +132,55 @@ fun MainNavigation(narrator: Narrator) {
             }
 
             // Literacy hub landing page.
-// STAGED:             entry<KidLiteracyHub> {
-// STAGED:                 // Back pops exactly one entry, returning to whatever pushed the literacy hub.
-// STAGED:                 LiteracyHubScreen(
-// STAGED:                     onNavigate = safeNavigate,
-// STAGED:                     onBack = { backStack.removeLastOrNull() },
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<KidLiteracyHub> {
+                // Back pops exactly one entry, returning to whatever pushed the literacy hub.
+                LiteracyHubScreen(
+                    onNavigate = safeNavigate,
+                    onBack = { backStack.removeLastOrNull() },
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Navigation out of TodayScreen is routed through safeNavigate, so gated routes
             // requested from here are dropped while their layer is off.
-// STAGED:             entry<KidToday> {
-// STAGED:                 TodayScreen(
-// STAGED:                     onNavigate = safeNavigate,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<KidToday> {
+                TodayScreen(
+                    onNavigate = safeNavigate,
+                    repository = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
 
             // --- Parent half ---
-// STAGED:             entry<ParentDashboard> {
-// STAGED:                 // Parent screens have no guard in safeNavigate and always navigate.
-// STAGED:                 ParentDashboardScreen(
-// STAGED:                     onNavigate = safeNavigate,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<ParentDashboard> {
+                // Parent screens have no guard in safeNavigate and always navigate.
+                ParentDashboardScreen(
+                    onNavigate = safeNavigate,
+                    repository = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
 
             // --- Money layer Kid screen ---
             // When the layer is disabled, the entry pops itself back using a
             // LaunchedEffect — no empty stub renders under the layer-off state.
-// STAGED:             entry<KidJars> {
-// STAGED:                 // This re-checks the flag at render time, not only in safeNavigate. An entry
-// STAGED:                 // pushed while the layer was on leaves if the layer is later turned off.
-// STAGED:                 if (moneyEnabledState.value) {
-// STAGED:                     JarsScreen(
-// STAGED:                         onNavigate = safeNavigate,
-// STAGED:                         repository = repository,
-// STAGED:                         modifier = Modifier.safeDrawingPadding(),
-// STAGED:                     )
-// STAGED:                 } else {
-// STAGED:                     // LaunchedEffect(Unit) runs once while this entry stays composed, and
-// STAGED:                     // removeLastOrNull pops whatever is on top of the stack. Because the flag
-// STAGED:                     // starts at false before its first emission, a KidJars entry already on the
-// STAGED:                     // stack can pop itself even when the Money layer is on.
-// STAGED:                     LaunchedEffect(Unit) { backStack.removeLastOrNull() }
-// STAGED:                     Box(modifier = Modifier.fillMaxSize())
-// STAGED:                 }
-// STAGED:             }
+            entry<KidJars> {
+                // This re-checks the flag at render time, not only in safeNavigate. An entry
+                // pushed while the layer was on leaves if the layer is later turned off.
+                if (moneyEnabledState.value) {
+                    JarsScreen(
+                        onNavigate = safeNavigate,
+                        repository = repository,
+                        modifier = Modifier.safeDrawingPadding(),
+                    )
+                } else {
+                    // LaunchedEffect(Unit) runs once while this entry stays composed, and
+                    // removeLastOrNull pops whatever is on top of the stack. Because the flag
+                    // starts at false before its first emission, a KidJars entry already on the
+                    // stack can pop itself even when the Money layer is on.
+                    LaunchedEffect(Unit) { backStack.removeLastOrNull() }
+                    Box(modifier = Modifier.fillMaxSize())
+                }
+            }
 
             // --- Dragon layer Kid screens ---
             // Each is registered but gated inside its entry via the layer flag.
@@ -226,20 +226,20 @@ fun MainNavigation(narrator: Narrator) {
             }
 
             // --- Literacy detail screens ---
-// STAGED:             entry<KidMeetTheWord> { route ->
-// STAGED:                 MeetTheWordScreen(
-// STAGED:                     wordId = route.wordId,
-// STAGED:                     onBack = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                 )
-// STAGED:             }
+            entry<KidMeetTheWord> { route ->
+                MeetTheWordScreen(
+                    wordId = route.wordId,
+                    onBack = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                )
+            }
             // SightWordPracticeScreen is given the shared narrator but not the repository.
-// STAGED:             entry<KidSightWordPractice> {
-// STAGED:                 SightWordPracticeScreen(
-// STAGED:                     onBack = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                 )
-// STAGED:             }
+            entry<KidSightWordPractice> {
+                SightWordPracticeScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                )
+            }
             // KidPaActivity is the only entry that builds its own ViewModel rather than taking the
             // shared repository.
 // STAGED:             entry<KidPaActivity> {
@@ -274,66 +274,66 @@ fun MainNavigation(narrator: Narrator) {
 // STAGED:             }
 
             // --- Task detail screens registered at top level ---
-// STAGED:             entry<KidToothbrushing> { route ->
-// STAGED:                 ToothbrushingScreen(
-// STAGED:                     taskId = route.taskId,
-// STAGED:                     onBack = { backStack.removeLastOrNull() },
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<KidToothbrushing> { route ->
+                ToothbrushingScreen(
+                    taskId = route.taskId,
+                    onBack = { backStack.removeLastOrNull() },
+                    repository = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
 
             // --- Parent secondary screens ---
-// STAGED:             entry<ParentTaskManager> {
-// STAGED:                 // Routes requested from the task manager still pass through safeNavigate's guards.
-// STAGED:                 TaskManagerScreen(
-// STAGED:                     onNavigate = safeNavigate,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<ParentTaskManager> {
+                // Routes requested from the task manager still pass through safeNavigate's guards.
+                TaskManagerScreen(
+                    onNavigate = safeNavigate,
+                    repository = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Pushes from the settings screen take effect only for routes that are not gated or
             // whose flag is currently true.
-// STAGED:             entry<ParentSettings> {
-// STAGED:                 SettingsScreen(
-// STAGED:                     onNavigate = safeNavigate,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<ParentSettings> {
+                SettingsScreen(
+                    onNavigate = safeNavigate,
+                    repository = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // The phoneme recorder receives neither the repository nor the narrator; back only
             // pops it.
-// STAGED:             entry<ParentPhonemeRecorder> {
-// STAGED:                 ParentPhonemeRecorderScreen(
-// STAGED:                     onBack = { backStack.removeLastOrNull() },
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<ParentPhonemeRecorder> {
+                ParentPhonemeRecorderScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
 
             // --- Space module ---
             // Rendered off the live `space` module flag. When disabled, the entry
             // pops itself back using a LaunchedEffect — the no-flash guard pattern
             // matching the Dragon/Money layer entries above.
-// STAGED:             entry<SpaceHome> {
-// STAGED:                 // The flag is read through .value at composition time, so turning the module on or
-// STAGED:                 // off recomposes this entry into the matching branch.
-// STAGED:                 if (spaceEnabledState.value) {
-// STAGED:                     // The lambda forwards to safeNavigate, so keys pushed from the Space home pass
-// STAGED:                     // through the same layer and module guards.
-// STAGED:                     HomeScreen(
-// STAGED:                         onNavigate = { key -> safeNavigate(key) },
-// STAGED:                         onExit = { backStack.removeLastOrNull() },
-// STAGED:                         narrator = narrator,
-// STAGED:                         repository = repository,
-// STAGED:                         modifier = Modifier.safeDrawingPadding(),
-// STAGED:                     )
-// STAGED:                 } else {
-// STAGED:                     // This is the same one-shot pop guard as the Dragon and Money entries. It is
-// STAGED:                     // driven by the `space` module flag, which also starts at false.
-// STAGED:                     LaunchedEffect(Unit) { backStack.removeLastOrNull() }
-// STAGED:                     Box(modifier = Modifier.fillMaxSize())
-// STAGED:                 }
-// STAGED:             }
+            entry<SpaceHome> {
+                // The flag is read through .value at composition time, so turning the module on or
+                // off recomposes this entry into the matching branch.
+                if (spaceEnabledState.value) {
+                    // The lambda forwards to safeNavigate, so keys pushed from the Space home pass
+                    // through the same layer and module guards.
+                    HomeScreen(
+                        onNavigate = { key -> safeNavigate(key) },
+                        onExit = { backStack.removeLastOrNull() },
+                        narrator = narrator,
+                        repository = repository,
+                        modifier = Modifier.safeDrawingPadding(),
+                    )
+                } else {
+                    // This is the same one-shot pop guard as the Dragon and Money entries. It is
+                    // driven by the `space` module flag, which also starts at false.
+                    LaunchedEffect(Unit) { backStack.removeLastOrNull() }
+                    Box(modifier = Modifier.fillMaxSize())
+                }
+            }
             // Idea Box sandbox.
 // STAGED:             entry<SpaceSandbox> {
 // STAGED:                 // Space screens other than SpaceHome are not gated, so they stay reachable by
@@ -392,16 +392,16 @@ fun MainNavigation(narrator: Narrator) {
 // STAGED:             }
             // Grown-up Space settings; back pops the entry, and it can jump
             // straight to the sensor spike screen.
-// STAGED:             entry<SpaceGrownUpSettings> {
-// STAGED:                 // Exit pops only this entry and returns to whichever screen pushed the settings.
-// STAGED:                 GrownUpSettingsScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     onJumpToSensorSpike = { safeNavigate(SpaceSensorSpike) },
-// STAGED:                     narrator = narrator,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceGrownUpSettings> {
+                // Exit pops only this entry and returns to whichever screen pushed the settings.
+                GrownUpSettingsScreen(
+                    onExit = { backStack.removeLastOrNull() },
+                    onJumpToSensorSpike = { safeNavigate(SpaceSensorSpike) },
+                    narrator = narrator,
+                    repository = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Sensor Accuracy Spike — reached from the grown-up settings screen.
 // STAGED:             entry<SpaceSensorSpike> {
 // STAGED:                 // This screen takes only exit and modifier; back pops it to the grown-up settings

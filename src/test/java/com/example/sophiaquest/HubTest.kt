@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import com.example.sophiaquest.utils.BackupUtils
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExpectedException
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,10 +22,8 @@ class HubTest {
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    private val thrown: ExpectedException = ExpectedException.none()
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(thrown).around(
+    val rules: RuleChain = RuleChain.outerRule(
         AppData(ONBOARDED, "dragon_layer_enabled" to "true", "parent_pin_required" to "true",
             "parent_pin" to BackupUtils.hashPin("2468", BackupUtils.generateSalt()))
     ).around(compose)
@@ -56,10 +53,8 @@ class HubTest {
         compose.mainClock.advanceTimeBy(500) // the wrong entry is cleared
         compose.onNodeWithText("Hello, Lina!").assertExists()
 
-        // ParentDashboard's entry is STAGED until its screen is built, so the door opens on an unknown screen.
-        thrown.expectMessage("Unknown screen ParentDashboard")
         compose.onNode(hasSetTextAction()).performTextInput("2468")
         compose.onNodeWithText("Open").performScrollTo().performClick()
-        compose.mainClock.advanceTimeBy(500)
+        compose.waitUntilExactlyOneExists(hasText("Extra jobs to approve"), 5_000)
     }
 }
