@@ -63,7 +63,7 @@ class AppStartTest {
         val effects = 0.5f * 0.40f // the volume, calmed
         compose.waitUntilObserved { SoundSynth.volumeScale == effects && !AppMusicManager.isMusicEnabled }
         compose.waitUntilObserved { ReflectionHelpers.getField<Bundle>(engine, "mParams").getInt("rate") == 150 }
-        assertEquals(SoftMutedBackground.toArgb(), background())
+        compose.waitUntilObserved { background() == SoftMutedBackground.toArgb() }
 
         shadowOf(engine).utteranceProgressListener.onStart("line") // the narrator speaks: effects duck
         compose.waitUntilObserved { SoundSynth.volumeScale == effects * 0.35f }
