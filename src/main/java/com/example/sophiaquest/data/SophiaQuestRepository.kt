@@ -1,6 +1,7 @@
 package com.example.sophiaquest.data
 
 import androidx.room.withTransaction
+import com.example.sophiaquest.space.sky.SkyAlignment
 import com.example.sophiaquest.ui.kid.SaveActiveCosmeticAction
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -272,6 +273,8 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
 
     suspend fun addSpaceSticker(id: String) = dao.insertSpaceProgress(SpaceProgress(id, "STICKER"))
 
+    suspend fun addSpaceConstellation(id: String) = dao.insertSpaceProgress(SpaceProgress(id, "CONSTELLATION"))
+
     suspend fun resetSpaceProgress() = dao.clearSpaceProgress()
 
     suspend fun setHomeCity(name: String, lat: Float, lon: Float) {
@@ -291,6 +294,11 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
     internal val arOffsetY: Flow<String> get() = getSettingFlow("ar_offset_y", "")
     internal val arOffsetZ: Flow<String> get() = getSettingFlow("ar_offset_z", "")
     internal val arOffsetScaleText: Flow<String> get() = getSettingFlow("ar_offset_scale", "")
+
+    /** Stores an AR alignment under the keys [spaceArAlignment] reads. */
+    suspend fun setSpaceArAlignment(correction: SkyAlignment.Correction) =
+        listOf("w", "x", "y", "z", "scale").zip(correction.rotation.toFloats().toList() + correction.scale.toFloat())
+            .forEach { (part, value) -> saveSetting("ar_offset_$part", value.toString()) }
 
     suspend fun resetSpaceArAlignment() = listOf("w", "x", "y", "z", "scale").forEach { dao.deleteSetting("ar_offset_$it") }
 }

@@ -6,7 +6,7 @@ import com.example.sophiaquest.space.sky.Vec3
  * Holds one alignment sample: a model-frame magnetic vector, a view ray, and its tangent-plane
  * coordinates.
  */
-private class AlignCapture(
+internal class AlignCapture(
     val modelMag: Vec3,
     val ray: Vec3,
     val tan: Pair<Double, Double>,

@@ -3,4 +3,4 @@ package com.example.sophiaquest.space.ui.sky
 /**
  * Sky view input source; each screen keeps exactly one mode active at any time.
  */
-private enum class SkyMode { DRAG, SENSOR, AR }
+internal enum class SkyMode { DRAG, SENSOR, AR }
