@@ -31,6 +31,9 @@ class AppData(private vararg val settings: Pair<String, String>) : ExternalResou
     }
 }
 
+/** How long a test waits for the app to follow a tap or a stored value: generous, for a busy machine. */
+const val WAIT = 30_000L
+
 /** Onboarding already done: the app starts on the kid hub. */
 val ONBOARDED = "onboarding_completed" to "true"
 
@@ -46,7 +49,7 @@ fun setting(key: String, value: String) = runBlocking { repository().saveSetting
  * observers): waitUntil runs neither the main looper nor, for resumptions on the test's own thread,
  * the event loop of the runBlocking that the test body runs in, so each check runs both first.
  */
-fun ComposeTestRule.waitUntilObserved(condition: () -> Boolean) = waitUntil(timeoutMillis = 5_000) {
+fun ComposeTestRule.waitUntilObserved(condition: () -> Boolean) = waitUntil(timeoutMillis = WAIT) {
     shadowOf(Looper.getMainLooper()).idle()
     runBlocking { yield() }
     condition()

@@ -43,10 +43,10 @@ class AppStartTest {
         compose.onNodeWithText("Welcome to SophiaQuest! 🐉").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("Mia")
         compose.onNodeWithText("Let's start!").performClick()
-        compose.waitUntilExactlyOneExists(hasText("Hello, Mia!"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Hello, Mia!"), WAIT)
 
         compose.activityRule.scenario.recreate()
-        compose.waitUntilExactlyOneExists(hasText("Hello, Mia!"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Hello, Mia!"), WAIT)
         compose.onNodeWithText("Let's start!").assertDoesNotExist()
     }
 

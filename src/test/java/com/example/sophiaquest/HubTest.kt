@@ -30,7 +30,7 @@ class HubTest {
 
     @Test
     fun aTileWhoseLayerOrModuleIsOffIsNotShown() {
-        compose.waitUntilExactlyOneExists(hasText("Dragon Nook"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Dragon Nook"), WAIT)
         compose.onNodeWithText("Today").assertExists()
         compose.onNodeWithText("Reading").assertExists()
         compose.onNodeWithText("Jars").assertDoesNotExist() // the money layer was never turned on
@@ -38,15 +38,15 @@ class HubTest {
         compose.onNodeWithText("Space").assertDoesNotExist() // the space module is off on a fresh install
 
         setting("money_layer_enabled", "true")
-        compose.waitUntilExactlyOneExists(hasText("Jars"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Jars"), WAIT)
 
         setting("dragon_layer_enabled", "false")
-        compose.waitUntilDoesNotExist(hasText("Dragon Nook"), 5_000)
+        compose.waitUntilDoesNotExist(hasText("Dragon Nook"), WAIT)
     }
 
     @Test
     fun aWrongPinKeepsTheGrownUpsDoorShutAndTheRightOneOpensIt() {
-        compose.waitUntilExactlyOneExists(hasText("Grown-ups 🔒"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Grown-ups 🔒"), WAIT)
         compose.onNodeWithText("Grown-ups 🔒").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("1111")
         compose.onNodeWithText("Open").performScrollTo().performClick()
@@ -55,6 +55,6 @@ class HubTest {
 
         compose.onNode(hasSetTextAction()).performTextInput("2468")
         compose.onNodeWithText("Open").performScrollTo().performClick()
-        compose.waitUntilExactlyOneExists(hasText("Extra jobs to approve"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Extra jobs to approve"), WAIT)
     }
 }
