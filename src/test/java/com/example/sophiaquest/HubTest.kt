@@ -50,7 +50,7 @@ class HubTest {
         compose.onNodeWithText("Grown-ups 🔒").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("1111")
         compose.onNodeWithText("Open").performScrollTo().performClick()
-        compose.mainClock.advanceTimeBy(500) // the wrong entry is cleared
+        compose.waitUntilExactlyOneExists(hasSetTextAction() and hasText("", substring = false), WAIT) // the wrong entry is cleared
         compose.onNodeWithText("Hello, Lina!").assertExists()
 
         compose.onNode(hasSetTextAction()).performTextInput("2468")
