@@ -2135,14 +2135,14 @@ private fun toggleNap(
 
         coroutineScope.launch {
             // Relative position so the dragon travels to the pillow, not 0,0 of the screen
-            val targetX = pillowPos.value.x - mascotPos.value.x
+            val targetX = (pillowPos.value.x - mascotPos.value.x) / density.density
             
             // Target relative Y
-            val targetY = (pillowPos.value.y - mascotPos.value.y) - 30.dp.toPx(density) // Hover slightly above pillow
+            val targetY = (pillowPos.value.y - mascotPos.value.y) / density.density - 30f // Hover slightly above pillow
 
             // MOVE DRAGON TO PILLOW & ROTATE IN PARALLEL (Launch so rotation doesn't block movement)
             launch { moveDragonOffsetX(dragonOffsetX, targetX) }
-            // Example: pillow y 800 px, mascot y 500 px, density 2 gives 300 − 60 = 240 px.
+            // Example: pillow y 800 px, mascot y 500 px, density 2 gives 150 − 30 = 120 dp.
             launch { moveDragonOffsetY(dragonOffsetY, targetY) }
             launch { wiggleDragonRotation(dragonRotation) }
             

@@ -1,0 +1,324 @@
+package com.example.sophiaquest.ui.kid
+
+import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.sophiaquest.AppData
+import com.example.sophiaquest.MainActivity
+import com.example.sophiaquest.ONBOARDED
+import com.example.sophiaquest.data.DragonHatchProgress
+import com.example.sophiaquest.data.SophiaQuestDatabase
+import com.example.sophiaquest.repository
+import com.example.sophiaquest.screenshot
+import com.example.sophiaquest.setting
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
+import kotlin.math.abs
+
+/**
+ * The Dragon Nook and the Dragon Sky, opened from the hub and tapped as a child does. The Nook's
+ * frame loop never idles, so the test clock is moved by hand; what is painted on its canvases is
+ * read from the window's pixels at the places the screen computes for it.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class DragonNookTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppData(ONBOARDED, "dragon_layer_enabled" to "true")).around(compose)
+
+    private val dao get() = SophiaQuestDatabase.getDatabase(ApplicationProvider.getApplicationContext()).sophiaQuestDao()
+
+    private fun dragon(name: String, status: String = "ACTIVE", skyStars: Int = 0) = runBlocking {
+        dao.insertDragonProgress(DragonHatchProgress(dragonName = name, dragonType = "Fire", isHatched = true,
+            stage = "HATCHLING", status = status, skyStarsCount = skyStars))
+    }
+
+    private fun status(id: Long) = runBlocking { dao.getAllDragonProgress().first().first { it.id == id }.status }
+
+    private fun stored(key: String) = runBlocking { repository().getSettingValue(key) }
+
+    private fun px(dp: Int) = dp * compose.density.density
+
+    private fun advance(ms: Long) = compose.mainClock.advanceTimeBy(ms)
+
+    /** Moves the clock on frame by frame until [condition] holds (the database answers on its own threads). */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            advance(16)
+            Thread.sleep(5)
+        }
+    }
+
+    private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun bounds(matcher: SemanticsMatcher) = compose.onNode(matcher).fetchSemanticsNode().boundsInRoot
+
+    /** Where the middle of [matcher]'s node is drawn, through its offsets, scales and turns, off screen too. */
+    private fun center(matcher: SemanticsMatcher) = compose.onNode(matcher).fetchSemanticsNode().layoutInfo.coordinates
+        .let { it.localToRoot(Offset(it.size.width / 2f, it.size.height / 2f)) }
+
+    private fun tap(matcher: SemanticsMatcher) = compose.onNode(matcher).performTouchInput { click() }
+
+    private fun tapAt(at: Offset) = compose.onRoot().performTouchInput { click(at) }
+
+    /** The Nook's unlabelled toys, left to right: 0 the pillow, 1 the chest, 2 the bowl. */
+    private fun toy(index: Int) = compose.onAllNodes(hasClickAction() and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))[index]
+
+    private fun toyCenter(index: Int) = toy(index).fetchSemanticsNode().boundsInRoot.center
+
+    private fun tapToy(index: Int) = toy(index).performTouchInput { click() }
+
+    private fun spoken(): String? = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
+
+    private fun Bitmap.at(p: Offset) = getPixel(p.x.toInt(), p.y.toInt())
+
+    /** How many pixels of [area] have one of the colours [argb]. */
+    private fun Bitmap.count(area: Rect, vararg argb: Long): Int {
+        var n = 0
+        for (x in area.left.toInt() until area.right.toInt()) for (y in area.top.toInt() until area.bottom.toInt()) {
+            if (getPixel(x, y).toLong() and 0xFFFFFFFF in argb) n++
+        }
+        return n
+    }
+
+    /** The hub's Dragon Nook tile, then the clock in the test's hands until [name] is on screen. */
+    private fun openNook(name: String) {
+        compose.waitUntilExactlyOneExists(hasText("Dragon Nook"), 5_000)
+        compose.mainClock.autoAdvance = false
+        tap(hasText("Dragon Nook"))
+        until { shows(hasContentDescription(name)) }
+        advance(500)
+    }
+
+    /** Whether [actual] is [expected] within rounding, channel by channel. */
+    private fun near(expected: Long, actual: Int) = (0..16 step 8).all { abs((expected shr it and 0xFF).toInt() - (actual shr it and 0xFF)) <= 4 }
+
+    /** The first pixel of [area] where [after] differs from this bitmap, scanning row by row. */
+    private fun Bitmap.firstChange(after: Bitmap, area: Rect): Offset? {
+        for (y in area.top.toInt() until area.bottom.toInt()) for (x in area.left.toInt() until area.right.toInt()) {
+            if (getPixel(x, y) != after.getPixel(x, y)) return Offset(x.toFloat(), y.toFloat())
+        }
+        return null
+    }
+
+    private val sparky = hasContentDescription("Sparky")
+
+    @Test
+    fun pettingTheDragonMakesItHopAndSpeak() {
+        dragon("Sparky")
+        openNook("Sparky")
+        val rest = center(sparky)
+
+        tap(sparky)
+        advance(80)
+        assertTrue(center(sparky).y < rest.y - px(3))
+        assertEquals("Roooar! Thank you for playing in my nook, Lily!", spoken())
+    }
+
+    @Test
+    fun theChestCyclesBallBubblesAndDressUpAndTheChosenCosmeticIsStoredAndWorn() {
+        dragon("Sparky")
+        openNook("Sparky")
+        val mascot = bounds(sparky)
+
+        tapToy(1)
+        advance(3_500) // the ball pops out of the chest and bounces to rest beside the dragon
+        val ball = screenshot(compose.activity).at(Offset(mascot.center.x + px(80), toyCenter(1).y)).toLong() and 0xFFFFFFFF
+        assertTrue(ball in longArrayOf(0xFFE53935, 0xFF1E88E5, 0xFFFDD835, 0xFF43A047, 0xFF8E24AA, 0xFFFB8C00))
+        tapToy(1) // bubbles
+        advance(100)
+        assertFalse(shows(hasText("👑")))
+        tapToy(1) // dress-up
+        advance(100)
+        val gold = { screenshot(compose.activity).count(mascot, 0xFFFFD700) }
+        val bare = gold()
+        tap(hasText("👑"))
+        until { stored("active_cosmetic") == "CROWN" }
+        until { gold() > bare + 100 } // the crown on the dragon's head
+        tapToy(1) // the chest closes
+        advance(100)
+        assertFalse(shows(hasText("👑")))
+    }
+
+    @Test
+    fun boppingTheBallMakesTheDragonCatchItAndTappedBubblesPop() {
+        dragon("Sparky")
+        openNook("Sparky")
+        val mascot = bounds(sparky)
+        tapToy(1)
+        advance(4_000)
+        tapAt(Offset(mascot.center.x + px(80), toyCenter(1).y)) // the resting ball
+        val highest = (1..20).minOf { advance(50); center(sparky).y }
+        assertTrue(highest < mascot.center.y - px(3)) // caught: a hop
+        advance(3_000)
+
+        // The sky between the clouds and the dragon: bubbles from its mouth rise through it.
+        val sky = Rect(0f, px(180), mascot.right, mascot.top - px(20))
+        val clear = screenshot(compose.activity)
+        tapToy(1)
+        advance(9_500)
+        var pops = 0
+        while (true) {
+            val bubble = clear.firstChange(screenshot(compose.activity), sky) ?: break
+            check(++pops <= 10) { "the bubbles do not pop" }
+            tapAt(bubble)
+            Thread.sleep(650) // the pop's sparkles fade on the wall clock
+            advance(32)
+        }
+        assertTrue(pops > 0)
+    }
+
+    @Test
+    fun feedingFromTheBowlTossesAFruitToTheLeaningDragonWhoComesBack() {
+        dragon("Sparky")
+        openNook("Sparky")
+        val rest = center(sparky)
+        val screen = compose.onRoot().fetchSemanticsNode().boundsInRoot
+        val fruit = { screenshot(compose.activity).count(screen, 0xFFE53935, 0xFFFFEE58) } // apple, banana
+        val none = fruit()
+
+        tapToy(2)
+        advance(400)
+        assertTrue(center(sparky).x > rest.x + px(20))
+        assertTrue(fruit() > none + 100)
+        advance(3_000)
+        assertEquals(rest.x, center(sparky).x, 1f)
+        assertEquals(none, fruit())
+    }
+
+    @Test
+    fun thePillowPutsTheDragonToSleepOnItAndASecondTapWakesIt() {
+        dragon("Sparky")
+        openNook("Sparky")
+        val rest = center(sparky)
+        val pillow = toyCenter(0)
+
+        tapToy(0)
+        advance(4_000)
+        assertEquals(pillow.x, center(sparky).x, px(2))
+        assertEquals(pillow.y - px(30), center(sparky).y, px(2))
+        tapToy(0)
+        advance(3_000)
+        assertEquals(rest.x, center(sparky).x, 1f)
+        assertEquals(rest.y, center(sparky).y, 1f)
+    }
+
+    @Test
+    fun theDayDuskAndNightButtonsRepaintTheSky() {
+        dragon("Sparky")
+        openNook("Sparky")
+        for ((button, top) in listOf("🌅" to 0xFFE65100, "🌙" to 0xFF0D1B2A, "☀️" to 0xFF80DEEA)) {
+            tap(hasText(button))
+            advance(100)
+            assertTrue(button, near(top, screenshot(compose.activity).getPixel(4, 4)))
+        }
+    }
+
+    @Test
+    fun atNightTappingTwoStarsDrawsALineBetweenThem() {
+        dragon("Sparky", skyStars = 5)
+        openNook("Sparky")
+        tap(hasText("🌙"))
+        advance(100)
+        // The stars as the screen places them over the Nook's area (the window less the 96dp bottom
+        // bar). Stars 0, 1 and 4 sit under the header's buttons; 2 and 3 are in the open sky.
+        val size = compose.onRoot().fetchSemanticsNode().size
+        val random = java.util.Random(42)
+        val stars = List(4) {
+            Offset((random.nextFloat() * 0.9f + 0.05f) * size.width, (random.nextFloat() * 0.25f + 0.05f) * (size.height - px(96)))
+        }
+
+        tapAt(stars[2])
+        advance(32)
+        assertEquals(0xFF00E5FF.toInt(), screenshot(compose.activity).at(stars[2])) // selected
+        tapAt(stars[3])
+        Thread.sleep(650) // the sparkles on the new line fade on the wall clock
+        advance(32)
+        assertEquals(0xFF80DEEA.toInt(), screenshot(compose.activity).at((stars[2] + stars[3]) / 2f))
+    }
+
+    @Test
+    fun theSwitchButtonBringsOutTheNextDragonAndRemembersIt() {
+        dragon("Sparky")
+        val blaze = dragon("Blaze")
+        openNook("Sparky")
+
+        tap(hasContentDescription("Switch Dragon"))
+        until { shows(hasContentDescription("Blaze")) }
+        assertEquals(blaze.toString(), stored("selected_active_dragon_id"))
+        assertEquals("Meet Blaze!", spoken())
+    }
+
+    @Test
+    fun theSkyButtonShowsOnceADragonHasGraduatedAndOpensTheSky() {
+        dragon("Sparky")
+        openNook("Sparky")
+        assertFalse(shows(hasContentDescription("Sky Dragons")))
+
+        dragon("Nova", status = "GRADUATED")
+        until { shows(hasContentDescription("Sky Dragons")) }
+        tap(hasContentDescription("Sky Dragons"))
+        until { shows(hasText("Dragon Viewer Sky Sanctuary")) }
+        until { shows(hasContentDescription("Nova")) } // on its island
+        assertTrue(shows(hasText("Nova"))) // and in the scrapbook
+    }
+
+    @Test
+    fun aPreparedGraduationFliesTheDragonOffAndGraduatesIt() {
+        val id = dragon("Sparky")
+        setting("prepare_graduation_id", id.toString())
+        openNook("Sparky")
+        until { shows(hasText("Sky-Day Graduation! 🎓")) }
+
+        tap(hasText("Watch Flying ceremony"))
+        advance(4_000)
+        until { status(id) == "GRADUATED" }
+        until { shows(hasContentDescription("Sky Dragons")) }
+        advance(1_000)
+        assertFalse(shows(hasText("Sky-Day Graduation! 🎓"))) // not set off again
+    }
+
+    @Test
+    fun inTheSkyATappedDragonSpeaks() {
+        dragon("Sparky")
+        dragon("Nova", status = "GRADUATED")
+        openNook("Sparky")
+        tap(hasContentDescription("Sky Dragons"))
+        until { shows(hasContentDescription("Nova")) }
+
+        tap(hasContentDescription("Nova"))
+        advance(100)
+        assertEquals("Rooar! Hello Robin! I love flying in the Sky Sanctuary.", spoken())
+    }
+}
