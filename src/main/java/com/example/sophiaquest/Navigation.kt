@@ -242,36 +242,36 @@ fun MainNavigation(narrator: Narrator) {
             }
             // KidPaActivity is the only entry that builds its own ViewModel rather than taking the
             // shared repository.
-// STAGED:             entry<KidPaActivity> {
-// STAGED:                 // Build PaActivityViewModel through a factory over the database
-// STAGED:                 // and the application.
-// STAGED:                 val localContext = LocalContext.current
-// STAGED:                 // This database is remembered within this entry's composition, separately from the
-// STAGED:                 // outer `db`.
-// STAGED:                 val db = remember {
-// STAGED:                     SophiaQuestDatabase.getDatabase(localContext)
-// STAGED:                 }
-// STAGED:                 // applicationContext on Android is the Application, so this cast holds for any
-// STAGED:                 // Context that LocalContext returns.
-// STAGED:                 val app = localContext.applicationContext as Application
-// STAGED:                 // viewModel() returns the existing instance for its owner when one exists, so the
-// STAGED:                 // factory runs only when no PaActivityViewModel is stored yet.
-// STAGED:                 val paViewModel: PaActivityViewModel =
-// STAGED:                     viewModel(
-// STAGED:                         factory = object : ViewModelProvider.Factory {
-// STAGED:                             // The factory ignores modelClass and always builds a
-// STAGED:                             // PaActivityViewModel. The unchecked cast holds only because
-// STAGED:                             // viewModel() here requests exactly that type.
-// STAGED:                             @Suppress("UNCHECKED_CAST")
-// STAGED:                             override fun <T : ViewModel> create(modelClass: Class<T>): T =
-// STAGED:                                 PaActivityViewModel(app, db) as T
-// STAGED:                         },
-// STAGED:                     )
-// STAGED:                 PaActivityScreen(
-// STAGED:                     onBack = { backStack.removeLastOrNull() },
-// STAGED:                     viewModel = paViewModel,
-// STAGED:                 )
-// STAGED:             }
+            entry<KidPaActivity> {
+                // Build PaActivityViewModel through a factory over the database
+                // and the application.
+                val localContext = LocalContext.current
+                // This database is remembered within this entry's composition, separately from the
+                // outer `db`.
+                val db = remember {
+                    SophiaQuestDatabase.getDatabase(localContext)
+                }
+                // applicationContext on Android is the Application, so this cast holds for any
+                // Context that LocalContext returns.
+                val app = localContext.applicationContext as Application
+                // viewModel() returns the existing instance for its owner when one exists, so the
+                // factory runs only when no PaActivityViewModel is stored yet.
+                val paViewModel: PaActivityViewModel =
+                    viewModel(
+                        factory = object : ViewModelProvider.Factory {
+                            // The factory ignores modelClass and always builds a
+                            // PaActivityViewModel. The unchecked cast holds only because
+                            // viewModel() here requests exactly that type.
+                            @Suppress("UNCHECKED_CAST")
+                            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                                PaActivityViewModel(app, db) as T
+                        },
+                    )
+                PaActivityScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    viewModel = paViewModel,
+                )
+            }
 
             // --- Task detail screens registered at top level ---
             entry<KidToothbrushing> { route ->

@@ -2,6 +2,7 @@ package com.example.sophiaquest.ui.kid.literacy
 
 import android.app.Application
 import androidx.lifecycle.ViewModel
+import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.data.literacy.LiteracyDao
 import com.example.sophiaquest.data.literacy.LiteracyRepository
 import com.example.sophiaquest.data.literacy.PaActivityId
@@ -28,6 +29,7 @@ class PaActivityViewModel(
     private val dao: LiteracyDao,
     private val application: Application
 ) : ViewModel() {
+    constructor(application: Application, db: SophiaQuestDatabase) : this(db.literacyDao(), application)
 
     /**
      * This narrator belongs to the view model and is shut down in onCleared, so it must not be

@@ -149,8 +149,8 @@ class SightWordPracticeViewModel(
     }
 
     private fun startWordSession() {
-        // Reads the derived flow's cached value; when it is null the beat stays as it was.
-        currentWord.value ?: return
+        // Reads the queue itself, as the derived currentWord may not have caught up yet.
+        _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
         currentWordHasHelp = false
         _activeGraphemeIndex.value = -1
         _currentBeat.value = MeetTheWordBeat.CONTEXT
