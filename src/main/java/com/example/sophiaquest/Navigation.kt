@@ -335,52 +335,52 @@ fun MainNavigation(narrator: Narrator) {
                 }
             }
             // Idea Box sandbox.
-// STAGED:             entry<SpaceSandbox> {
-// STAGED:                 // Space screens other than SpaceHome are not gated, so they stay reachable by
-// STAGED:                 // direct push even while the `space` module is off.
-// STAGED:                 SandboxScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceSandbox> {
+                // Space screens other than SpaceHome are not gated, so they stay reachable by
+                // direct push even while the `space` module is off.
+                SandboxScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                    settings = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Orbits lesson.
-// STAGED:             entry<SpaceOrbits> {
-// STAGED:                 OrbitsScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceOrbits> {
+                OrbitsScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                    settings = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Day & Night lesson.
-// STAGED:             entry<SpaceDayNight> {
-// STAGED:                 DayNightScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceDayNight> {
+                DayNightScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                    settings = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Moon Phases lesson.
-// STAGED:             entry<SpaceMoonPhases> {
-// STAGED:                 MoonPhasesScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceMoonPhases> {
+                MoonPhasesScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                    settings = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Rocket lesson.
-// STAGED:             entry<SpaceRocket> {
-// STAGED:                 RocketScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceRocket> {
+                RocketScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                    settings = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Sky View.
 // STAGED:             entry<SpaceSkyView> {
 // STAGED:                 SkyViewScreen(
@@ -403,14 +403,14 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Sensor Accuracy Spike — reached from the grown-up settings screen.
-// STAGED:             entry<SpaceSensorSpike> {
-// STAGED:                 // This screen takes only exit and modifier; back pops it to the grown-up settings
-// STAGED:                 // screen that pushed it.
-// STAGED:                 SensorSpikeScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceSensorSpike> {
+                // This screen takes only exit and modifier; back pops it to the grown-up settings
+                // screen that pushed it.
+                SensorSpikeScreen(
+                    onBack = { backStack.removeLastOrNull() },
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
         }
 
         // System back pops the top entry. removeLastOrNull returns null instead of throwing when
