@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -44,7 +45,7 @@ import com.example.sophiaquest.space.ui.lessons.OrbitsScreen
 import com.example.sophiaquest.space.ui.rocket.RocketScreen
 import com.example.sophiaquest.space.ui.sandbox.SandboxScreen
 import com.example.sophiaquest.space.ui.settings.GrownUpSettingsScreen
-import com.example.sophiaquest.space.ui.sky.SkyViewScreen
+// STAGED: import com.example.sophiaquest.space.ui.sky.SkyViewScreen
 import com.example.sophiaquest.space.ui.spike.SensorSpikeScreen
 import com.example.sophiaquest.ui.kid.DragonNookScreen
 import com.example.sophiaquest.ui.kid.DragonSkyScreen
@@ -241,36 +242,36 @@ fun MainNavigation(narrator: Narrator) {
             }
             // KidPaActivity is the only entry that builds its own ViewModel rather than taking the
             // shared repository.
-            entry<KidPaActivity> {
-                // Build PaActivityViewModel through a factory over the database
-                // and the application.
-                val localContext = LocalContext.current
-                // This database is remembered within this entry's composition, separately from the
-                // outer `db`.
-                val db = remember {
-                    SophiaQuestDatabase.getDatabase(localContext)
-                }
-                // applicationContext on Android is the Application, so this cast holds for any
-                // Context that LocalContext returns.
-                val app = localContext.applicationContext as Application
-                // viewModel() returns the existing instance for its owner when one exists, so the
-                // factory runs only when no PaActivityViewModel is stored yet.
-                val paViewModel: PaActivityViewModel =
-                    viewModel(
-                        factory = object : ViewModelProvider.Factory {
-                            // The factory ignores modelClass and always builds a
-                            // PaActivityViewModel. The unchecked cast holds only because
-                            // viewModel() here requests exactly that type.
-                            @Suppress("UNCHECKED_CAST")
-                            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                                PaActivityViewModel(app, db) as T
-                        },
-                    )
-                PaActivityScreen(
-                    onBack = { backStack.removeLastOrNull() },
-                    viewModel = paViewModel,
-                )
-            }
+// STAGED:             entry<KidPaActivity> {
+// STAGED:                 // Build PaActivityViewModel through a factory over the database
+// STAGED:                 // and the application.
+// STAGED:                 val localContext = LocalContext.current
+// STAGED:                 // This database is remembered within this entry's composition, separately from the
+// STAGED:                 // outer `db`.
+// STAGED:                 val db = remember {
+// STAGED:                     SophiaQuestDatabase.getDatabase(localContext)
+// STAGED:                 }
+// STAGED:                 // applicationContext on Android is the Application, so this cast holds for any
+// STAGED:                 // Context that LocalContext returns.
+// STAGED:                 val app = localContext.applicationContext as Application
+// STAGED:                 // viewModel() returns the existing instance for its owner when one exists, so the
+// STAGED:                 // factory runs only when no PaActivityViewModel is stored yet.
+// STAGED:                 val paViewModel: PaActivityViewModel =
+// STAGED:                     viewModel(
+// STAGED:                         factory = object : ViewModelProvider.Factory {
+// STAGED:                             // The factory ignores modelClass and always builds a
+// STAGED:                             // PaActivityViewModel. The unchecked cast holds only because
+// STAGED:                             // viewModel() here requests exactly that type.
+// STAGED:                             @Suppress("UNCHECKED_CAST")
+// STAGED:                             override fun <T : ViewModel> create(modelClass: Class<T>): T =
+// STAGED:                                 PaActivityViewModel(app, db) as T
+// STAGED:                         },
+// STAGED:                     )
+// STAGED:                 PaActivityScreen(
+// STAGED:                     onBack = { backStack.removeLastOrNull() },
+// STAGED:                     viewModel = paViewModel,
+// STAGED:                 )
+// STAGED:             }
 
             // --- Task detail screens registered at top level ---
             entry<KidToothbrushing> { route ->
@@ -334,61 +335,61 @@ fun MainNavigation(narrator: Narrator) {
                 }
             }
             // Idea Box sandbox.
-            entry<SpaceSandbox> {
-                // Space screens other than SpaceHome are not gated, so they stay reachable by
-                // direct push even while the `space` module is off.
-                SandboxScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceSandbox> {
+// STAGED:                 // Space screens other than SpaceHome are not gated, so they stay reachable by
+// STAGED:                 // direct push even while the `space` module is off.
+// STAGED:                 SandboxScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Orbits lesson.
-            entry<SpaceOrbits> {
-                OrbitsScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceOrbits> {
+// STAGED:                 OrbitsScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Day & Night lesson.
-            entry<SpaceDayNight> {
-                DayNightScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceDayNight> {
+// STAGED:                 DayNightScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Moon Phases lesson.
-            entry<SpaceMoonPhases> {
-                MoonPhasesScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceMoonPhases> {
+// STAGED:                 MoonPhasesScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Rocket lesson.
-            entry<SpaceRocket> {
-                RocketScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceRocket> {
+// STAGED:                 RocketScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Sky View.
-            entry<SpaceSkyView> {
-                SkyViewScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    narrator = narrator,
-                    repository = repository,
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceSkyView> {
+// STAGED:                 SkyViewScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     narrator = narrator,
+// STAGED:                     repository = repository,
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
             // Grown-up Space settings; back pops the entry, and it can jump
             // straight to the sensor spike screen.
             entry<SpaceGrownUpSettings> {
@@ -402,14 +403,14 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Sensor Accuracy Spike — reached from the grown-up settings screen.
-            entry<SpaceSensorSpike> {
-                // This screen takes only exit and modifier; back pops it to the grown-up settings
-                // screen that pushed it.
-                SensorSpikeScreen(
-                    onExit = { backStack.removeLastOrNull() },
-                    modifier = Modifier.safeDrawingPadding(),
-                )
-            }
+// STAGED:             entry<SpaceSensorSpike> {
+// STAGED:                 // This screen takes only exit and modifier; back pops it to the grown-up settings
+// STAGED:                 // screen that pushed it.
+// STAGED:                 SensorSpikeScreen(
+// STAGED:                     onExit = { backStack.removeLastOrNull() },
+// STAGED:                     modifier = Modifier.safeDrawingPadding(),
+// STAGED:                 )
+// STAGED:             }
         }
 
         // System back pops the top entry. removeLastOrNull returns null instead of throwing when
@@ -425,6 +426,7 @@ fun MainNavigation(narrator: Narrator) {
 /**
  * Reusable placeholder scaffold for screens that aren't built yet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaceholderScreen(title: String, description: String, onBack: () -> Unit) {
     // Scaffold's padding values are applied below, so the content sits under the top bar rather
