@@ -45,7 +45,7 @@ import com.example.sophiaquest.space.ui.lessons.OrbitsScreen
 import com.example.sophiaquest.space.ui.rocket.RocketScreen
 import com.example.sophiaquest.space.ui.sandbox.SandboxScreen
 import com.example.sophiaquest.space.ui.settings.GrownUpSettingsScreen
-// STAGED: import com.example.sophiaquest.space.ui.sky.SkyViewScreen
+import com.example.sophiaquest.space.ui.sky.SkyViewScreen
 import com.example.sophiaquest.space.ui.spike.SensorSpikeScreen
 import com.example.sophiaquest.ui.kid.DragonNookScreen
 import com.example.sophiaquest.ui.kid.DragonSkyScreen
@@ -382,14 +382,14 @@ fun MainNavigation(narrator: Narrator) {
 // STAGED:                 )
 // STAGED:             }
             // Sky View.
-// STAGED:             entry<SpaceSkyView> {
-// STAGED:                 SkyViewScreen(
-// STAGED:                     onExit = { backStack.removeLastOrNull() },
-// STAGED:                     narrator = narrator,
-// STAGED:                     repository = repository,
-// STAGED:                     modifier = Modifier.safeDrawingPadding(),
-// STAGED:                 )
-// STAGED:             }
+            entry<SpaceSkyView> {
+                SkyViewScreen(
+                    onExit = { backStack.removeLastOrNull() },
+                    narrator = narrator,
+                    repository = repository,
+                    modifier = Modifier.safeDrawingPadding(),
+                )
+            }
             // Grown-up Space settings; back pops the entry, and it can jump
             // straight to the sensor spike screen.
             entry<SpaceGrownUpSettings> {
