@@ -206,7 +206,8 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
             selectActiveHatchingDragon(dragons, celebrated, selected?.value)
         }
 
-    suspend fun ensureDragonSelected() = starMutex.withLock { ensureDragonSelectedNoLock() }
+    // Transaction first, then starMutex, in the order completeTask takes them: the other order deadlocks.
+    suspend fun ensureDragonSelected() = runTransaction { starMutex.withLock { ensureDragonSelectedNoLock() } }
 
     /** Stores the id of the dragon that stars go to, when it differs from the stored one. */
     internal suspend fun ensureDragonSelectedNoLock() {
@@ -214,7 +215,7 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
         if (getSettingValue(KEY_SELECTED_DRAGON) != id) saveSetting(KEY_SELECTED_DRAGON, id)
     }
 
-    suspend fun repairStarsIfNeeded() = SophiaQuestRepositoryRepairStarsTransaction(this)()
+    suspend fun repairStarsIfNeeded() = runTransaction { SophiaQuestRepositoryRepairStarsTransaction(this)() }
 
     internal suspend fun resolveAwardDragonNoLock(): DragonHatchProgress? =
         SophiaQuestRepositorySelectedActiveDragon()(dao.getAllDragonProgress().first(), getSettingValue(KEY_SELECTED_DRAGON))

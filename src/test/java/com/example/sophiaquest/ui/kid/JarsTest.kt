@@ -1,0 +1,80 @@
+package com.example.sophiaquest.ui.kid
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.example.sophiaquest.AppData
+import com.example.sophiaquest.MainActivity
+import com.example.sophiaquest.ONBOARDED
+import com.example.sophiaquest.data.SophiaQuestRepository
+import com.example.sophiaquest.data.Task
+import com.example.sophiaquest.repository
+import com.example.sophiaquest.waitUntilObserved
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The money jars, opened from the hub after an extra job of $2.50 was approved (split 40/40/20). */
+@RunWith(RobolectricTestRunner::class)
+class JarsTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppData(ONBOARDED, "money_layer_enabled" to "true")).around(compose)
+
+    private fun seen(matcher: SemanticsMatcher) =
+        compose.waitUntilObserved { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun jar(label: String, dollars: String) = hasText(label) and hasText(dollars)
+
+    private fun openJars() {
+        runBlocking {
+            val id = repository().dao.insertTask(Task(title = "Wash the car", iconName = "🚗", isExtraJob = true, rewardCents = 250))
+            repository().completeTask(id, SophiaQuestRepository.getCurrentDateString(), true)
+        }
+        seen(hasText("Jars")) // once the hub has read the money layer's setting
+        compose.onNodeWithText("Jars").performClick()
+        seen(jar("🛍️ Spend", "$1.00"))
+    }
+
+    @Test
+    fun theJarsShowWhatWasEarned() {
+        openJars()
+        seen(jar("🐷 Save", "$1.00"))
+        seen(jar("💝 Give", "$0.50"))
+        seen(hasText("🐷 Save $1.00 · COMMISSION"))
+    }
+
+    @Test
+    fun aSpendLowersTheBalanceAndAnOverspendIsRefused() {
+        openJars()
+        compose.onNodeWithText("Spend money").performClick()
+        compose.onNodeWithText("How much? ($)").performTextInput("5")
+        compose.onNodeWithText("OK").performClick()
+        seen(hasText("There is only $1.00 in this jar"))
+
+        compose.onNodeWithText("How much? ($)").performTextReplacement("0.75")
+        compose.onNodeWithText("What for?").performTextInput("Sticker")
+        compose.onNodeWithText("OK").performClick()
+        seen(jar("🛍️ Spend", "$0.25"))
+        seen(hasText("🛍️ Spend -$0.75 · Sticker"))
+    }
+
+    @Test
+    fun countingAJarSetsItToTheCountedAmount() {
+        openJars()
+        compose.onNodeWithText("🐷 Save").performClick()
+        compose.onNodeWithText("Count my jar").performClick()
+        listOf("25¢", "25¢", "$1").forEach { compose.onNodeWithText(it).performClick() }
+        seen(hasText("You counted $1.50"))
+        compose.onNodeWithText("Done").performClick()
+        seen(jar("🐷 Save", "$1.50"))
+    }
+}
