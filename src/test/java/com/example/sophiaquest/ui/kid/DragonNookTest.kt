@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.sophiaquest.AppData
 import com.example.sophiaquest.MainActivity
 import com.example.sophiaquest.ONBOARDED
+import com.example.sophiaquest.WAIT
 import com.example.sophiaquest.data.DragonHatchProgress
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.repository
@@ -70,7 +71,7 @@ class DragonNookTest {
 
     /** Moves the clock on frame by frame until [condition] holds (the database answers on its own threads). */
     private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + WAIT
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             advance(16)
@@ -114,7 +115,7 @@ class DragonNookTest {
 
     /** The hub's Dragon Nook tile, then the clock in the test's hands until [name] is on screen. */
     private fun openNook(name: String) {
-        compose.waitUntilExactlyOneExists(hasText("Dragon Nook"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Dragon Nook"), WAIT)
         compose.mainClock.autoAdvance = false
         tap(hasText("Dragon Nook"))
         until { shows(hasContentDescription(name)) }
@@ -124,10 +125,10 @@ class DragonNookTest {
     /** Whether [actual] is [expected] within rounding, channel by channel. */
     private fun near(expected: Long, actual: Int) = (0..16 step 8).all { abs((expected shr it and 0xFF).toInt() - (actual shr it and 0xFF)) <= 4 }
 
-    /** The first pixel of [area] where [after] differs from this bitmap, scanning row by row. */
+    /** The first pixel of [area] where [after] differs from this bitmap beyond rounding, scanning row by row. */
     private fun Bitmap.firstChange(after: Bitmap, area: Rect): Offset? {
         for (y in area.top.toInt() until area.bottom.toInt()) for (x in area.left.toInt() until area.right.toInt()) {
-            if (getPixel(x, y) != after.getPixel(x, y)) return Offset(x.toFloat(), y.toFloat())
+            if (!near(getPixel(x, y).toLong(), after.getPixel(x, y))) return Offset(x.toFloat(), y.toFloat())
         }
         return null
     }
@@ -175,6 +176,7 @@ class DragonNookTest {
     fun boppingTheBallMakesTheDragonCatchItAndTappedBubblesPop() {
         dragon("Sparky")
         openNook("Sparky")
+        tap(hasText("🌙")) // the night sky, whatever the hour: the day's clouds drift through the bubbles' sky
         val mascot = bounds(sparky)
         tapToy(1)
         advance(4_000)

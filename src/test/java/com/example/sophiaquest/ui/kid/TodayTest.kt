@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import com.example.sophiaquest.AppData
 import com.example.sophiaquest.MainActivity
@@ -55,16 +56,22 @@ class TodayTest {
         return compose.onNodeWithText(title)
     }
 
+    /** The dragon's card at the top of the list, scrolled back to, shows [n] stars. */
+    private fun stars(n: Int) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
+        seen(hasText("⭐ $n / 10 stars"))
+    }
+
     @Test
     fun aChoreTappedIsDoneAndCreditsTheDragonAndTappedAgainIsUndone() {
         openToday()
         compose.onNodeWithText("⭐ 0 / 10 stars").assertExists()
         chore("Do my hair").performClick()
-        seen(hasText("⭐ 1 / 10 stars"))
+        stars(1)
         chore("Do my hair").assert(hasText("✅"))
 
         chore("Do my hair").performClick()
-        seen(hasText("⭐ 0 / 10 stars"))
+        stars(0)
         chore("Do my hair").assert(hasText("⬜"))
     }
 
@@ -98,7 +105,7 @@ class TodayTest {
         compose.mainClock.autoAdvance = true
 
         compose.onNodeWithContentDescription("Back").performClick()
-        seen(hasText("⭐ 1 / 10 stars"))
+        stars(1)
         chore("Brush my teeth").assert(hasText("✅"))
     }
 
@@ -106,14 +113,14 @@ class TodayTest {
     fun theHatchCelebrationShowsOnceAndGoesAfterItsButton() {
         openToday()
         runBlocking { repository().dao.run { updateDragonProgress(getAllDragonProgress().first().first().copy(earnedStars = 9)) } }
-        seen(hasText("⭐ 9 / 10 stars"))
+        stars(9)
         chore("Do my hair").performClick()
         seen(hasText("🐣 Ember hatched!"))
         compose.onNodeWithText("Hello, dragon!").performClick()
         compose.waitUntilObserved { compose.onAllNodes(hasText("🐣 Ember hatched!")).fetchSemanticsNodes().isEmpty() }
 
         chore("Make my bed").performClick()
-        seen(hasText("⭐ 11 / 10 stars"))
+        stars(11)
         compose.onNodeWithText("🐣 Ember hatched!").assertDoesNotExist()
     }
 }
