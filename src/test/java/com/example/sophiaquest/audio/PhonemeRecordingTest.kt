@@ -70,18 +70,22 @@ class PhonemeRecordingTest {
         assertNull(quiet.pcm)
         assertFalse(quiet.heardSpeech)
 
-        var samples = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                // a soft room for 0.4 s, then a loud voice
-                audioData.fill(if (samples >= 6_400) 8_000 else 100, offset, offset + size)
-                samples += size
-                return size
-            }
-        })
+        roomThenVoice(6_400) // a soft room for 0.4 s, then a loud voice
         val voice = record()
         assertTrue(voice.heardSpeech)
         assertEquals(300 * PhonemeRecorder.SAMPLE_RATE / 1000, voice.pcm!!.size)
         assertTrue(voice.pcm!!.all { it == 8_000.toShort() })
     }
+}
+
+/** The shadow microphone hears a soft room (100) for [roomSamples] samples, then a loud voice (8000). */
+internal fun roomThenVoice(roomSamples: Int) {
+    var samples = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            audioData.fill(if (samples >= roomSamples) 8_000 else 100, offset, offset + size)
+            samples += size
+            return size
+        }
+    })
 }
