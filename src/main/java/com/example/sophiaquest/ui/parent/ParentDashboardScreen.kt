@@ -29,6 +29,7 @@ import com.example.sophiaquest.ParentTaskManager
 import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.data.approveCompletionTransaction
 import com.example.sophiaquest.data.rejectCompletionTransaction
+import com.example.sophiaquest.ui.kid.dollars
 import kotlinx.coroutines.launch
 
 /**
@@ -66,7 +67,7 @@ fun ParentDashboardScreen(
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(task?.title ?: "Extra job", fontWeight = FontWeight.Bold)
-                        Text("${completion.completionDate} · ${centsText(task?.rewardCents ?: 0)}", fontSize = 12.sp)
+                        Text("${completion.completionDate} · ${dollars(task?.rewardCents ?: 0)}", fontSize = 12.sp)
                     }
                     OutlinedButton(onClick = { scope.launch { repository.rejectCompletionTransaction(completion.id) } }) { Text("Reject") }
                     Button(onClick = { scope.launch { repository.approveCompletionTransaction(completion.id) } }, Modifier.padding(start = 8.dp)) { Text("Approve") }
@@ -75,6 +76,3 @@ fun ParentDashboardScreen(
         }
     }
 }
-
-/** 250 cents read as "$2.50". */
-internal fun centsText(cents: Int) = "$%.2f".format(cents / 100.0)

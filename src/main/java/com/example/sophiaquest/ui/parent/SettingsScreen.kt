@@ -39,6 +39,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation3.runtime.NavKey
 import com.example.sophiaquest.data.SophiaQuestRepository
+import com.example.sophiaquest.ui.kid.dollars
 import com.example.sophiaquest.utils.BackupUtils
 import java.io.File
 import java.text.SimpleDateFormat
@@ -164,7 +165,7 @@ fun SettingsScreen(
         if (reconciliations.isEmpty()) item { Text("No jar has been counted yet.") }
         items(reconciliations, key = { it.id }) { entry ->
             val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(entry.timestamp))
-            Text("$day  ${entry.jarType}  ${centsText(entry.amountCents)}  ${entry.note.orEmpty()}", fontSize = 12.sp)
+            Text("$day  ${entry.jarType}  ${dollars(entry.amountCents)}  ${entry.note.orEmpty()}", fontSize = 12.sp)
         }
         item { Text("Backup", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
         item {

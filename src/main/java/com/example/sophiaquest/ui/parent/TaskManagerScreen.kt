@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation3.runtime.NavKey
 import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.data.Task
+import com.example.sophiaquest.ui.kid.dollars
 import kotlinx.coroutines.launch
 
 /**
@@ -87,7 +88,7 @@ fun TaskManagerScreen(
             Card(Modifier.fillMaxWidth()) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("${task.iconName}  ${task.title}", Modifier.weight(1f))
-                    Text(if (task.isExtraJob) centsText(task.rewardCents) else "${task.starReward} ⭐", fontSize = 12.sp)
+                    Text(if (task.isExtraJob) dollars(task.rewardCents) else "${task.starReward} ⭐", fontSize = 12.sp)
                     TextButton(onClick = { scope.launch { repository.dao.archiveTask(task.id) } }) { Text("Archive") }
                 }
             }
