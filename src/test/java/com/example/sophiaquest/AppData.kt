@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.data.SophiaQuestRepository
@@ -53,6 +56,22 @@ fun ComposeTestRule.waitUntilObserved(condition: () -> Boolean) = waitUntil(time
     shadowOf(Looper.getMainLooper()).idle()
     runBlocking { yield() }
     condition()
+}
+
+/** Waits, running the main looper as [waitUntilObserved] does, until [matcher] is on screen. */
+fun ComposeTestRule.seen(matcher: SemanticsMatcher) = waitUntilObserved { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * With the test holding the clock (`mainClock.autoAdvance = false`): moves it on frame by frame
+ * until [condition] holds, the screens' coroutines running on it; the database answers on its own threads.
+ */
+fun ComposeTestRule.advanceUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + WAIT
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { onRoot().printToString() }
+        mainClock.advanceTimeByFrame()
+        Thread.sleep(5)
+    }
 }
 
 /** What the activity's window shows (needs `@GraphicsMode(NATIVE)`; captureToImage does not work here). */

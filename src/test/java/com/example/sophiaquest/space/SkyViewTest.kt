@@ -18,12 +18,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.example.sophiaquest.AppData
 import com.example.sophiaquest.MainActivity
 import com.example.sophiaquest.ONBOARDED
 import com.example.sophiaquest.WAIT
+import com.example.sophiaquest.advanceUntil
 import com.example.sophiaquest.repository
 import com.example.sophiaquest.setting
 import com.example.sophiaquest.space.sky.AstroMath
@@ -125,7 +125,7 @@ class SkyViewTest {
         play(1_000)
         assertEquals(emptyList<String>(), constellations())
         play(1_200)
-        until { constellations() == listOf("ursa_major") && count("⭐ Big Dipper") == 1 }
+        compose.advanceUntil { constellations() == listOf("ursa_major") && count("⭐ Big Dipper") == 1 }
         assertTrue(speech.lastSpokenText.startsWith("You found the Big Dipper!"))
     }
 
@@ -141,7 +141,7 @@ class SkyViewTest {
         assertTrue(at("Sun").x > middle().x + 5f)
         touch { down(middle()) }
         touch { up() }
-        until { stored("ar_offset_scale") != null }
+        compose.advanceUntil { stored("ar_offset_scale") != null }
         assertNotEquals(1.0, stored("ar_offset_w")!!.toDouble(), 1e-4)
         play(100)
         assertEquals(middle().x, at("Sun").x, 2f)
@@ -150,7 +150,7 @@ class SkyViewTest {
         tap("⬅️", "Grown-ups")
         tap("Grown-ups", "Reset AR alignment")
         tap("Reset AR alignment", "Reset AR alignment")
-        until { stored("ar_offset_w") == null }
+        compose.advanceUntil { stored("ar_offset_w") == null }
         tap("⬅️", "Sky")
         tap("Sky", "📷 AR")
         tap("📷 AR", aim)
@@ -171,18 +171,8 @@ class SkyViewTest {
     private fun tap(text: String, next: String) {
         // A click through semantics: scrolling there would wait on a clock that the test holds.
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-        until { count(next) == 1 && count("⬅️") <= 1 }
+        compose.advanceUntil { count(next) == 1 && count("⬅️") <= 1 }
         play(500)
-    }
-
-    /** Moves the clock on frame by frame until [condition] holds: the screens' coroutines run on it. */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + WAIT
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { compose.onRoot().printToString() }
-            compose.mainClock.advanceTimeByFrame()
-            Thread.sleep(5) // the database answers on its own threads
-        }
     }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size

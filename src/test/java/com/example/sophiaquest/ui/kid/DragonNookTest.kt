@@ -18,6 +18,7 @@ import com.example.sophiaquest.AppData
 import com.example.sophiaquest.MainActivity
 import com.example.sophiaquest.ONBOARDED
 import com.example.sophiaquest.WAIT
+import com.example.sophiaquest.advanceUntil
 import com.example.sophiaquest.data.DragonHatchProgress
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.repository
@@ -69,16 +70,6 @@ class DragonNookTest {
 
     private fun advance(ms: Long) = compose.mainClock.advanceTimeBy(ms)
 
-    /** Moves the clock on frame by frame until [condition] holds (the database answers on its own threads). */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + WAIT
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            advance(16)
-            Thread.sleep(5)
-        }
-    }
-
     private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
     private fun bounds(matcher: SemanticsMatcher) = compose.onNode(matcher).fetchSemanticsNode().boundsInRoot
@@ -118,7 +109,7 @@ class DragonNookTest {
         compose.waitUntilExactlyOneExists(hasText("Dragon Nook"), WAIT)
         compose.mainClock.autoAdvance = false
         tap(hasText("Dragon Nook"))
-        until { shows(hasContentDescription(name)) }
+        compose.advanceUntil { shows(hasContentDescription(name)) }
         advance(500)
     }
 
@@ -165,8 +156,8 @@ class DragonNookTest {
         val gold = { screenshot(compose.activity).count(mascot, 0xFFFFD700) }
         val bare = gold()
         tap(hasText("👑"))
-        until { stored("active_cosmetic") == "CROWN" }
-        until { gold() > bare + 100 } // the crown on the dragon's head
+        compose.advanceUntil { stored("active_cosmetic") == "CROWN" }
+        compose.advanceUntil { gold() > bare + 100 } // the crown on the dragon's head
         tapToy(1) // the chest closes
         advance(100)
         assertFalse(shows(hasText("👑")))
@@ -277,7 +268,7 @@ class DragonNookTest {
         openNook("Sparky")
 
         tap(hasContentDescription("Switch Dragon"))
-        until { shows(hasContentDescription("Blaze")) }
+        compose.advanceUntil { shows(hasContentDescription("Blaze")) }
         assertEquals(blaze.toString(), stored("selected_active_dragon_id"))
         assertEquals("Meet Blaze!", spoken())
     }
@@ -289,10 +280,10 @@ class DragonNookTest {
         assertFalse(shows(hasContentDescription("Sky Dragons")))
 
         dragon("Nova", status = "GRADUATED")
-        until { shows(hasContentDescription("Sky Dragons")) }
+        compose.advanceUntil { shows(hasContentDescription("Sky Dragons")) }
         tap(hasContentDescription("Sky Dragons"))
-        until { shows(hasText("Dragon Viewer Sky Sanctuary")) }
-        until { shows(hasContentDescription("Nova")) } // on its island
+        compose.advanceUntil { shows(hasText("Dragon Viewer Sky Sanctuary")) }
+        compose.advanceUntil { shows(hasContentDescription("Nova")) } // on its island
         assertTrue(shows(hasText("Nova"))) // and in the scrapbook
     }
 
@@ -301,12 +292,12 @@ class DragonNookTest {
         val id = dragon("Sparky")
         setting("prepare_graduation_id", id.toString())
         openNook("Sparky")
-        until { shows(hasText("Sky-Day Graduation! 🎓")) }
+        compose.advanceUntil { shows(hasText("Sky-Day Graduation! 🎓")) }
 
         tap(hasText("Watch Flying ceremony"))
         advance(4_000)
-        until { status(id) == "GRADUATED" }
-        until { shows(hasContentDescription("Sky Dragons")) }
+        compose.advanceUntil { status(id) == "GRADUATED" }
+        compose.advanceUntil { shows(hasContentDescription("Sky Dragons")) }
         advance(1_000)
         assertFalse(shows(hasText("Sky-Day Graduation! 🎓"))) // not set off again
     }
@@ -317,7 +308,7 @@ class DragonNookTest {
         dragon("Nova", status = "GRADUATED")
         openNook("Sparky")
         tap(hasContentDescription("Sky Dragons"))
-        until { shows(hasContentDescription("Nova")) }
+        compose.advanceUntil { shows(hasContentDescription("Nova")) }
 
         tap(hasContentDescription("Nova"))
         advance(100)

@@ -1,6 +1,5 @@
 package com.example.sophiaquest.ui.kid
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +12,7 @@ import com.example.sophiaquest.ONBOARDED
 import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.data.Task
 import com.example.sophiaquest.repository
-import com.example.sophiaquest.waitUntilObserved
+import com.example.sophiaquest.seen
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -29,9 +28,6 @@ class JarsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppData(ONBOARDED, "money_layer_enabled" to "true")).around(compose)
 
-    private fun seen(matcher: SemanticsMatcher) =
-        compose.waitUntilObserved { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun jar(label: String, dollars: String) = hasText(label) and hasText(dollars)
 
     private fun openJars() {
@@ -39,17 +35,17 @@ class JarsTest {
             val id = repository().dao.insertTask(Task(title = "Wash the car", iconName = "🚗", isExtraJob = true, rewardCents = 250))
             repository().completeTask(id, SophiaQuestRepository.getCurrentDateString(), true)
         }
-        seen(hasText("Jars")) // once the hub has read the money layer's setting
+        compose.seen(hasText("Jars")) // once the hub has read the money layer's setting
         compose.onNodeWithText("Jars").performClick()
-        seen(jar("🛍️ Spend", "$1.00"))
+        compose.seen(jar("🛍️ Spend", "$1.00"))
     }
 
     @Test
     fun theJarsShowWhatWasEarned() {
         openJars()
-        seen(jar("🐷 Save", "$1.00"))
-        seen(jar("💝 Give", "$0.50"))
-        seen(hasText("🐷 Save $1.00 · COMMISSION"))
+        compose.seen(jar("🐷 Save", "$1.00"))
+        compose.seen(jar("💝 Give", "$0.50"))
+        compose.seen(hasText("🐷 Save $1.00 · COMMISSION"))
     }
 
     @Test
@@ -58,13 +54,13 @@ class JarsTest {
         compose.onNodeWithText("Spend money").performClick()
         compose.onNodeWithText("How much? ($)").performTextInput("5")
         compose.onNodeWithText("OK").performClick()
-        seen(hasText("There is only $1.00 in this jar"))
+        compose.seen(hasText("There is only $1.00 in this jar"))
 
         compose.onNodeWithText("How much? ($)").performTextReplacement("0.75")
         compose.onNodeWithText("What for?").performTextInput("Sticker")
         compose.onNodeWithText("OK").performClick()
-        seen(jar("🛍️ Spend", "$0.25"))
-        seen(hasText("🛍️ Spend -$0.75 · Sticker"))
+        compose.seen(jar("🛍️ Spend", "$0.25"))
+        compose.seen(hasText("🛍️ Spend -$0.75 · Sticker"))
     }
 
     @Test
@@ -73,8 +69,8 @@ class JarsTest {
         compose.onNodeWithText("🐷 Save").performClick()
         compose.onNodeWithText("Count my jar").performClick()
         listOf("25¢", "25¢", "$1").forEach { compose.onNodeWithText(it).performClick() }
-        seen(hasText("You counted $1.50"))
+        compose.seen(hasText("You counted $1.50"))
         compose.onNodeWithText("Done").performClick()
-        seen(jar("🐷 Save", "$1.50"))
+        compose.seen(jar("🐷 Save", "$1.50"))
     }
 }

@@ -2,7 +2,6 @@ package com.example.sophiaquest.ui.kid
 
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -20,6 +19,7 @@ import com.example.sophiaquest.WAIT
 import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.data.Task
 import com.example.sophiaquest.repository
+import com.example.sophiaquest.seen
 import com.example.sophiaquest.waitUntilObserved
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,14 +40,10 @@ class TodayTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppData(ONBOARDED, "money_layer_enabled" to "true")).around(compose)
 
-    /** Waits, running the main looper where the view model works, until [matcher] is on screen. */
-    private fun seen(matcher: SemanticsMatcher) =
-        compose.waitUntilObserved { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     /** From the hub to Today, once it has seeded the default chores and then the first egg. */
     private fun openToday() {
         compose.onNodeWithText("Today").performClick()
-        seen(hasText("🥚 Ember"))
+        compose.seen(hasText("🥚 Ember"))
     }
 
     /** The chore's row, scrolled into view as the child scrolls the list. */
@@ -59,7 +55,7 @@ class TodayTest {
     /** The dragon's card at the top of the list, scrolled back to, shows [n] stars. */
     private fun stars(n: Int) {
         compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
-        seen(hasText("⭐ $n / 10 stars"))
+        compose.seen(hasText("⭐ $n / 10 stars"))
     }
 
     @Test
@@ -80,7 +76,7 @@ class TodayTest {
         openToday()
         runBlocking { repository().dao.insertTask(Task(title = "Wash the car", iconName = "🚗", isExtraJob = true, rewardCents = 200)) }
         chore("Wash the car").performClick()
-        seen(hasText("Wash the car") and hasText("⏳ Waiting for a grown-up"))
+        compose.seen(hasText("Wash the car") and hasText("⏳ Waiting for a grown-up"))
     }
 
     @Test
@@ -115,7 +111,7 @@ class TodayTest {
         runBlocking { repository().dao.run { updateDragonProgress(getAllDragonProgress().first().first().copy(earnedStars = 9)) } }
         stars(9)
         chore("Do my hair").performClick()
-        seen(hasText("🐣 Ember hatched!"))
+        compose.seen(hasText("🐣 Ember hatched!"))
         compose.onNodeWithText("Hello, dragon!").performClick()
         compose.waitUntilObserved { compose.onAllNodes(hasText("🐣 Ember hatched!")).fetchSemanticsNodes().isEmpty() }
 
