@@ -175,6 +175,8 @@ class DragonNookTest {
         val highest = (1..20).minOf { advance(50); center(sparky).y }
         assertTrue(highest < mascot.center.y - px(3)) // caught: a hop
         advance(3_000)
+        Thread.sleep(650) // the catch's sparkles fade on the wall clock, and are not in the clear sky
+        advance(32)
 
         // The sky between the clouds and the dragon: bubbles from its mouth rise through it.
         val sky = Rect(0f, px(180), mascot.right, mascot.top - px(20))
