@@ -15,6 +15,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -32,12 +33,14 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation3.runtime.EntryProviderScope
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.data.SophiaQuestRepository
+import com.example.sophiaquest.space.theme.SophiaQuestTheme as SpaceTheme
 import com.example.sophiaquest.space.ui.home.HomeScreen
 import com.example.sophiaquest.space.ui.lessons.DayNightScreen
 import com.example.sophiaquest.space.ui.lessons.MoonPhasesScreen
@@ -314,7 +317,7 @@ fun MainNavigation(narrator: Narrator) {
             // Rendered off the live `space` module flag. When disabled, the entry
             // pops itself back using a LaunchedEffect — the no-flash guard pattern
             // matching the Dragon/Money layer entries above.
-            entry<SpaceHome> {
+            spaceEntry<SpaceHome> {
                 // The flag is read through .value at composition time, so turning the module on or
                 // off recomposes this entry into the matching branch.
                 if (spaceEnabledState.value) {
@@ -335,7 +338,7 @@ fun MainNavigation(narrator: Narrator) {
                 }
             }
             // Idea Box sandbox.
-            entry<SpaceSandbox> {
+            spaceEntry<SpaceSandbox> {
                 // Space screens other than SpaceHome are not gated, so they stay reachable by
                 // direct push even while the `space` module is off.
                 SandboxScreen(
@@ -346,7 +349,7 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Orbits lesson.
-            entry<SpaceOrbits> {
+            spaceEntry<SpaceOrbits> {
                 OrbitsScreen(
                     onBack = { backStack.removeLastOrNull() },
                     narrator = narrator,
@@ -355,7 +358,7 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Day & Night lesson.
-            entry<SpaceDayNight> {
+            spaceEntry<SpaceDayNight> {
                 DayNightScreen(
                     onBack = { backStack.removeLastOrNull() },
                     narrator = narrator,
@@ -364,7 +367,7 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Moon Phases lesson.
-            entry<SpaceMoonPhases> {
+            spaceEntry<SpaceMoonPhases> {
                 MoonPhasesScreen(
                     onBack = { backStack.removeLastOrNull() },
                     narrator = narrator,
@@ -373,7 +376,7 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Rocket lesson.
-            entry<SpaceRocket> {
+            spaceEntry<SpaceRocket> {
                 RocketScreen(
                     onBack = { backStack.removeLastOrNull() },
                     narrator = narrator,
@@ -382,7 +385,7 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Sky View.
-            entry<SpaceSkyView> {
+            spaceEntry<SpaceSkyView> {
                 SkyViewScreen(
                     onExit = { backStack.removeLastOrNull() },
                     narrator = narrator,
@@ -392,7 +395,7 @@ fun MainNavigation(narrator: Narrator) {
             }
             // Grown-up Space settings; back pops the entry, and it can jump
             // straight to the sensor spike screen.
-            entry<SpaceGrownUpSettings> {
+            spaceEntry<SpaceGrownUpSettings> {
                 // Exit pops only this entry and returns to whichever screen pushed the settings.
                 GrownUpSettingsScreen(
                     onExit = { backStack.removeLastOrNull() },
@@ -403,7 +406,7 @@ fun MainNavigation(narrator: Narrator) {
                 )
             }
             // Sensor Accuracy Spike — reached from the grown-up settings screen.
-            entry<SpaceSensorSpike> {
+            spaceEntry<SpaceSensorSpike> {
                 // This screen takes only exit and modifier; back pops it to the grown-up settings
                 // screen that pushed it.
                 SensorSpikeScreen(
@@ -422,6 +425,10 @@ fun MainNavigation(narrator: Narrator) {
         )
     }
 }
+
+/** A Space entry: its screen stands on the Space package's night-sky theme, its background painted. */
+private inline fun <reified K : NavKey> EntryProviderScope<NavKey>.spaceEntry(noinline content: @Composable (K) -> Unit) =
+    entry<K> { key -> SpaceTheme { Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { content(key) } } }
 
 /**
  * Reusable placeholder scaffold for screens that aren't built yet.

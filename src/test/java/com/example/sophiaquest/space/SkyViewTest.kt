@@ -3,6 +3,7 @@ package com.example.sophiaquest.space
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -11,6 +12,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -156,6 +158,45 @@ class SkyViewTest {
         tap("📷 AR", aim)
         point(sensor, 46.5, 174.8 - declination)
         assertTrue(at("Sun").x > middle().x + 5f)
+    }
+
+    @Test
+    fun twoCapturesWithACameraWiderThanAssumedPutBothBodiesOnTheirTaps() {
+        skyClock = { 1_743_523_200_000L } // 2025-04-01 16:00 UTC: the Sun low in the south-west, the young Moon above it
+        val sensor = addRotationSensor()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        open()
+        tap("📷 AR", aim)
+        point(sensor, 40.0, 230.0 - GeomagneticField(51.5074f, -0.1278f, 0f, 1_743_523_200_000L).declination)
+        // A camera whose field is 15 % off the assumed 65° shows each body 1.15 times as far from the middle.
+        val seen = listOf("Sun", "Moon").associateWith { middle() + (at(it) - middle()) * 1.15f }
+        seen.values.forEach { spot ->
+            touch { down(spot) }
+            touch { up() }
+            play(100)
+        }
+        compose.advanceUntil { stored("ar_offset_scale")?.let { it.toDouble() != 1.0 } == true }
+        assertEquals(1.15, stored("ar_offset_scale")!!.toDouble(), 0.01)
+        play(100)
+        seen.forEach { (body, spot) ->
+            assertEquals(spot.x, at(body).x, 2f)
+            assertEquals(spot.y, at(body).y, 2f)
+        }
+    }
+
+    @Test
+    fun aRefusedCameraLeavesTheViewInItsMode() {
+        addRotationSensor()
+        open()
+        compose.onNodeWithText("📷 AR").performSemanticsAction(SemanticsActions.OnClick)
+        play(100)
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        compose.waitUntilObserved { true } // what the answer changed is applied before the frames run
+        play(500)
+        compose.onNodeWithText("📱 Sensor").assertIsSelected()
+        assertEquals(0, count(aim))
     }
 
     /** Turns Space on, opens it from the hub and the sky from Space home. */

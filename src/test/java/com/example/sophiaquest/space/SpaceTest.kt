@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -24,8 +25,10 @@ import com.example.sophiaquest.MainActivity
 import com.example.sophiaquest.ONBOARDED
 import com.example.sophiaquest.WAIT
 import com.example.sophiaquest.repository
+import com.example.sophiaquest.screenshot
 import com.example.sophiaquest.space.physics.CatchMars
 import com.example.sophiaquest.space.physics.Scenarios
+import com.example.sophiaquest.space.theme.SpaceNight
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
 import com.example.sophiaquest.waitUntilObserved
@@ -38,6 +41,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
@@ -184,6 +188,15 @@ class SpaceTest {
         open("Grown-ups")
         tap("Sensor check 🧭")
         compose.onNodeWithText("No rotation-vector sensor", substring = true).assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun spaceHomeAndItsLessonsStandOnTheNightSky() {
+        open()
+        assertEquals(SpaceNight.toArgb(), screenshot(compose.activity).getPixel(1, 1))
+        tap("Orbits")
+        assertEquals(SpaceNight.toArgb(), screenshot(compose.activity).getPixel(1, 1))
     }
 
     /** Turns Space on as the grown-ups' switch does, opens it from the hub, then [tile] from Space home. */

@@ -56,6 +56,7 @@ import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.data.spaceArAlignment
 import com.example.sophiaquest.space.lessons.MoonPhaseMath
 import com.example.sophiaquest.space.sky.AstroMath
+import com.example.sophiaquest.space.sky.CameraBasis
 import com.example.sophiaquest.space.sky.Ephemeris
 import com.example.sophiaquest.space.sky.OrientationProvider
 import com.example.sophiaquest.space.sky.SkyAlignment
@@ -164,8 +165,8 @@ fun SkyViewScreen(
         if (mode != SkyMode.DRAG) provider.start()
         onPauseOrDispose { provider.stop() }
     }
-    // The camera picture needs its permission; without it the preview stays blank.
-    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { chosenMode = SkyMode.AR }
+    // The camera picture needs its permission; refused, the view stays in the mode it was in.
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) chosenMode = SkyMode.AR }
 
     var size by remember { mutableStateOf(IntSize.Zero) }
     val cx = size.width / 2f
@@ -180,6 +181,9 @@ fun SkyViewScreen(
 
     /** A true (alt, az) direction in the sensor's frame, whose azimuth is from magnetic north. */
     fun magnetic(alt: Double, az: Double) = AstroMath.rotateAboutUp(AstroMath.dirVec(alt, az), declination)
+
+    /** The view ray through the tangent-plane point [tan] divided by [k]. */
+    fun CameraBasis.ray(tan: Pair<Double, Double>, k: Double = 1.0) = (forward + right * (tan.first / k) + up * (tan.second / k)).normalized()
 
     /** Where (alt, az) is drawn, or null when it is behind the view. */
     fun place(alt: Double, az: Double): Offset? {
@@ -212,12 +216,13 @@ fun SkyViewScreen(
         val body = placed.minByOrNull { (_, at) -> (at - tap).getDistance() }?.first
         if (cam != null && body != null) {
             val tan = ((tap.x - cx) / unit).toDouble() to ((cy - tap.y) / unit).toDouble()
-            val ray = (cam.forward + cam.right * tan.first + cam.up * tan.second).normalized()
             val modelMag = magnetic(body.alt, body.az)
-            captures = (captures.filter { it.modelMag != modelMag } + AlignCapture(modelMag, ray, tan)).takeLast(2)
+            captures = (captures.filter { it.modelMag != modelMag } + AlignCapture(modelMag, cam.ray(tan), tan, cam)).takeLast(2)
             val (a, b) = captures.first() to captures.last()
+            // place() multiplies by the scale, so the rays that the rotation matches are those through the taps divided by it.
             val correction = if (captures.size == 1) SkyAlignment.solveOne(a.modelMag, a.ray)
-            else SkyAlignment.solveTwo(a.modelMag, a.ray, b.modelMag, b.ray, SkyAlignment.solveScale(a.tan, b.tan, acos(a.modelMag dot b.modelMag)))
+            else SkyAlignment.solveScale(a.tan, b.tan, acos(a.modelMag dot b.modelMag))
+                .let { k -> SkyAlignment.solveTwo(a.modelMag, a.cam.ray(a.tan, k), b.modelMag, b.cam.ray(b.tan, k), k) }
             scope.launch { repository.setSpaceArAlignment(correction) }
         }
     }
