@@ -143,6 +143,12 @@ interface SophiaQuestDao {
     @Query("UPDATE task_completions SET awardedToDragonId = :dragonId WHERE awardedToDragonId IS NULL AND status = 'COMPLETED' AND starsAwarded > 0")
     suspend fun attributeUnassignedRoutineStars(dragonId: Long): Int
 
+    /**
+     * Each chore once, by title, whose completions credited this dragon.
+     */
+    @Query("SELECT DISTINCT tasks.title FROM tasks JOIN task_completions ON task_completions.taskId = tasks.id WHERE task_completions.awardedToDragonId = :dragonId ORDER BY tasks.title ASC")
+    suspend fun getTitlesOfTasksAwardedToDragon(dragonId: Long): List<String>
+
     // Settings
     @Query("SELECT value FROM settings WHERE `key` = :key")
     suspend fun getSettingValue(key: String): String?

@@ -254,6 +254,12 @@ public final class SophiaQuestDao_Impl implements SophiaQuestDao {
     }, $completion);
   }
 
+  @Override
+  public Object getTitlesOfTasksAwardedToDragon(final long dragonId, final Continuation<? super List<String>> $completion) {
+    final String _sql = "SELECT DISTINCT tasks.title FROM tasks JOIN task_completions ON task_completions.taskId = tasks.id WHERE task_completions.awardedToDragonId = ? ORDER BY tasks.title ASC";
+    return DBUtil.performSuspending(__db, true, false, (_connection) -> __query(_connection, _sql, (_stmt) -> _stmt.getText(0), new Object[] {dragonId}), $completion);
+  }
+
   // --- Settings ---
 
   @Override

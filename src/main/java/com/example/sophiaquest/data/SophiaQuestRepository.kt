@@ -220,17 +220,19 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
     internal suspend fun resolveAwardDragonNoLock(): DragonHatchProgress? =
         SophiaQuestRepositorySelectedActiveDragon()(dao.getAllDragonProgress().first(), getSettingValue(KEY_SELECTED_DRAGON))
 
-    /** The egg hatches when its earned stars reach the required stars. */
+    /** The egg hatches when its earned stars reach the required stars; a hatched dragon's stars also light its sky stars. */
     internal suspend fun awardStarsToDragon(progress: DragonHatchProgress, stars: Int) {
         val earned = progress.earnedStars + stars
         dao.updateDragonProgress(
-            if (progress.isHatched || earned < progress.requiredStars) progress.copy(earnedStars = earned)
+            if (progress.isHatched) progress.copy(earnedStars = earned, skyStarsCount = progress.skyStarsCount + stars)
+            else if (earned < progress.requiredStars) progress.copy(earnedStars = earned)
             else progress.copy(earnedStars = earned, isHatched = true, hatchTimestamp = System.currentTimeMillis(), stage = "HATCHLING")
         )
     }
 
+    /** An undo takes the sky stars back with the stars, neither below none. */
     internal suspend fun deductStarsFromDragon(progress: DragonHatchProgress, stars: Int) =
-        dao.updateDragonProgress(progress.copy(earnedStars = (progress.earnedStars - stars).coerceAtLeast(0)))
+        dao.updateDragonProgress(progress.copy(earnedStars = (progress.earnedStars - stars).coerceAtLeast(0), skyStarsCount = (progress.skyStarsCount - stars).coerceAtLeast(0)))
 
     suspend fun acknowledgeDragonHatch(dragonId: Long) {
         val ids = getSettingValue("celebrated_dragons").orEmpty().split(",").filter { it.isNotEmpty() }
@@ -239,9 +241,11 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
 
     suspend fun selectActiveDragon(dragonId: Long) = saveSetting(KEY_SELECTED_DRAGON, dragonId.toString())
 
+    /** Keeps, for the Dragon Sky's scrapbook, the chores whose completions credited the dragon. */
     suspend fun graduateDragon(dragonId: Long) = starMutex.withLock {
         val dragon = dao.getAllDragonProgress().first().find { it.id == dragonId } ?: return@withLock
-        dao.updateDragonProgress(dragon.copy(status = "GRADUATED", graduatedTimestamp = System.currentTimeMillis()))
+        val routines = dao.getTitlesOfTasksAwardedToDragon(dragonId).joinToString(",").ifEmpty { null }
+        dao.updateDragonProgress(dragon.copy(status = "GRADUATED", graduatedTimestamp = System.currentTimeMillis(), grewUpOnRoutines = routines))
     }
 
     suspend fun dressUpCosmetic(type: String) = SaveActiveCosmeticAction(this, type).invoke()

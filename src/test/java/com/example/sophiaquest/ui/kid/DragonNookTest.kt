@@ -9,9 +9,16 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.sophiaquest.AppData
@@ -23,6 +30,7 @@ import com.example.sophiaquest.data.DragonHatchProgress
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.repository
 import com.example.sophiaquest.screenshot
+import com.example.sophiaquest.seen
 import com.example.sophiaquest.setting
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -302,6 +310,69 @@ class DragonNookTest {
         compose.advanceUntil { shows(hasContentDescription("Sky Dragons")) }
         advance(1_000)
         assertFalse(shows(hasText("Sky-Day Graduation! 🎓"))) // not set off again
+    }
+
+    /** On Today's and the grown-ups' lists: scrolls to [text] and taps it. */
+    private fun tapInList(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+    }
+
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    private fun openGrownUps() {
+        compose.onNodeWithText("Grown-ups").performScrollTo().performClick()
+        compose.seen(hasText("Extra jobs to approve"))
+    }
+
+    @Test
+    fun aHatchedDragonPreparedByTheGrownUpsGraduatesWithItsChoresAndANewEggTakesTheStars() {
+        val dragon = { name: String -> runBlocking { dao.getAllDragonProgress().first().first { it.dragonName == name } } }
+        compose.onNodeWithText("Today").performClick()
+        compose.seen(hasText("🥚 Ember"))
+        compose.waitUntil(WAIT) { stored("stars_reconciled_v8") == "true" } // Today's star repair has run
+        runBlocking { dao.updateDragonProgress(dragon("Ember").copy(earnedStars = 9)) }
+        tapInList("Do my hair") // the tenth star hatches Ember
+        compose.seen(hasText("Hello, dragon!"))
+        compose.onNodeWithText("Hello, dragon!").performClick()
+        compose.waitUntilDoesNotExist(hasText("Hello, dragon!"), WAIT)
+        tapInList("Make my bed") // a hatched dragon's star lights a sky star
+        compose.seen(hasText("Make my bed") and hasText("✅"))
+        tapInList("Get dressed")
+        compose.seen(hasText("Get dressed") and hasText("✅"))
+        tapInList("Get dressed") // undone, and its sky star with it
+        compose.seen(hasText("Get dressed") and hasText("⬜"))
+        assertEquals(1, dragon("Ember").skyStarsCount)
+
+        back()
+        openGrownUps()
+        tapInList("Prepare Ember's graduation 🎓")
+        back()
+        openNook("Ember")
+        compose.advanceUntil { shows(hasText("Sky-Day Graduation! 🎓")) }
+        tap(hasText("Watch Flying ceremony"))
+        advance(4_000)
+        compose.advanceUntil { shows(hasContentDescription("Sky Dragons")) }
+        tap(hasContentDescription("Sky Dragons"))
+        compose.advanceUntil { shows(hasText("• Do my hair")) } // Ember's scrapbook card
+        assertTrue(shows(hasText("• Make my bed")))
+        assertFalse(shows(hasText("• Get dressed")))
+
+        back(); back()
+        compose.advanceUntil { shows(hasText("Grown-ups")) }
+        advance(1_000) // the Nook's exit has ended
+        compose.mainClock.autoAdvance = true
+        openGrownUps()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("New egg's name"))
+        compose.onNode(hasSetTextAction() and hasText("New egg's name")).performTextInput("Pebble")
+        tapInList("Earth")
+        tapInList("Add egg")
+        back()
+        compose.onNodeWithText("Today").performClick()
+        compose.seen(hasText("🥚 Pebble"))
+        tapInList("Eat breakfast")
+        compose.seen(hasText("⭐ 1 / 10 stars"))
+        assertEquals("Earth", dragon("Pebble").dragonType)
     }
 
     @Test
