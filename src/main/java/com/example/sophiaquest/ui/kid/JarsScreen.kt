@@ -47,6 +47,7 @@ import com.example.sophiaquest.ui.components.KidBottomNavigation
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.catch
 
 private val JAR_LABELS = mapOf("SAVE" to "🐷 Save", "SPEND" to "🛍️ Spend", "GIVE" to "💝 Give")
 
@@ -65,11 +66,13 @@ fun JarsScreen(
             initializer { JarsViewModel(repository) }
         }
     )
-    val save by viewModel.saveBalance.collectAsState(initial = Cents(0))
-    val spend by viewModel.spendBalance.collectAsState(initial = Cents(0))
-    val give by viewModel.giveBalance.collectAsState(initial = Cents(0))
-    val goal by viewModel.activeGoal.collectAsState(initial = null)
     val entries by viewModel.allLedgerEntries.collectAsState(initial = emptyList())
+    // A negative balance ends its jar's flow: that jar shows as empty, and each change to the
+    // ledger (such as counting the jar) reads the balances again.
+    val save by remember(entries) { viewModel.saveBalance.catch { emit(Cents(0)) } }.collectAsState(initial = Cents(0))
+    val spend by remember(entries) { viewModel.spendBalance.catch { emit(Cents(0)) } }.collectAsState(initial = Cents(0))
+    val give by remember(entries) { viewModel.giveBalance.catch { emit(Cents(0)) } }.collectAsState(initial = Cents(0))
+    val goal by viewModel.activeGoal.collectAsState(initial = null)
     val dragonEnabled by repository.isDragonLayerEnabled().collectAsState(initial = false)
     val spaceEnabled by repository.isModuleEnabled("space").collectAsState(initial = false)
     val context = LocalContext.current
@@ -84,6 +87,7 @@ fun JarsScreen(
     var selectedJar by remember { mutableStateOf("SPEND") }
     var showSpend by remember { mutableStateOf(false) }
     var showCount by remember { mutableStateOf(false) }
+    var showGoal by remember { mutableStateOf(false) }
     val balances = mapOf("SAVE" to save.value, "SPEND" to spend.value, "GIVE" to give.value)
     val giving = selectedJar == "GIVE"
 
@@ -135,9 +139,10 @@ fun JarsScreen(
                 }
             }
             item {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { showSpend = true }) { Text(if (giving) "Give money" else "Spend money") }
                     OutlinedButton(onClick = { showCount = true }) { Text("Count my jar") }
+                    OutlinedButton(onClick = { showGoal = true }) { Text("🎯") }
                 }
             }
             items(entries, key = { it.id }) { entry ->
@@ -157,6 +162,17 @@ fun JarsScreen(
             }
         )
     }
+    if (showGoal) {
+        SpendDialog(
+            title = "🎯 A goal to save for",
+            balanceCents = Int.MAX_VALUE,
+            onDismiss = { showGoal = false },
+            onConfirm = { cents, name ->
+                viewModel.setSaveGoal(name, cents)
+                showGoal = false
+            }
+        )
+    }
     if (showCount) {
         ReconciliationGameDialog(
             jarName = JAR_LABELS.getValue(selectedJar),
@@ -170,7 +186,7 @@ fun JarsScreen(
     }
 }
 
-/** An amount in dollars, taken out of the jar, and what it is for. */
+/** An amount in dollars, taken out of the jar or to save up for a goal, and what it is for. */
 @Composable
 private fun SpendDialog(title: String, balanceCents: Int, onDismiss: () -> Unit, onConfirm: (Int, String) -> Unit) {
     var amount by remember { mutableStateOf("") }

@@ -7,6 +7,7 @@ import com.example.sophiaquest.data.LedgerEntry
 import com.example.sophiaquest.data.SaveGoal
 import com.example.sophiaquest.data.SophiaQuestRepository
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -36,6 +37,14 @@ class JarsViewModel(private val repository: SophiaQuestRepository) : ViewModel()
                     note = note
                 )
             )
+        }
+    }
+
+    /** The new goal is inserted active; the goal that was active stays, no longer active. */
+    fun setSaveGoal(name: String, targetCents: Int) {
+        viewModelScope.launch {
+            repository.getActiveSaveGoal().first()?.let { repository.dao.updateSaveGoal(it.copy(isActive = false)) }
+            repository.dao.insertSaveGoal(SaveGoal(name = name, imageRef = "", targetCents = targetCents))
         }
     }
 

@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -34,6 +35,7 @@ import com.example.sophiaquest.ParentSettings
 import com.example.sophiaquest.ParentTaskManager
 import com.example.sophiaquest.data.DragonHatchProgress
 import com.example.sophiaquest.data.SophiaQuestRepository
+import com.example.sophiaquest.data.Task
 import com.example.sophiaquest.data.approveCompletionTransaction
 import com.example.sophiaquest.data.rejectCompletionTransaction
 import com.example.sophiaquest.ui.kid.dollars
@@ -52,7 +54,6 @@ fun ParentDashboardScreen(
 ) {
     val scope = rememberCoroutineScope()
     val pending by repository.dao.getPendingCompletions().collectAsState(initial = emptyList())
-    val tasks by repository.getActiveTasks().collectAsState(initial = emptyList())
     val activeDragon by repository.getActiveHatchingDragon().collectAsState(initial = null)
     var eggName by remember { mutableStateOf("") }
     var eggType by remember { mutableStateOf("Fire") }
@@ -73,7 +74,7 @@ fun ParentDashboardScreen(
         item { Text("Extra jobs to approve", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
         if (pending.isEmpty()) item { Text("Nothing is waiting.") }
         items(pending, key = { it.id }) { completion ->
-            val task = tasks.find { it.id == completion.taskId }
+            val task by produceState<Task?>(null, completion.taskId) { value = repository.dao.getTaskById(completion.taskId) }
             Card(Modifier.fillMaxWidth()) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {

@@ -1,7 +1,10 @@
 package com.example.sophiaquest.ui.parent
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
@@ -34,6 +37,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -103,6 +107,13 @@ fun SettingsScreen(
     }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { backup(it, true) }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { backup(it, false) }
+    // From Android 13 a reminder is shown only with the notification permission: turning one on asks for it.
+    val notifyLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    fun askToNotify(on: Boolean) {
+        if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
 
     LazyColumn(
         modifier.fillMaxSize(),
@@ -151,8 +162,8 @@ fun SettingsScreen(
         item { SwitchRow("Dragon layer", dragonLayer == "true") { viewModel.setDragonLayerEnabled(it) } }
         item { SwitchRow("Money layer", moneyLayer == "true") { viewModel.setMoneyLayerEnabled(it) } }
         item { SwitchRow("Space lessons", spaceEnabled) { scope.launch { repository.setModuleEnabled("space", it) } } }
-        item { SwitchRow("Daily reminder", dailyReminder == "true") { viewModel.setDailyReminderEnabled(context, it) } }
-        item { SwitchRow("Weekly reminder", weeklyReminder == "true") { viewModel.setWeeklyReminderEnabled(context, it) } }
+        item { SwitchRow("Daily reminder", dailyReminder == "true") { askToNotify(it); viewModel.setDailyReminderEnabled(context, it) } }
+        item { SwitchRow("Weekly reminder", weeklyReminder == "true") { askToNotify(it); viewModel.setWeeklyReminderEnabled(context, it) } }
         item {
             Text("Child's age")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

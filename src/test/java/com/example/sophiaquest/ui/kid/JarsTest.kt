@@ -9,11 +9,14 @@ import androidx.compose.ui.test.performTextReplacement
 import com.example.sophiaquest.AppData
 import com.example.sophiaquest.MainActivity
 import com.example.sophiaquest.ONBOARDED
+import com.example.sophiaquest.data.LedgerEntry
 import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.data.Task
 import com.example.sophiaquest.repository
 import com.example.sophiaquest.seen
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -72,5 +75,44 @@ class JarsTest {
         compose.seen(hasText("You counted $1.50"))
         compose.onNodeWithText("Done").performClick()
         compose.seen(jar("🐷 Save", "$1.50"))
+    }
+
+    @Test
+    fun aJarLeftBelowZeroByAnUndoneJobShowsEmptyAndCountingSetsIt() {
+        runBlocking {
+            val repo = repository()
+            val today = SophiaQuestRepository.getCurrentDateString()
+            val id = repo.dao.insertTask(Task(title = "Sort socks", iconName = "🧦", isExtraJob = true, rewardCents = 250))
+            repo.completeTask(id, today, true)
+            repo.addLedgerEntry(LedgerEntry(jarType = "SPEND", amountCents = -100, transactionType = "SPEND")) // its $1.00 spent
+            repo.undoCompletion(id, today) // Spend is -$1.00
+        }
+        compose.seen(hasText("Jars"))
+        compose.onNodeWithText("Jars").performClick()
+        compose.seen(hasText("🛍️ Spend -$1.00 · Undo completed commission: Sort socks"))
+        compose.onNode(jar("🛍️ Spend", "$0.00")).assertExists()
+        compose.onNodeWithText("Count my jar").performClick()
+        compose.onNodeWithText("$1").performClick()
+        compose.onNodeWithText("Done").performClick()
+        compose.seen(jar("🛍️ Spend", "$1.00"))
+    }
+
+    @Test
+    fun aSavingsGoalIsSetAndANewOneTakesTheActiveOnesPlace() {
+        openJars()
+        compose.onNodeWithText("🎯").performClick()
+        compose.onNodeWithText("OK").performClick()
+        compose.seen(hasText("Type an amount, like 1.50")) // an empty amount is refused
+        compose.onNodeWithText("How much? ($)").performTextInput("5")
+        compose.onNodeWithText("What for?").performTextInput("Kite")
+        compose.onNodeWithText("OK").performClick()
+        compose.seen(hasText("🎯 Kite: $1.00 of $5.00"))
+
+        compose.onNodeWithText("🎯").performClick()
+        compose.onNodeWithText("How much? ($)").performTextInput("3")
+        compose.onNodeWithText("What for?").performTextInput("Ball")
+        compose.onNodeWithText("OK").performClick()
+        compose.seen(hasText("🎯 Ball: $1.00 of $3.00"))
+        assertEquals(setOf("Kite" to false, "Ball" to true), runBlocking { repository().dao.getAllSaveGoals().first() }.map { it.name to it.isActive }.toSet())
     }
 }

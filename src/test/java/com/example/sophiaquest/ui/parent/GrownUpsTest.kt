@@ -110,6 +110,19 @@ class GrownUpsTest {
     }
 
     @Test
+    fun aRequestWhoseChoreWasArchivedShowsItsTitleAndPay() {
+        val repo = repository()
+        runBlocking {
+            val id = repo.dao.insertTask(Task(title = "Sort socks", iconName = "🧦", isExtraJob = true, rewardCents = 200))
+            repo.completeTask(id, SophiaQuestRepository.getCurrentDateString(), autoApprove = false)
+            repo.dao.archiveTask(id)
+        }
+        open()
+        compose.waitUntilExactlyOneExists(hasText("Sort socks"), WAIT)
+        compose.onNode(hasText("· $2.00", substring = true)).assertExists()
+    }
+
+    @Test
     fun anAddedChoreShowsOnTodayAndAnArchivedOneDoesNot() {
         open("Chores")
         compose.onNodeWithText("Add chore").assertIsNotEnabled() // a blank title is refused
@@ -175,6 +188,21 @@ class GrownUpsTest {
         switchIs("Daily reminder", true)
         tap("Daily reminder")
         compose.waitUntilObserved { daily() == WorkInfo.State.CANCELLED }
+    }
+
+    @Test
+    fun aReminderTurnedOnAsksForTheNotificationPermissionUnlessGranted() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(compose.activity)
+        val app = shadowOf(compose.activity.application)
+        val asked = { shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.toList() }
+        app.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        open("Settings")
+        tap("Daily reminder")
+        switchIs("Daily reminder", true)
+        assertEquals(null, asked())
+        app.denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        tap("Weekly reminder")
+        compose.waitUntilObserved { asked() == listOf(Manifest.permission.POST_NOTIFICATIONS) }
     }
 
     @Test

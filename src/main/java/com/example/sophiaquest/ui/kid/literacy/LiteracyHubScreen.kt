@@ -72,7 +72,7 @@ fun LiteracyHubScreen(
         }
 
         val (label, target) = when (val n = next) {
-            is RecommendedNext.Practice -> "Practice ${n.dueCount} words ⭐" to KidSightWordPractice
+            is RecommendedNext.Practice -> "Practice ${n.dueCount} ${if (n.dueCount == 1) "word" else "words"} ⭐" to KidSightWordPractice
             is RecommendedNext.PlayGame -> "Play a sound game 🎮" to KidPaActivity
         }
         Button(

@@ -68,9 +68,9 @@ class ReadingTest {
         waitFor(hasText("in"))
     }
 
-    /** Nothing due until tomorrow. */
-    private fun rescheduleAll() = runBlocking {
-        for (id in listOf("in", "it", "up")) dao.updateWordSchedule(id, 1, System.currentTimeMillis() + 86_400_000L, 2.5f)
+    /** Nothing due until tomorrow, of the three words or of [ids]. */
+    private fun rescheduleAll(vararg ids: String = arrayOf("in", "it", "up")) = runBlocking {
+        for (id in ids) dao.updateWordSchedule(id, 1, System.currentTimeMillis() + 86_400_000L, 2.5f)
     }
 
     /** Drags the first sound tile onto the next one until the word is whole. */
@@ -87,6 +87,8 @@ class ReadingTest {
         compose.onNodeWithText("up").assertExists()
         compose.onNodeWithText("can").assertDoesNotExist() // still an egg
         waitFor(hasText("Practice 3 words ⭐")) // the three open words are due
+        rescheduleAll("in", "it")
+        waitFor(hasText("Practice 1 word ⭐"))
         rescheduleAll()
         waitFor(hasText("Play a sound game 🎮"))
     }
