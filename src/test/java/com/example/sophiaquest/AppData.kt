@@ -6,8 +6,14 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.example.sophiaquest.data.SophiaQuestDatabase
@@ -73,6 +79,15 @@ fun ComposeTestRule.advanceUntil(condition: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** Scrolls the screen's list to [text] and taps it. */
+fun ComposeTestRule.tapInList(text: String) {
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    onNodeWithText(text).performClick()
+}
+
+/** The system back, as the activity's dispatcher takes it. */
+fun AndroidComposeTestRule<*, MainActivity>.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
 
 /** What the activity's window shows (needs `@GraphicsMode(NATIVE)`; captureToImage does not work here). */
 fun screenshot(activity: Activity): Bitmap {

@@ -26,12 +26,15 @@ import com.example.sophiaquest.MainActivity
 import com.example.sophiaquest.ONBOARDED
 import com.example.sophiaquest.WAIT
 import com.example.sophiaquest.advanceUntil
+import com.example.sophiaquest.back
 import com.example.sophiaquest.data.DragonHatchProgress
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.repository
 import com.example.sophiaquest.screenshot
 import com.example.sophiaquest.seen
 import com.example.sophiaquest.setting
+import com.example.sophiaquest.tapInList
+import com.example.sophiaquest.waitUntilObserved
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -154,8 +157,9 @@ class DragonNookTest {
 
         tapToy(1)
         advance(3_500) // the ball pops out of the chest and bounces to rest beside the dragon
-        val ball = screenshot(compose.activity).at(Offset(mascot.center.x + px(80), toyCenter(1).y)).toLong() and 0xFFFFFFFF
-        assertTrue(ball in longArrayOf(0xFFE53935, 0xFF1E88E5, 0xFFFDD835, 0xFF43A047, 0xFF8E24AA, 0xFFFB8C00))
+        val ball = Rect(Offset(mascot.center.x + px(80), toyCenter(1).y), px(8)) // inside the ball, whatever sparkle passes
+        val ballColours = longArrayOf(0xFFE53935, 0xFF1E88E5, 0xFFFDD835, 0xFF43A047, 0xFF8E24AA, 0xFFFB8C00)
+        assertTrue(screenshot(compose.activity).count(ball, *ballColours) > ball.width * ball.height / 2)
         tapToy(1) // bubbles
         advance(100)
         assertFalse(shows(hasText("👑")))
@@ -312,14 +316,6 @@ class DragonNookTest {
         assertFalse(shows(hasText("Sky-Day Graduation! 🎓"))) // not set off again
     }
 
-    /** On Today's and the grown-ups' lists: scrolls to [text] and taps it. */
-    private fun tapInList(text: String) {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
-        compose.onNodeWithText(text).performClick()
-    }
-
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-
     private fun openGrownUps() {
         compose.onNodeWithText("Grown-ups").performScrollTo().performClick()
         compose.seen(hasText("Extra jobs to approve"))
@@ -328,26 +324,27 @@ class DragonNookTest {
     @Test
     fun aHatchedDragonPreparedByTheGrownUpsGraduatesWithItsChoresAndANewEggTakesTheStars() {
         val dragon = { name: String -> runBlocking { dao.getAllDragonProgress().first().first { it.dragonName == name } } }
+        compose.seen(hasText("Today"))
         compose.onNodeWithText("Today").performClick()
         compose.seen(hasText("🥚 Ember"))
-        compose.waitUntil(WAIT) { stored("stars_reconciled_v8") == "true" } // Today's star repair has run
+        compose.waitUntilObserved { stored("stars_reconciled_v8") == "true" } // Today's star repair has run
         runBlocking { dao.updateDragonProgress(dragon("Ember").copy(earnedStars = 9)) }
-        tapInList("Do my hair") // the tenth star hatches Ember
+        compose.tapInList("Do my hair") // the tenth star hatches Ember
         compose.seen(hasText("Hello, dragon!"))
         compose.onNodeWithText("Hello, dragon!").performClick()
         compose.waitUntilDoesNotExist(hasText("Hello, dragon!"), WAIT)
-        tapInList("Make my bed") // a hatched dragon's star lights a sky star
+        compose.tapInList("Make my bed") // a hatched dragon's star lights a sky star
         compose.seen(hasText("Make my bed") and hasText("✅"))
-        tapInList("Get dressed")
+        compose.tapInList("Get dressed")
         compose.seen(hasText("Get dressed") and hasText("✅"))
-        tapInList("Get dressed") // undone, and its sky star with it
+        compose.tapInList("Get dressed") // undone, and its sky star with it
         compose.seen(hasText("Get dressed") and hasText("⬜"))
         assertEquals(1, dragon("Ember").skyStarsCount)
 
-        back()
+        compose.back()
         openGrownUps()
-        tapInList("Prepare Ember's graduation 🎓")
-        back()
+        compose.tapInList("Prepare Ember's graduation 🎓")
+        compose.back()
         openNook("Ember")
         compose.advanceUntil { shows(hasText("Sky-Day Graduation! 🎓")) }
         tap(hasText("Watch Flying ceremony"))
@@ -358,19 +355,20 @@ class DragonNookTest {
         assertTrue(shows(hasText("• Make my bed")))
         assertFalse(shows(hasText("• Get dressed")))
 
-        back(); back()
+        compose.back(); compose.back()
         compose.advanceUntil { shows(hasText("Grown-ups")) }
         advance(1_000) // the Nook's exit has ended
         compose.mainClock.autoAdvance = true
         openGrownUps()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("New egg's name"))
         compose.onNode(hasSetTextAction() and hasText("New egg's name")).performTextInput("Pebble")
-        tapInList("Earth")
-        tapInList("Add egg")
-        back()
+        compose.tapInList("Earth")
+        compose.tapInList("Add egg")
+        compose.back()
+        compose.seen(hasText("Today"))
         compose.onNodeWithText("Today").performClick()
         compose.seen(hasText("🥚 Pebble"))
-        tapInList("Eat breakfast")
+        compose.tapInList("Eat breakfast")
         compose.seen(hasText("⭐ 1 / 10 stars"))
         assertEquals("Earth", dragon("Pebble").dragonType)
     }

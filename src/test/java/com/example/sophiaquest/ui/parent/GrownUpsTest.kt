@@ -33,9 +33,11 @@ import com.example.sophiaquest.MainActivity
 import com.example.sophiaquest.ONBOARDED
 import com.example.sophiaquest.WAIT
 import com.example.sophiaquest.audio.roomThenVoice
+import com.example.sophiaquest.back
 import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.data.Task
 import com.example.sophiaquest.repository
+import com.example.sophiaquest.tapInList
 import com.example.sophiaquest.utils.AppMusicManager
 import com.example.sophiaquest.utils.PhonemeAudioStore
 import com.example.sophiaquest.utils.SoundSynth
@@ -72,17 +74,10 @@ class GrownUpsTest {
         if (screen != null) compose.onNodeWithText(screen).performClick()
     }
 
-    /** Scrolls the screen's list to [text] and taps it. */
-    private fun tap(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)).let {
-        compose.onNodeWithText(text).performClick()
-    }
-
     /** Waits until the screen's list can scroll to [matcher]. */
     private fun find(matcher: SemanticsMatcher) = compose.waitUntil(WAIT) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
-
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** Waits until the switch [label] can be scrolled to in state [on]. */
     private fun switchIs(label: String, on: Boolean) = find(hasText(label) and isToggleable() and if (on) isOn() else isOff())
@@ -101,7 +96,7 @@ class GrownUpsTest {
         open()
         compose.waitUntilExactlyOneExists(hasText("Wash the car"), WAIT)
         compose.onNode(hasText("Approve") and hasAnySibling(hasText("Wash the car"))).performClick()
-        compose.waitUntil(WAIT) { balances(repo) == listOf(200, 200, 100) } // 40 / 40 / 20 of $5.00
+        compose.waitUntilObserved { balances(repo) == listOf(200, 200, 100) } // 40 / 40 / 20 of $5.00
         compose.onNodeWithText("Wash the car").assertDoesNotExist()
 
         compose.onNode(hasText("Reject") and hasAnySibling(hasText("Sweep the porch"))).performClick()
@@ -129,16 +124,16 @@ class GrownUpsTest {
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Feed the cat")
         compose.onNodeWithText("Add chore").performClick()
         find(hasText("Feed the cat", substring = true))
-        back(); back()
+        compose.back(); compose.back()
         compose.onNodeWithText("Today").performClick()
         compose.waitUntilExactlyOneExists(hasText("Feed the cat"), WAIT)
 
-        back()
+        compose.back()
         open("Chores")
         find(hasText("Feed the cat", substring = true))
         compose.onNode(hasText("Archive") and hasAnySibling(hasText("Feed the cat", substring = true))).performClick()
         compose.waitUntilDoesNotExist(hasText("Feed the cat", substring = true), WAIT)
-        back(); back()
+        compose.back(); compose.back()
         compose.onNodeWithText("Today").performClick()
         compose.waitUntilAtLeastOneExists(hasText("stars", substring = true), WAIT) // Today has loaded its chores
         compose.onNodeWithText("Feed the cat").assertDoesNotExist()
@@ -147,11 +142,11 @@ class GrownUpsTest {
     @Test
     fun theLayerAndSpaceSwitchesShowAndHideTheirScreens() {
         open("Settings")
-        tap("Money layer")
-        tap("Dragon layer")
-        tap("Space lessons")
+        compose.tapInList("Money layer")
+        compose.tapInList("Dragon layer")
+        compose.tapInList("Space lessons")
         switchIs("Space lessons", true)
-        back(); back()
+        compose.back(); compose.back()
         compose.waitUntilExactlyOneExists(hasText("Jars"), WAIT)
         compose.waitUntilDoesNotExist(hasText("Dragon Nook"), WAIT)
         compose.onNodeWithText("Space").performScrollTo()
@@ -164,13 +159,13 @@ class GrownUpsTest {
     @Test
     fun theSoundSwitchesReachTheAppAndAnAgeSetsTheSplitAndLayers() {
         open("Settings")
-        tap("Calm mode")
+        compose.tapInList("Calm mode")
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0] // the sound volume
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        tap("Music")
+        compose.tapInList("Music")
         compose.waitUntilObserved { SoundSynth.volumeScale == 0.5f * 0.40f && !AppMusicManager.isMusicEnabled }
 
-        tap("7")
+        compose.tapInList("7")
         find(hasText("55"))
         compose.onNode(hasText("35")).assertExists()
         compose.onNode(hasText("10")).assertExists()
@@ -183,10 +178,10 @@ class GrownUpsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val daily = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("reminder_DAILY").get().singleOrNull()?.state }
         open("Settings")
-        tap("Daily reminder")
+        compose.tapInList("Daily reminder")
         compose.waitUntilObserved { daily() == WorkInfo.State.ENQUEUED }
         switchIs("Daily reminder", true)
-        tap("Daily reminder")
+        compose.tapInList("Daily reminder")
         compose.waitUntilObserved { daily() == WorkInfo.State.CANCELLED }
     }
 
@@ -197,11 +192,11 @@ class GrownUpsTest {
         val asked = { shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.toList() }
         app.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open("Settings")
-        tap("Daily reminder")
+        compose.tapInList("Daily reminder")
         switchIs("Daily reminder", true)
         assertEquals(null, asked())
         app.denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        tap("Weekly reminder")
+        compose.tapInList("Weekly reminder")
         compose.waitUntilObserved { asked() == listOf(Manifest.permission.POST_NOTIFICATIONS) }
     }
 
@@ -210,8 +205,8 @@ class GrownUpsTest {
         open("Settings")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("New PIN"))
         compose.onNode(hasSetTextAction() and hasText("New PIN")).performTextInput("1357")
-        tap("Save PIN")
-        back(); back()
+        compose.tapInList("Save PIN")
+        compose.back(); compose.back()
         compose.waitUntilExactlyOneExists(hasText("Grown-ups 🔒"), WAIT)
         compose.onNodeWithText("Grown-ups 🔒").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("1357")
@@ -245,21 +240,21 @@ class GrownUpsTest {
 
         open("Settings")
         password("secret")
-        tap("Export backup")
+        compose.tapInList("Export backup")
         pick(uri)
         awaitToast("Backup saved.")
 
-        tap("Music") // changed after the backup
+        compose.tapInList("Music") // changed after the backup
         switchIs("Music", false)
 
         password("wrong")
-        tap("Import backup")
+        compose.tapInList("Import backup")
         pick(uri)
         awaitToast("Incorrect password or corrupted backup file (AEAD verification failed).")
         switchIs("Music", false)
 
         password("secret")
-        tap("Import backup")
+        compose.tapInList("Import backup")
         pick(uri)
         awaitToast("Backup restored.")
         switchIs("Music", true)
