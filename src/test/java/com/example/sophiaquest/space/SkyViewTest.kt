@@ -48,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
+import kotlin.math.abs
 
 /** The sky view's jobs, from the hub through Space home, at 2025-04-10 12:00 UTC. */
 @OptIn(ExperimentalTestApi::class)
@@ -145,9 +146,7 @@ class SkyViewTest {
         touch { up() }
         compose.advanceUntil { stored("ar_offset_scale") != null }
         assertNotEquals(1.0, stored("ar_offset_w")!!.toDouble(), 1e-4)
-        play(100)
-        assertEquals(middle().x, at("Sun").x, 2f)
-        assertEquals(middle().y, at("Sun").y, 2f)
+        compose.advanceUntil { onSpot("Sun", middle()) } // once the view has read the stored alignment
 
         tap("⬅️", "Grown-ups")
         tap("Grown-ups", "Reset AR alignment")
@@ -177,11 +176,7 @@ class SkyViewTest {
         }
         compose.advanceUntil { stored("ar_offset_scale")?.let { it.toDouble() != 1.0 } == true }
         assertEquals(1.15, stored("ar_offset_scale")!!.toDouble(), 0.01)
-        play(100)
-        seen.forEach { (body, spot) ->
-            assertEquals(spot.x, at(body).x, 2f)
-            assertEquals(spot.y, at(body).y, 2f)
-        }
+        compose.advanceUntil { seen.all { (body, spot) -> onSpot(body, spot) } }
     }
 
     @Test
@@ -233,6 +228,9 @@ class SkyViewTest {
 
     /** Where the sky draws [name]: its label sits 12 px right of the point and 6 px below. */
     private fun at(name: String) = compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.topLeft - Offset(12f, 6f)
+
+    /** Whether the sky draws [name] within 2 px of [spot], across and down. */
+    private fun onSpot(name: String, spot: Offset) = at(name).let { abs(it.x - spot.x) <= 2f && abs(it.y - spot.y) <= 2f }
 
     private fun addRotationSensor() = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sensors).addSensor(it) }
 
