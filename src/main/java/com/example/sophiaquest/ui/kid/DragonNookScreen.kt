@@ -652,7 +652,7 @@ internal fun DragonNookContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Column {
+                Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "Dragon Play Nook",
                         color = if (skyTheme.value == "NIGHT") Color.White else MaterialTheme.colorScheme.onBackground,

@@ -6,7 +6,9 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.example.sophiaquest.AppData
 import com.example.sophiaquest.MainActivity
@@ -288,6 +291,7 @@ class DragonNookTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun theSkyButtonShowsOnceADragonHasGraduatedAndOpensTheSky() {
         dragon("Sparky")
         openNook("Sparky")
@@ -295,6 +299,10 @@ class DragonNookTest {
 
         dragon("Nova", status = "GRADUATED")
         compose.advanceUntil { shows(hasContentDescription("Sky Dragons")) }
+        assertEquals(px(38), bounds(hasText("🌙")).width, 1f) // on a small phone the title gives way, not the night
+        tap(hasText("🌙"))
+        advance(100)
+        assertTrue(near(0xFF0D1B2A, screenshot(compose.activity).getPixel(4, 4)))
         tap(hasContentDescription("Sky Dragons"))
         compose.advanceUntil { shows(hasText("Dragon Viewer Sky Sanctuary")) }
         compose.advanceUntil { shows(hasContentDescription("Nova")) } // on its island
@@ -333,6 +341,11 @@ class DragonNookTest {
         compose.seen(hasText("Hello, dragon!"))
         compose.onNodeWithText("Hello, dragon!").performClick()
         compose.waitUntilDoesNotExist(hasText("Hello, dragon!"), WAIT)
+        compose.tapInList("Do my hair") // undone and done again: still 10 / 10, no star past hatching
+        compose.seen(hasText("Do my hair") and hasText("⬜"))
+        compose.tapInList("Do my hair")
+        compose.seen(hasText("Do my hair") and hasText("✅"))
+        assertEquals(0, dragon("Ember").skyStarsCount)
         compose.tapInList("Make my bed") // a hatched dragon's star lights a sky star
         compose.seen(hasText("Make my bed") and hasText("✅"))
         compose.tapInList("Get dressed")
@@ -354,6 +367,10 @@ class DragonNookTest {
         compose.advanceUntil { shows(hasText("• Do my hair")) } // Ember's scrapbook card
         assertTrue(shows(hasText("• Make my bed")))
         assertFalse(shows(hasText("• Get dressed")))
+        val scrapbook = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(hasText("Ember")))
+        scrapbook.performTouchInput { swipeUp() } // the card is taller than the scrapbook's share of the screen
+        advance(1_000)
+        for (line in listOf("Grew up on Chores:", "• Make my bed")) compose.onNodeWithText(line).assertIsDisplayed()
 
         compose.back(); compose.back()
         compose.advanceUntil { shows(hasText("Grown-ups")) }
