@@ -220,20 +220,21 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
     internal suspend fun resolveAwardDragonNoLock(): DragonHatchProgress? =
         SophiaQuestRepositorySelectedActiveDragon()(dao.getAllDragonProgress().first(), getSettingValue(KEY_SELECTED_DRAGON))
 
-    /** The egg hatches when its earned stars reach the required stars; the stars earned past them are its sky stars. */
+    /** The egg hatches when its earned stars reach the required stars. */
     internal suspend fun awardStarsToDragon(progress: DragonHatchProgress, stars: Int) {
         val earned = progress.earnedStars + stars
-        val skyStars = (earned - progress.requiredStars).coerceAtLeast(0)
         dao.updateDragonProgress(
-            if (progress.isHatched) progress.copy(earnedStars = earned, skyStarsCount = skyStars)
-            else if (earned < progress.requiredStars) progress.copy(earnedStars = earned)
-            else progress.copy(earnedStars = earned, skyStarsCount = skyStars, isHatched = true, hatchTimestamp = System.currentTimeMillis(), stage = "HATCHLING")
+            if (progress.isHatched || earned < progress.requiredStars) progress.withEarnedStars(earned)
+            else progress.withEarnedStars(earned).copy(isHatched = true, hatchTimestamp = System.currentTimeMillis(), stage = "HATCHLING")
         )
     }
 
-    /** An undo takes the stars back, and the sky stars stay the earned stars past the required ones, neither below none. */
     internal suspend fun deductStarsFromDragon(progress: DragonHatchProgress, stars: Int) =
-        dao.updateDragonProgress(progress.copy(earnedStars = (progress.earnedStars - stars).coerceAtLeast(0), skyStarsCount = (progress.earnedStars - stars - progress.requiredStars).coerceAtLeast(0)))
+        dao.updateDragonProgress(progress.withEarnedStars((progress.earnedStars - stars).coerceAtLeast(0)))
+
+    /** [earned] stars, of which those past the required stars are the dragon's sky stars. */
+    private fun DragonHatchProgress.withEarnedStars(earned: Int) =
+        copy(earnedStars = earned, skyStarsCount = (earned - requiredStars).coerceAtLeast(0))
 
     suspend fun acknowledgeDragonHatch(dragonId: Long) {
         val ids = getSettingValue("celebrated_dragons").orEmpty().split(",").filter { it.isNotEmpty() }
