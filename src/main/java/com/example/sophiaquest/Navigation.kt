@@ -84,11 +84,12 @@ fun MainNavigation(narrator: Narrator) {
     // through the same DAO.
     val repository = remember { SophiaQuestRepository(db.sophiaQuestDao(), db) }
     
-    // The initial value is "false", so onboarding shows until the stored setting is first emitted.
+    // The initial value is null, so nothing shows until the stored setting is first emitted.
     // Only the exact string "true" leaves onboarding; a missing key falls back to "false", and any
     // other stored value also keeps onboarding on screen.
-    val onboardingCompleted by repository.getSettingFlow("onboarding_completed", "false").collectAsState(initial = "false")
+    val onboardingCompleted by repository.getSettingFlow("onboarding_completed", "false").collectAsState(initial = null)
     
+    if (onboardingCompleted == null) return
     if (onboardingCompleted != "true") {
         OnboardingScreen(
             repository = repository,
@@ -101,23 +102,23 @@ fun MainNavigation(narrator: Narrator) {
 
         // Observe the Dragon layer so that navigation to Sky/Nook while the layer is
         // off is a no-op.
-        val dragonEnabledState = repository.isDragonLayerEnabled().collectAsState(initial = false)
+        val dragonEnabledState = repository.isDragonLayerEnabled().collectAsState(initial = null)
         // Observe the Money layer so that navigation to KidJars while the layer
         // is off is a no-op — same guard pattern as Dragon.
-        val moneyEnabledState = repository.isMoneyLayerEnabled().collectAsState(initial = false)
+        val moneyEnabledState = repository.isMoneyLayerEnabled().collectAsState(initial = null)
         // Same guard pattern for the Space module — SpaceHome is gated behind
         // the "space" module toggle, so navigating to it while the module is off
         // is a no-op.
-        val spaceEnabledState = repository.isModuleEnabled(moduleId = "space").collectAsState(initial = false)
+        val spaceEnabledState = repository.isModuleEnabled(moduleId = "space").collectAsState(initial = null)
 
         // Route navigation through a single guard — disabled routes are no-ops
         // rather than empty stubs. Routes without a guard always navigate.
         val safeNavigate: (NavKey) -> Unit = { route ->
             when (route) {
-                is KidJars -> if (moneyEnabledState.value) backStack.add(route)
+                is KidJars -> if (moneyEnabledState.value == true) backStack.add(route)
                 is KidDragonNook, is KidDragonSky ->
-                    if (dragonEnabledState.value) backStack.add(route)
-                is SpaceHome -> if (spaceEnabledState.value) backStack.add(route)
+                    if (dragonEnabledState.value == true) backStack.add(route)
+                is SpaceHome -> if (spaceEnabledState.value == true) backStack.add(route)
                 else -> backStack.add(route)
             }
         }
@@ -169,7 +170,7 @@ fun MainNavigation(narrator: Narrator) {
             entry<KidJars> {
                 // This re-checks the flag at render time, not only in safeNavigate. An entry
                 // pushed while the layer was on leaves if the layer is later turned off.
-                if (moneyEnabledState.value) {
+                if (moneyEnabledState.value == true) {
                     JarsScreen(
                         onNavigate = safeNavigate,
                         repository = repository,
@@ -177,10 +178,9 @@ fun MainNavigation(narrator: Narrator) {
                     )
                 } else {
                     // LaunchedEffect(Unit) runs once while this entry stays composed, and
-                    // removeLastOrNull pops whatever is on top of the stack. Because the flag
-                    // starts at false before its first emission, a KidJars entry already on the
-                    // stack can pop itself even when the Money layer is on.
-                    LaunchedEffect(Unit) { backStack.removeLastOrNull() }
+                    // removeLastOrNull pops whatever is on top of the stack. The flag is null
+                    // before its first emission, so an entry restored on the stack waits for it.
+                    if (moneyEnabledState.value == false) LaunchedEffect(Unit) { backStack.removeLastOrNull() }
                     Box(modifier = Modifier.fillMaxSize())
                 }
             }
@@ -192,7 +192,7 @@ fun MainNavigation(narrator: Narrator) {
             entry<KidDragonNook> {
                 // This is the same render-time check as KidJars. safeNavigate blocks new pushes,
                 // and this branch removes an entry that is already on the stack.
-                if (dragonEnabledState.value) {
+                if (dragonEnabledState.value == true) {
                     DragonNookScreen(
                         onNavigate = safeNavigate,
                         repository = repository,
@@ -202,7 +202,7 @@ fun MainNavigation(narrator: Narrator) {
                     // Keyed on Unit, the effect fires once per composition of this entry, so it
                     // pops at most one entry each time the entry is composed while the layer is
                     // off.
-                    LaunchedEffect(Unit) {
+                    if (dragonEnabledState.value == false) LaunchedEffect(Unit) {
                         backStack.removeLastOrNull()
                     }
                     // Render an empty placeholder so nothing flashes while the
@@ -211,7 +211,7 @@ fun MainNavigation(narrator: Narrator) {
                 }
             }
             entry<KidDragonSky> {
-                if (dragonEnabledState.value) {
+                if (dragonEnabledState.value == true) {
                     DragonSkyScreen(
                         onNavigate = safeNavigate,
                         onBack = { backStack.removeLastOrNull() },
@@ -221,7 +221,7 @@ fun MainNavigation(narrator: Narrator) {
                 } else {
                     // This is the same one-shot pop as KidDragonNook. The Box below keeps the
                     // frame blank until the pop lands.
-                    LaunchedEffect(Unit) {
+                    if (dragonEnabledState.value == false) LaunchedEffect(Unit) {
                         backStack.removeLastOrNull()
                     }
                     Box(modifier = Modifier.fillMaxSize())
@@ -320,7 +320,7 @@ fun MainNavigation(narrator: Narrator) {
             spaceEntry<SpaceHome> {
                 // The flag is read through .value at composition time, so turning the module on or
                 // off recomposes this entry into the matching branch.
-                if (spaceEnabledState.value) {
+                if (spaceEnabledState.value == true) {
                     // The lambda forwards to safeNavigate, so keys pushed from the Space home pass
                     // through the same layer and module guards.
                     HomeScreen(
@@ -332,8 +332,8 @@ fun MainNavigation(narrator: Narrator) {
                     )
                 } else {
                     // This is the same one-shot pop guard as the Dragon and Money entries. It is
-                    // driven by the `space` module flag, which also starts at false.
-                    LaunchedEffect(Unit) { backStack.removeLastOrNull() }
+                    // driven by the `space` module flag, which also starts at null.
+                    if (spaceEnabledState.value == false) LaunchedEffect(Unit) { backStack.removeLastOrNull() }
                     Box(modifier = Modifier.fillMaxSize())
                 }
             }

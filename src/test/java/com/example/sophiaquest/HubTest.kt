@@ -4,12 +4,14 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.example.sophiaquest.utils.BackupUtils
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -42,6 +44,26 @@ class HubTest {
 
         setting("dragon_layer_enabled", "false")
         compose.waitUntilDoesNotExist(hasText("Dragon Nook"), WAIT)
+    }
+
+    /** A restored screen waits for its layer's stored switch: the Jars, the Nook and Space home stay on top. */
+    @Test
+    fun aScreenWhoseLayerIsOnStaysOnTopWhenTheActivityIsRecreated() {
+        setting("money_layer_enabled", "true")
+        runBlocking { repository().setModuleEnabled("space", true) }
+        for ((tile, shown) in listOf("Jars" to "Count my jar", "Dragon Nook" to "Dragon Play Nook", "Space" to "Idea Box")) {
+            compose.mainClock.autoAdvance = true
+            compose.waitUntilExactlyOneExists(hasText(tile), WAIT)
+            compose.onNodeWithText(tile).performScrollTo()
+            compose.mainClock.autoAdvance = false // the Nook's and Space's frame loops never idle
+            compose.onNodeWithText(tile).performClick()
+            compose.advanceUntil { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
+            compose.activityRule.scenario.recreate()
+            repeat(100) { compose.mainClock.advanceTimeByFrame(); Thread.sleep(5) }
+            compose.advanceUntil { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
+            compose.back()
+            repeat(100) { compose.mainClock.advanceTimeByFrame() }
+        }
     }
 
     @Test

@@ -175,9 +175,9 @@ abstract class SophiaQuestDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): SophiaQuestDatabase {
             // The check outside the lock skips locking once an instance exists; the second check
-            // inside is missing, so two threads racing on first use can each build a database, and
-            // the later one wins INSTANCE.
+            // inside keeps a thread that waited for the lock from building a second database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     SophiaQuestDatabase::class.java,

@@ -101,11 +101,11 @@ interface LiteracyDao {
     suspend fun getLockedSightWordsWithGraphemes(): List<SightWordWithGraphemes>
 
     /**
-     * Emits null at runtime when the id is missing, despite the non-null type.
+     * Emits null when the id is missing.
      */
     @Transaction
     @Query("SELECT * FROM sight_words WHERE word_id = :wordId LIMIT 1")
-    fun getWordWithGraphemes(wordId: String): Flow<SightWordWithGraphemes>
+    fun getWordWithGraphemes(wordId: String): Flow<SightWordWithGraphemes?>
 
     @Query("DELETE FROM graphemes")
     suspend fun deleteAllGraphemes()

@@ -26,7 +26,7 @@ class LiteracyDataTest {
     @After
     fun close() = db.close()
 
-    private suspend fun word(id: String) = dao.getWordWithGraphemes(id).first()
+    private suspend fun word(id: String) = dao.getWordWithGraphemes(id).first()!!
 
     @Test
     fun seedWritesWordsGraphemesAndActivitiesAndKeepsProgressOnTheNextStart() = runTest {
