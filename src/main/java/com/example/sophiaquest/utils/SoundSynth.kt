@@ -196,13 +196,16 @@ object SoundSynth {
      * Gently play a soft lullaby loop on the background.
      */
     fun startLullaby() {
-        // Check-then-set is not atomic, so two concurrent callers could both start a loop thread.
+        // Check-then-set is not atomic, so two concurrent callers could both start a loop thread;
+        // only the one stored in lullabyJob keeps looping.
         if (isLullabyPlaying) return
         isLullabyPlaying = true
         lullabyJob = Thread {
             var noteIdx = 0
             val notes = listOf(329.63, 392.00) // E4, G4 alternate
-            while (isLullabyPlaying) {
+            // A thread that is no longer lullabyJob stops, so a stop and a quick restart within
+            // its note leave one lullaby playing.
+            while (isLullabyPlaying && lullabyJob === Thread.currentThread()) {
                 val freq = notes[noteIdx]
                 noteIdx = (noteIdx + 1) % notes.size
                 val durMs = 800
@@ -238,9 +241,13 @@ object SoundSynth {
                     track.write(scaledPcm, 0, scaledPcm.size)
                     track.play()
                     val playDur = 1000L * scaledPcm.size / SAMPLE_RATE
-                    // An interrupt during this sleep is caught below, which skips stop and release
-                    // for this track.
-                    Thread.sleep(playDur)
+                    // An interrupt from stopLullaby ends this sleep early, and the track is still
+                    // stopped and released.
+                    try {
+                        Thread.sleep(playDur)
+                    } catch (e: InterruptedException) {
+                        // thread stopped
+                    }
                     track.stop()
                     track.release()
                 } catch (e: Exception) {

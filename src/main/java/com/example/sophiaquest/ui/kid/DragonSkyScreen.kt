@@ -269,10 +269,11 @@ fun DragonSkyScreen(
                     val offsetYDp = (posNorm.y * containerHeightDp) - dragonSize + 15.dp
 
                     // Subtle buoyant floating bob (unless Calm Mode)
-                    var waveTrigger by remember { mutableStateOf(0) }
-                    // State and transitions are created per loop index. Removing or reordering
-                    // dragons shifts which remembered mood and bob belong to which dragon.
-                    var currentMood by remember { mutableStateOf("IDLE") }
+                    var waveTrigger by remember(dragon.id) { mutableStateOf(0) }
+                    // The wave counter and mood are keyed on the dragon, so a dragon that lands in
+                    // this slot after a removal or reordering starts fresh instead of taking over
+                    // another's. The bob stays with the slot.
+                    var currentMood by remember(dragon.id) { mutableStateOf("IDLE") }
 
                     val infiniteTransition = rememberInfiniteTransition(label = "bob-$index")
                     val rawBobY by infiniteTransition.animateFloat(
@@ -492,9 +493,9 @@ fun PolaroidMemoryCard(dragon: DragonHatchProgress) {
                     fontWeight = FontWeight.Bold
                 )
                 Spacer(modifier = Modifier.height(4.dp))
-                // A null list means no chores and falls back to "Daily tasks". Entries are
-                // comma-separated and trimmed.
-                val grewUp = dragon.grewUpOnRoutines?.split(",")?.map { it.trim() } ?: emptyList()
+                // A null or empty list means no chores and falls back to "Daily tasks". Entries
+                // are comma-separated and trimmed, and empty ones are dropped.
+                val grewUp = dragon.grewUpOnRoutines?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
                 if (grewUp.isEmpty()) {
                     Text(
                         text = "Daily tasks",

@@ -7,10 +7,11 @@ import java.util.Calendar
 class EveningMusicDisposable(
     private val eveningMusicStartHour: Int
 ) : DisposableEffectResult {
+    // The hour is read when the effect starts, as the music starts, so the tag stopped is the one
+    // started even if the screen is left after the start hour or past 05:00.
+    private val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+
     override fun dispose() {
-        // The hour is read at dispose time, so a screen opened before the start hour can stop the
-        // "evening" tag.
-        val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         // Evening also wraps past midnight until 05:00. For example, with a start hour of 19, both
         // 22 and 3 count as evening.
         val isEvening = h >= eveningMusicStartHour || h < 5
