@@ -2,6 +2,7 @@ package com.example.sophiaquest.ui.kid.literacy
 
 import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -386,7 +387,7 @@ fun GraphemeBlock(
 ) {
     val baseColor = when {
         showHeart -> RocketCoral
-        isRevealed && grapheme.graphemeType == GraphemeType.REGULAR -> DragonGreen
+        isRevealed && grapheme.graphemeType != GraphemeType.SILENT -> DragonGreen
         isRevealed && grapheme.graphemeType == GraphemeType.SILENT -> Color.LightGray
         else -> Color.White
     }
@@ -419,6 +420,7 @@ fun GraphemeBlock(
                 .height(80.dp)
                 .widthIn(min = 64.dp)
                 .background(baseColor, shape = RoundedCornerShape(12.dp))
+                .then(if (isActive) Modifier.border(4.dp, NebulaPurple, RoundedCornerShape(12.dp)) else Modifier)
                 .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
                 .padding(horizontal = 12.dp)
         ) {

@@ -157,7 +157,7 @@ class SightWordPracticeViewModel(
     }
 
     fun isCurrentWordReview(): Boolean {
-        val word = currentWord.value ?: return false
+        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return false
         return word.sightWord.repetitionInterval > 0
     }
 
@@ -195,12 +195,12 @@ class SightWordPracticeViewModel(
         // Set before the null check, so the next completeCurrentWord skips the schedule update
         // even when no word is current.
         currentWordHasHelp = true
-        val word = currentWord.value ?: return
+        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
         missedWordIds.add(word.sightWord.wordId)
     }
 
     fun reQueueCurrentWord() {
-        val word = currentWord.value ?: return
+        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
         val currentList = _sessionQueue.value.toMutableList()
         
         // The repeat is placed 3 slots ahead. For example, index 1 in a 5-word queue inserts at 4,
@@ -228,7 +228,7 @@ class SightWordPracticeViewModel(
     }
 
     private fun completeCurrentWord() {
-        val word = currentWord.value ?: return
+        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
 
         // If help was needed for this attempt, the schedule is not updated.
         if (!currentWordHasHelp) {

@@ -2,6 +2,8 @@ package com.example.sophiaquest.ui.kid.literacy
 
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -21,15 +23,21 @@ import com.example.sophiaquest.WAIT
 import com.example.sophiaquest.data.SophiaQuestDatabase
 import com.example.sophiaquest.data.literacy.LiteracyRepository
 import com.example.sophiaquest.data.literacy.PaStatus
+import com.example.sophiaquest.screenshot
+import com.example.sophiaquest.theme.DragonGreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @OptIn(ExperimentalTestApi::class)
@@ -109,6 +117,48 @@ class ReadingTest {
 
         tap("it") // the next word starts fresh
         waitFor(hasText("What is it?"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aHeartTileSoundedOutIsLitAndADraggedTileSlidesOnFromTheFinger() {
+        runBlocking { dao.updateWordUnlockStatus("is", true) }
+        openReading()
+        tap("is")
+        waitFor(hasText("It is fun."))
+        val tile = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInWindow }
+        val green = DragonGreen.toArgb()
+        val heartTileLit = { // 8 dp into the tile, beside its letter
+            val px = tile("s").let { screenshot(compose.activity).getPixel(it.left.toInt() + 16, it.center.y.toInt()) }
+            (0..16 step 8).all { abs((green shr it and 0xFF) - (px shr it and 0xFF)) <= 4 }
+        }
+        // The sound-out reaches the heart tile before the heart reveal marks it with its heart.
+        runUntil { heartTileLit() || compose.onAllNodes(hasText("❤️")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(heartTileLit())
+
+        tap("Skip to Play ⏭️")
+        waitFor(hasText("Push the sounds together! 🧲"))
+        val gap = tile("s").left - tile("i").left
+        compose.onNodeWithText("i").performTouchInput { down(center); moveBy(Offset(gap * 0.8f, 0f)) } // held on its way over
+        compose.mainClock.advanceTimeByFrame()
+        val held = tile("i").left
+        compose.onNodeWithText("i").performTouchInput { up() } // past the threshold: the fuse slides on
+        compose.mainClock.advanceTimeByFrame()
+        assertTrue("${tile("i").left} < $held", tile("i").left >= held)
+    }
+
+    @Test
+    fun practiceTakesItsWordFromTheQueueWithNothingWatchingIt() {
+        val practice = SightWordPracticeViewModel(dao) // as the practice screen builds it, before any screen collects it
+        runUntil { practice.currentBeat.value == MeetTheWordBeat.CONTEXT }
+        val first = practice.sessionQueue.value[0].sightWord.wordId
+        practice.advanceBeat()
+        assertEquals(MeetTheWordBeat.BLEND_SWIPE, practice.currentBeat.value) // a review word skips the sound-out
+        repeat(2) { practice.advanceBeat() } // the meaning check, then done
+        assertEquals(1, practice.currentWordIndex.value)
+        assertEquals(MeetTheWordBeat.CONTEXT, practice.currentBeat.value)
+        runUntil { word(first).repetitionInterval == 6 } // its schedule is written
     }
 
     @Test

@@ -150,8 +150,8 @@ fun <T> DragToBlendPrimitive(
                             } else {
                                 // Snap Back
                                 onNearMiss()
+                                val handoff = dragOffset.value
                                 coroutineScope.launch {
-                                    val handoff = dragOffset.value
                                     dragAnimOffset.snapTo(handoff)
                                     // The gesture offset is handed to the animatable first, so the
                                     // snap-back starts from where the finger let go instead of
@@ -163,8 +163,8 @@ fun <T> DragToBlendPrimitive(
                         },
                         onDragCancel = {
                             isDragging = false
+                            val handoff = dragOffset.value
                             coroutineScope.launch {
-                                val handoff = dragOffset.value
                                 dragAnimOffset.snapTo(handoff)
                                 dragAnimOffset.animateTo(Offset.Zero, snapSpec)
                             }
@@ -217,12 +217,13 @@ private fun <T> performFuse(
     val distanceToTravel = (targetX - sourceX)
     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
     
+    val handoff = dragOffsetState.value
     coroutineScope.launch {
         // If the target does not lie to the right of the source, for example before layout has
         // measured it, the slide is skipped and the groups merge straight away.
         if (distanceToTravel > 0) {
             if (fromDrag) {
-                animOffset.snapTo(dragOffsetState.value)
+                animOffset.snapTo(handoff)
             } else {
                 animOffset.snapTo(Offset.Zero)
             }
@@ -252,8 +253,8 @@ private fun <T> performFuse(
         animOffset.snapTo(Offset.Zero)
         onProgressiveBlend(merged.map { it.data })
     }
-    // Cleared as soon as the fuse is launched, not after it finishes; the drag path reads this
-    // value before the launched coroutine runs, so the animation still starts from where the
-    // finger let go.
+    // Cleared as soon as the fuse is launched, not after it finishes; the drag path took this
+    // value as handoff before the launch, so the animation still starts from where the finger
+    // let go.
     dragOffsetState.value = Offset.Zero
 }
