@@ -13,6 +13,7 @@ import com.example.sophiaquest.utils.PhonemeAudioStore
 import com.example.sophiaquest.utils.SoundSynth
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -479,7 +480,9 @@ class PaActivityViewModel(
             SoundSynth.playChime()
             narrator.speakText("You did it! Activity complete.")
             
-            withContext(Dispatchers.IO) {
+            // NonCancellable: leaving the screen (Go Back) cancels its scope, and the writes
+            // below still finish, so the activity stays mastered.
+            withContext(Dispatchers.IO + NonCancellable) {
                 // Mark this activity mastered and activate the next one
                 val completedId = state.activityId
                 dao.updatePaStatus(completedId.name, "MASTERED")
