@@ -102,9 +102,9 @@ object SoundSynth {
     }
 
     fun playPop() = play(Effect.POP)
-    fun SoundSynth.playWhoosh() = play(Effect.WHOOSH)
-    fun SoundSynth.playSizzle() = play(Effect.SIZZLE)
-    fun SoundSynth.playDriftAway() = play(Effect.DRIFT)
+    fun playWhoosh() = play(Effect.WHOOSH)
+    fun playSizzle() = play(Effect.SIZZLE)
+    fun playDriftAway() = play(Effect.DRIFT)
     fun playChime() = play(Effect.CHIME)
     fun playFanfare() = play(Effect.FANFARE)
 

@@ -8,9 +8,9 @@ import kotlin.math.sqrt
  */
 object OrbitalMath {
 
-    /** Specific orbital energy ε = v²/2 − GM/r  (per unit mass). Negative ⇒ bound. */
+    /** Specific orbital energy ε = v²/2 − G(M+m)/r  (per unit mass). Negative ⇒ bound. */
     fun specificEnergy(body: Body, attractor: Body): Double {
-        val gm = GM_UNIT * attractor.mass
+        val gm = GM_UNIT * (attractor.mass + body.mass)
         val dx = body.x - attractor.x
         val dy = body.y - attractor.y
         val r = sqrt(dx * dx + dy * dy)
@@ -26,11 +26,11 @@ object OrbitalMath {
 
     /**
      * Eccentricity from the eccentricity (Laplace–Runge–Lenz) vector
-     *   e = [(v² − GM/r)·r − (r·v)·v] / GM
+     *   e = [(v² − μ/r)·r − (r·v)·v] / μ,  μ = G(M+m)
      * e = 0 ⇒ circle, e ∈ (0,1) ⇒ ellipse, e ≥ 1 ⇒ parabola / hyperbola (escape).
      */
     fun eccentricity(body: Body, attractor: Body): Double {
-        val gm = GM_UNIT * attractor.mass
+        val gm = GM_UNIT * (attractor.mass + body.mass)
         val rx = body.x - attractor.x
         val ry = body.y - attractor.y
         val r = sqrt(rx * rx + ry * ry)

@@ -159,7 +159,7 @@ internal object Ephemeris {
         return norm360(
             lp + 6.289 * sin(mp)
                 + 1.274 * sin(2 * d - mp) + 0.658 * sin(2 * d) - 0.186 * sin(m)
-                - 0.214 * sin(2 * mp) - 0.114 * sin(2 * f),
+                + 0.214 * sin(2 * mp) - 0.114 * sin(2 * f),
         )
     }
 
