@@ -40,7 +40,7 @@ class AppStartTest {
 
     @Test
     fun aFirstRunOnboardsThenTheHubGreetsTheChildAndTheNextStartSkipsOnboarding() {
-        compose.onNodeWithText("Welcome to SophiaQuest! 🐉").assertExists()
+        compose.waitUntilExactlyOneExists(hasText("Welcome to SophiaQuest! 🐉"), WAIT) // once the setting is read
         compose.onNode(hasSetTextAction()).performTextInput("Mia")
         compose.onNodeWithText("Let's start!").performClick()
         compose.waitUntilExactlyOneExists(hasText("Hello, Mia!"), WAIT)

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import org.junit.Rule
@@ -29,7 +30,7 @@ class StartApp {
 
     @Test
     fun start() {
-        compose.waitForIdle()
+        compose.waitUntil(timeoutMillis = WAIT) { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() } // the stored setting is read
         println("On screen:")
         compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts().forEach { println("  $it") }
         val png = File("target/start.png")

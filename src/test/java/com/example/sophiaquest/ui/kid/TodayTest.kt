@@ -42,6 +42,7 @@ class TodayTest {
 
     /** From the hub to Today, once it has seeded the default chores and then the first egg. */
     private fun openToday() {
+        compose.waitUntilExactlyOneExists(hasText("Today"), WAIT) // once the hub has read the onboarding setting
         compose.onNodeWithText("Today").performClick()
         compose.seen(hasText("🥚 Ember"))
     }
