@@ -148,16 +148,18 @@ class SightWordPracticeViewModel(
         }
     }
 
+    /** The word at the index, read from the queue itself: the derived currentWord may not have caught up yet. */
+    private fun queuedWord() = _sessionQueue.value.getOrNull(_currentWordIndex.value)
+
     private fun startWordSession() {
-        // Reads the queue itself, as the derived currentWord may not have caught up yet.
-        _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
+        queuedWord() ?: return
         currentWordHasHelp = false
         _activeGraphemeIndex.value = -1
         _currentBeat.value = MeetTheWordBeat.CONTEXT
     }
 
     fun isCurrentWordReview(): Boolean {
-        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return false
+        val word = queuedWord() ?: return false
         return word.sightWord.repetitionInterval > 0
     }
 
@@ -195,12 +197,12 @@ class SightWordPracticeViewModel(
         // Set before the null check, so the next completeCurrentWord skips the schedule update
         // even when no word is current.
         currentWordHasHelp = true
-        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
+        val word = queuedWord() ?: return
         missedWordIds.add(word.sightWord.wordId)
     }
 
     fun reQueueCurrentWord() {
-        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
+        val word = queuedWord() ?: return
         val currentList = _sessionQueue.value.toMutableList()
         
         // The repeat is placed 3 slots ahead. For example, index 1 in a 5-word queue inserts at 4,
@@ -228,7 +230,7 @@ class SightWordPracticeViewModel(
     }
 
     private fun completeCurrentWord() {
-        val word = _sessionQueue.value.getOrNull(_currentWordIndex.value) ?: return
+        val word = queuedWord() ?: return
 
         // If help was needed for this attempt, the schedule is not updated.
         if (!currentWordHasHelp) {
