@@ -94,13 +94,12 @@ class MainActivity : ComponentActivity() {
                         // With sound effects off the scale is 0 whatever the volume or calm values
                         // are. Any value other than "true" counts as off.
                         if (!enabled) 0f else {
-                            val baseVol = vol
                             val calmScale = if (calm) 0.40f else 1.0f
                             // Duck SFX while TTS is speaking — ~35% of target volume
                             val speechScale = if (speaking) 0.35f else 1.0f
                             // SFX volume is the product of three factors. Example: volume 0.8 with
                             // calm mode on while speaking gives 0.8 * 0.40 * 0.35 = 0.112.
-                            baseVol * calmScale * speechScale
+                            vol * calmScale * speechScale
                         }
                     }.collectLatest { vol ->
                         SoundSynth.volumeScale = vol
