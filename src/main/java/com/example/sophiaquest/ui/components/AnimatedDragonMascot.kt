@@ -836,16 +836,16 @@ private fun triggerWobble(
 }
 
 // Reads the current breathing scale from its animated state
-private fun readBreathingScale(breathingScaleAnimDelegate: State<Float>): Float =
-    breathingScaleAnimDelegate.value
+private fun readBreathingScale(breathingScaleAnim: State<Float>): Float =
+    breathingScaleAnim.value
 
 // Reads the current wing flap angle from its animated state
-private fun readWingFlapAngle(wingFlapAngleAnimDelegate: State<Float>): Float =
-    wingFlapAngleAnimDelegate.value
+private fun readWingFlapAngle(wingFlapAngleAnim: State<Float>): Float =
+    wingFlapAngleAnim.value
 
 // Reads the current tail wiggle angle from its animated state
-private fun readTailWiggleAngle(tailWiggleAngleAnimDelegate: State<Float>): Float =
-    tailWiggleAngleAnimDelegate.value
+private fun readTailWiggleAngle(tailWiggleAngleAnim: State<Float>): Float =
+    tailWiggleAngleAnim.value
 
 // Click handler: wobbles the mascot while not hatched, then forwards the click
 private fun onDragonClick(
