@@ -26,7 +26,7 @@ object SoundSynth {
     private var isLullabyPlaying = false
 
     @Volatile
-    private var lullabyJob: Thread? = null
+    private var lullabyThread: Thread? = null
 
     fun playPop() {
         val durationMs = 60
@@ -197,15 +197,15 @@ object SoundSynth {
      */
     fun startLullaby() {
         // Check-then-set is not atomic, so two concurrent callers could both start a loop thread;
-        // only the one stored in lullabyJob keeps looping.
+        // only the one stored in lullabyThread keeps looping.
         if (isLullabyPlaying) return
         isLullabyPlaying = true
-        lullabyJob = Thread {
+        lullabyThread = Thread {
             var noteIdx = 0
             val notes = listOf(329.63, 392.00) // E4, G4 alternate
-            // A thread that is no longer lullabyJob stops, so a stop and a quick restart within
+            // A thread that is no longer lullabyThread stops, so a stop and a quick restart within
             // its note leave one lullaby playing.
-            while (isLullabyPlaying && lullabyJob === Thread.currentThread()) {
+            while (isLullabyPlaying && lullabyThread === Thread.currentThread()) {
                 val freq = notes[noteIdx]
                 noteIdx = (noteIdx + 1) % notes.size
                 val durMs = 800
@@ -261,14 +261,14 @@ object SoundSynth {
                 }
             }
         }
-        lullabyJob?.start()
+        lullabyThread?.start()
     }
 
     fun stopLullaby() {
         isLullabyPlaying = false
         // Interrupt wakes the thread from its sleep so the loop sees the cleared flag promptly.
-        lullabyJob?.interrupt()
-        lullabyJob = null
+        lullabyThread?.interrupt()
+        lullabyThread = null
     }
 
     fun playMusicNote(freq: Double, durationMs: Int) {
