@@ -96,16 +96,14 @@ fun ParentPhonemeRecorderScreen(onBack: () -> Unit, modifier: Modifier = Modifie
     // for a stale row. A grant with no pending entry does nothing, and only a denial shows the
     // toast.
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        val p = pendingEntry.value
+        val pending = pendingEntry.value
         pendingEntry.value = null
-        if (ok && p != null) {
-            recordingEntry.value = p
+        if (ok && pending != null) {
+            recordingEntry.value = pending
         } else if (!ok) {
             Toast.makeText(context, "Microphone permission is needed to record sounds.", Toast.LENGTH_LONG).show()
         }
     }
-
-    DisposableEffect(Unit) { onDispose { } }
 
     Scaffold(
         modifier = modifier,
