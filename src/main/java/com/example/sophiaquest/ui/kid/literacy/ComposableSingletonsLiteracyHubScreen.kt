@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Back-arrow icon content held in a top-level value so every caller shares one instance; the
  * content description keeps the button announced by screen readers.
  */
-val lambda256177710: @Composable () -> Unit = @Composable {
+val backArrowIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Go Back",
@@ -34,7 +34,7 @@ val lambda256177710: @Composable () -> Unit = @Composable {
  * ColumnScope receiver lets this slot into column-based content; fillMaxSize plus padding centers
  * the emoji in whatever space the container gives.
  */
-val lambda735094454: @Composable ColumnScope.() -> Unit = @Composable {
+val lockedWordEgg: @Composable ColumnScope.() -> Unit = @Composable {
     Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
         Text("🥚", fontSize = 40.sp, textAlign = TextAlign.Center)
     }

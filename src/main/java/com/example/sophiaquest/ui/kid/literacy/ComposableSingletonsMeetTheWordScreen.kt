@@ -21,33 +21,32 @@ import com.example.sophiaquest.ui.kid.literacy.components.BlendToken
 /**
  * Close icon is gray, with a description for screen readers.
  */
-val lambda910694660: @Composable () -> Unit = @Composable {
+val closeIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.Gray)
 }
 
-val lambda1720155391: @Composable RowScope.() -> Unit = @Composable {
+val hearItAgainLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("🔊 Hear it again", fontSize = 15.sp, color = NebulaPurple, fontWeight = FontWeight.Bold)
 }
 
 /**
- * The third argument, isClone, is ignored, so a cloned group renders exactly like the original.
+ * The third argument, isTarget, is ignored, so the target group renders exactly like the others.
  */
-val lambda1756711767: @Composable (
+val graphemeGroupRow: @Composable (
     group: List<BlendToken<GraphemeEntity>>,
     isDragging: Boolean,
-    isClone: Boolean
+    isTarget: Boolean
 ) -> Unit =
     @Composable { group, isDragging, _ ->
         Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
             // Tokens draw left to right in list order with a 2dp gap; an empty group draws an
             // empty row.
             group.forEach { token ->
-                val g = token.data
                 // Heart graphemes are rendered with their own marking
                 val isHeart = token.data.graphemeType == GraphemeType.HEART
                 // Only the per-token heart flag and the shared dragging state vary; the third and
                 // fifth arguments are the same for every token.
-                GraphemeBlock(g, isDragging, true, isHeart, null)
+                GraphemeBlock(token.data, isDragging, true, isHeart, null)
             }
         }
     }

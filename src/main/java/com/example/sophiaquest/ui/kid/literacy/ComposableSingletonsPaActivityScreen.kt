@@ -28,8 +28,7 @@ import com.example.sophiaquest.ui.kid.literacy.components.BlendToken
 /**
  * Goes in a RowScope slot, so the caller supplies the Row and this only places the label.
  */
-@Suppress("ktlint:standard:property-naming")
-internal val `lambda-1`: @Composable() (RowScope.() -> Unit) =
+internal val goBackLabel: @Composable RowScope.() -> Unit =
     {
         Text(text = "Go Back", modifier = Modifier.padding(16.dp), color = TextCharcoal, fontSize = 24.sp)
     }
@@ -39,8 +38,7 @@ internal val `lambda-1`: @Composable() (RowScope.() -> Unit) =
  * isDragging and isTarget flags are accepted to fit the slot's signature but change nothing here,
  * so dragged and target groups look identical.
  */
-@Suppress("ktlint:standard:property-naming")
-internal val `lambda-2`: @Composable() ((groupTokens: List<BlendToken<String>>, isDragging: Boolean, isTarget: Boolean) -> Unit) =
+internal val soundTileRow: @Composable (groupTokens: List<BlendToken<String>>, isDragging: Boolean, isTarget: Boolean) -> Unit =
     { groupTokens, isDragging, isTarget ->
         Row(
             modifier = Modifier.padding(8.dp),
@@ -75,8 +73,7 @@ internal val `lambda-2`: @Composable() ((groupTokens: List<BlendToken<String>>, 
 /**
  * The "Re-hear" description is what screen readers announce, since the icon shows no text.
  */
-@Suppress("ktlint:standard:property-naming")
-internal val `lambda-3`: @Composable() (() -> Unit) =
+internal val rehearIcon: @Composable () -> Unit =
     {
         Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = "Re-hear", modifier = Modifier.size(48.dp), tint = TextCharcoal)
     }

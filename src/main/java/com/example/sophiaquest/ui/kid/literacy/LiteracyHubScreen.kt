@@ -67,7 +67,7 @@ fun LiteracyHubScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = lambda256177710)
+            IconButton(onClick = onBack, content = backArrowIcon)
             Text("Reading", color = NebulaPurple, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         }
 
@@ -101,7 +101,7 @@ fun LiteracyHubScreen(
                     Card(
                         onClick = { narrator.speakText("This word is still in its egg. Play the sound games to hatch it!") },
                         modifier = Modifier.height(96.dp),
-                        content = lambda735094454
+                        content = lockedWordEgg
                     )
                 }
             }

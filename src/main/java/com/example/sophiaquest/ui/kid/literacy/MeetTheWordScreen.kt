@@ -265,7 +265,7 @@ fun MeetTheWordScreen(
                         narrator.speakText(wordData!!.sightWord.wordId)
                         hasCompletedBlend = true
                     },
-                    renderGroup = lambda1756711767
+                    renderGroup = graphemeGroupRow
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 Text("Push the sounds together! 🧲", fontSize = 16.sp, color = NebulaPurple, fontWeight = FontWeight.Bold)

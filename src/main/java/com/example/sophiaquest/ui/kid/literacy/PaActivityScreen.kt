@@ -53,7 +53,7 @@ fun PaActivityScreen(
         if (state.isComplete) {
             Text("🎉", fontSize = 80.sp)
             Text("You did it!", color = NebulaPurple, fontSize = 32.sp, fontWeight = FontWeight.Bold)
-            Button(onClick = onBack, content = `lambda-1`)
+            Button(onClick = onBack, content = goBackLabel)
             return@Column
         }
         val level = state.levels.getOrNull(state.currentLevelIndex) ?: return@Column
@@ -71,7 +71,7 @@ fun PaActivityScreen(
                     onNearMiss = {},
                     onProgressiveBlend = {},
                     onFullyBlended = {},
-                    renderGroup = `lambda-2`
+                    renderGroup = soundTileRow
                 )
                 PaActivityId.SEGMENTING_ELKONIN -> ElkoninBoxesPrimitive(
                     boxCount = level.promptWord.length,
@@ -81,7 +81,7 @@ fun PaActivityScreen(
                 else -> {}
             }
         }
-        IconButton(onClick = { viewModel.rehearPrompt(scope) }, modifier = Modifier.height(64.dp), content = `lambda-3`)
+        IconButton(onClick = { viewModel.rehearPrompt(scope) }, modifier = Modifier.height(64.dp), content = rehearIcon)
 
         val correct = Triple(true, level.correctEmoji, level.correctTarget)
         val distractor = Triple(false, level.distractorEmoji, level.distractorWord)
