@@ -359,16 +359,15 @@ class PaActivityViewModel(
                     val targetSound = level.targetSound
                     // Uses the level's target sound if set, otherwise the rime part of the correct
                     // word.
-                    val cVCe = if (targetSound.isNotEmpty()) {
+                    val sharedEnding = if (targetSound.isNotEmpty()) {
                         targetSound
                     } else {
-                        val pair = splitOnsetAndRime(level.correctTarget)
-                        pair.second
+                        splitOnsetAndRime(level.correctTarget).second
                     }
                     
                     // If neither gives a sound, the line falls back to the plain rhyme message.
-                    val narrationText = if (cVCe.isNotEmpty()) {
-                        "${level.promptWord}... ${level.correctTarget}... they both end with ${cVCe}!"
+                    val narrationText = if (sharedEnding.isNotEmpty()) {
+                        "${level.promptWord}... ${level.correctTarget}... they both end with $sharedEnding!"
                     } else {
                         "${level.promptWord} and ${level.correctTarget} rhyme!"
                     }
