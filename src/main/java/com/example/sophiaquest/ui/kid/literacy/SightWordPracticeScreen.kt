@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.sophiaquest.data.SophiaQuestDatabase
@@ -69,7 +70,7 @@ fun SightWordPracticeScreen(
     // is first created.
     val viewModel: SightWordPracticeViewModel = viewModel(
         viewModelStoreOwner = rememberScreenViewModelStoreOwner(),
-        factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+        factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 SightWordPracticeViewModel(db.literacyDao()) as T
@@ -102,7 +103,7 @@ fun SightWordPracticeScreen(
         // no confetti or chime.
         if (currentWordIndex > 0) {
             confettiKey = System.currentTimeMillis()
-            com.example.sophiaquest.utils.SoundSynth.playChime()
+            SoundSynth.playChime()
         }
     }
 
@@ -201,7 +202,7 @@ fun SightWordPracticeScreen(
                     // Clear the highlight once sound-out is done
                     viewModel.setActiveGrapheme(-1)
                     delay(300)
-                    com.example.sophiaquest.utils.SoundSynth.playFanfare()
+                    SoundSynth.playFanfare()
                     narrator.speakText(wordData.sightWord.wordId)
                     delay(1_500)
                 }
@@ -221,7 +222,7 @@ fun SightWordPracticeScreen(
                 }
             }
             MeetTheWordBeat.MEANING_CHECK -> {
-                com.example.sophiaquest.utils.SoundSynth.playChime()
+                SoundSynth.playChime()
                 narrator.speakText(wordData.sightWord.meaningContext)
                 // The 2500 ms pause lets the meaning play before the auto-advance.
                 delay(2_500) // Let the meaning play before auto-advancing
@@ -287,7 +288,7 @@ fun SightWordPracticeScreen(
                 Spacer(modifier = Modifier.height(48.dp))
                 Button(
                     onClick = {
-                        com.example.sophiaquest.utils.SoundSynth.playPop()
+                        SoundSynth.playPop()
                         onBack()
                     },
                     modifier = Modifier.height(64.dp).width(200.dp),
@@ -304,7 +305,7 @@ fun SightWordPracticeScreen(
             val graphemes = wordData.graphemes.sortedBy { it.orderIndex }
             val isReview = viewModel.isCurrentWordReview()
             // Skip to Play is offered only during these three instructional beats.
-            val showInstructionalGraphemes = currentBeat == MeetTheWordBeat.CONTEXT || 
+            val isInstructionalBeat = currentBeat == MeetTheWordBeat.CONTEXT || 
                                              currentBeat == MeetTheWordBeat.SOUND_OUT || 
                                              currentBeat == MeetTheWordBeat.HEART_REVEAL
 
@@ -324,7 +325,7 @@ fun SightWordPracticeScreen(
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     IconButton(onClick = {
-                        com.example.sophiaquest.utils.SoundSynth.playPop()
+                        SoundSynth.playPop()
                         onBack()
                     }) {
                         Text("←")
@@ -464,7 +465,7 @@ fun SightWordPracticeScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    if (showInstructionalGraphemes) {
+                    if (isInstructionalBeat) {
                         PracticeButton("Skip to Play ⏭️", RocketCoral) {
                             SoundSynth.playPop()
                             viewModel.skipToBlendSwipe()
