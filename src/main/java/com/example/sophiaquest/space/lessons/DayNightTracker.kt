@@ -3,7 +3,7 @@ package com.example.sophiaquest.space.lessons
 import kotlin.math.cos
 
 /**
- * Round 2 (Satellite Sam) — pure helper that says WHEN the house crosses
+ * Satellite Sam — pure helper that says WHEN the house crosses
  * sunlight and shadow as it orbits.
  *
  * Kept free of any Android / scene code: feed it the angle of the house and

@@ -1,7 +1,7 @@
 package com.example.sophiaquest.space.lessons
 
 /**
- * Round 2 (Rocket Rex) — gravity-turn classifier. Pure helper: given the
+ * Rocket Rex — gravity-turn classifier. Pure helper: given the
  * angle (in degrees) from "straight up" that the player has tilted the
  * rocket by at launch, decide whether the rocket came back to ground
  * (still tumbling under gravity) or settled into a stable orbit.

@@ -4,7 +4,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 
 /**
- * R5Moon Moon Mike — pure helpers for the Earth + Moon phase lesson.
+ * Moon Mike — pure helpers for the Earth + Moon phase lesson.
  *
  * Conventions:
  *  - Angles in radians, elongation measured from "Moon between Earth and

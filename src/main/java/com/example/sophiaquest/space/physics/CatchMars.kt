@@ -5,7 +5,7 @@ import kotlin.math.hypot
 import kotlin.math.sin
 
 /**
- * Mission: Rocket Rex Mission: Catch Mars
+ * Rocket Rex's mission: Catch Mars
  *
  * The puzzle: Mars is a moving target on a circular orbit. Aim at where Mars
  * is now and you will miss — you must LEAD the target by rotating the launch
