@@ -15,7 +15,6 @@ import com.example.sophiaquest.space.physics.Scenario
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -46,11 +45,11 @@ internal class SandboxDragHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
             // Holds the grabbed body across the drag callbacks; null when nothing is held.
-            val grabbed = Ref.ObjectRef<Body?>()
+            var grabbed: Body? = null
             fun release(b: Body) {
                 // A reset takes over the bodies, so a release during one only drops the grab
                 // without settling or narrating.
-                if (resetting.value) { grabbed.element = null; grabbedId.value = null; dragging.value = false; return }
+                if (resetting.value) { grabbed = null; grabbedId.value = null; dragging.value = false; return }
                 // Settle the released body into an orbit about the attractor.
                 scenario.settleIntoOrbit(b)
                 // Narrate once, and only when the body lands more than 25% away from its starting
@@ -66,7 +65,7 @@ internal class SandboxDragHandler(
                 }
                 // Cleared after settling so the held state stays set until the body has its new
                 // orbit.
-                grabbed.element = null; grabbedId.value = null; dragging.value = false
+                grabbed = null; grabbedId.value = null; dragging.value = false
             }
             // Computed once per pointer-input session, outside the gesture callbacks.
             val grabRadiusPx = with(density) { 48.dp.toPx() }
@@ -74,17 +73,17 @@ internal class SandboxDragHandler(
                 onDragStart = { offset ->
                     if (resetting.value) return@detectDragGestures
                     // Grab the draggable body nearest the finger on screen, within the 48dp tolerance.
-                    fun nearest(b: Body): Double {
+                    fun screenDistance(b: Body): Double {
                         // Distance is in screen pixels so the 48dp tolerance is independent of
                         // world scale.
                         val pos = worldToScreen(scenario, canvasSize.value, b.x, b.y); return kotlin.math.hypot((pos.x - offset.x).toDouble(), (pos.y - offset.y).toDouble())
                     }
                     val picked = scenario.bodies
                         .filter { it.id in scenario.draggableIds }
-                        .minByOrNull(::nearest)
-                        ?.takeIf { nearest(it) <= grabRadiusPx }
-                    grabbed.element = picked
-                    val b = grabbed.element ?: return@detectDragGestures
+                        .minByOrNull(::screenDistance)
+                        ?.takeIf { screenDistance(it) <= grabRadiusPx }
+                    grabbed = picked
+                    val b = grabbed ?: return@detectDragGestures
                     // Hold the body kinematic while it is dragged.
                     b.kinematic = true
                     b.lostInSpace = false
@@ -93,11 +92,11 @@ internal class SandboxDragHandler(
                     // Only the first grab is narrated.
                     if (!grabbedOnce.value) { grabbedOnce.value = true; narrator.speak(ScriptKey.SANDBOX_GRABBED) }
                 },
-                onDragEnd = { grabbed.element?.let { release(it) } },
-                onDragCancel = { grabbed.element?.let { release(it) } },
+                onDragEnd = { grabbed?.let { release(it) } },
+                onDragCancel = { grabbed?.let { release(it) } },
                 onDrag = { change, _ ->
                     if (resetting.value) return@detectDragGestures
-                    val b = grabbed.element ?: return@detectDragGestures
+                    val b = grabbed ?: return@detectDragGestures
                     val (x, y) = screenToWorld(scenario, canvasSize.value, change.position)
                     b.x = x; b.y = y; b.vx = 0.0; b.vy = 0.0
                     change.consume()
