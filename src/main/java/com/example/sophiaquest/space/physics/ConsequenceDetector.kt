@@ -53,38 +53,38 @@ class ConsequenceDetector(
         val eps = OrbitalMath.specificEnergy(w, a)
         val ecc = OrbitalMath.eccentricity(w, a)
 
-        val now_ = mutableSetOf<Consequence>()
+        val current = mutableSetOf<Consequence>()
         when {
             // Only the first matching branch applies. A crash also outranks escape or lost, and
             // hot, cold and wobbly are judged only for bound orbits.
-            r < scenario.crashRadius -> now_.add(Consequence.CRASHED)
-            r > scenario.worldBound -> now_.add(Consequence.LOST)
-            eps >= 0.0 -> now_.add(Consequence.ESCAPED) // non-negative energy → escape
+            r < scenario.crashRadius -> current.add(Consequence.CRASHED)
+            r > scenario.worldBound -> current.add(Consequence.LOST)
+            eps >= 0.0 -> current.add(Consequence.ESCAPED) // non-negative energy → escape
             else -> {
                 // Bound orbit — decide hot/cold/wobbly.
-                scenario.hotRadius?.let { if (r < it) now_.add(Consequence.TOO_HOT) }
-                scenario.coldRadius?.let { if (r > it) now_.add(Consequence.TOO_COLD) }
-                if (ecc > WOBBLY_ECC) now_.add(Consequence.WOBBLY)
+                scenario.hotRadius?.let { if (r < it) current.add(Consequence.TOO_HOT) }
+                scenario.coldRadius?.let { if (r > it) current.add(Consequence.TOO_COLD) }
+                if (ecc > WOBBLY_ECC) current.add(Consequence.WOBBLY)
             }
         }
 
         // Disturbed-then-settled → a single RESTORED cue.
-        val nowCalm = now_.isEmpty()
+        val nowCalm = current.isEmpty()
         // RESTORED needs no other consequence this frame, a prior markDisturbed, and an orbit both
         // round and within 15% of r0. For example, with r0 = 1.0, r must lie between 0.85 and
         // 1.15.
         if (nowCalm && disturbed && ecc < RESTORED_ECC &&
             kotlin.math.abs(r - r0) < r0 * RESTORED_TOLERANCE
         ) {
-            now_.add(Consequence.RESTORED)
+            current.add(Consequence.RESTORED)
         }
 
         // Forget consequences that are no longer true so they can fire again
         // on re-entry, once their cooldown has passed.
-        active.retainAll(now_)
+        active.retainAll(current)
 
         // Fire the first consequence that is newly present and off cooldown.
-        for (c in now_) {
+        for (c in current) {
             if (c in active) continue
             val last = lastFired[c]
             if (last != null && nowSeconds - last < cooldown) continue
@@ -107,7 +107,6 @@ class ConsequenceDetector(
         val hot = scenario.hotRadius ?: return 0f
         val cold = scenario.coldRadius ?: return 0f
         val r = scenario.watched().distanceTo(scenario.attractor())
-        val r0 = r0
         return when {
             // hot zone: below comfy
             r < r0 -> ((r0 - r) / (r0 - hot)).coerceIn(0.0, 1.0).toFloat()
