@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.space.audio.ScriptKey
 import com.example.sophiaquest.space.lessons.DayNightTracker
+import com.example.sophiaquest.space.theme.SpaceNight
 import com.example.sophiaquest.space.ui.components.SpaceBackground
 import com.example.sophiaquest.theme.EarthBlue as earthBlue
 import com.example.sophiaquest.theme.EarthLand as earthLand
@@ -226,7 +227,7 @@ fun DayNightScreen(
             // Night shade: the half of Earth facing away from the sun.
             // drawArc start 90 sweep 180 = left half of the circle.
             drawArc(
-                color = Color(0xFF0B1026).copy(alpha = 0.62f),
+                color = SpaceNight.copy(alpha = 0.62f),
                 startAngle = 90f,
                 sweepAngle = 180f,
                 useCenter = true,

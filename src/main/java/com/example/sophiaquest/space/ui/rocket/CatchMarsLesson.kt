@@ -75,7 +75,7 @@ fun CatchMarsLesson(
     var state by remember { mutableStateOf(MarsState.AIMING) }
     var attempt by remember { mutableIntStateOf(0) }
     // Mars starts at a different longitude each attempt.
-    val marsStartRad = Math.toRadians(40.0 + attempt * 25.0)
+    val marsStartRad = Math.toRadians(CatchMars.MARS_START_LEAD_DEG + attempt * 25.0)
 
     var aimDeg by remember { mutableFloatStateOf(40f) }
     var shot by remember { mutableStateOf<CatchMars.Shot?>(null) }
@@ -187,8 +187,8 @@ fun CatchMarsLesson(
                 radius = u * 0.18f, center = c
             )
             // Faint orbit guides
-            drawCircle(color = StarGold.copy(alpha = 0.10f), radius = (u * 1.0).toFloat(), center = c, style = Stroke(2f))
-            drawCircle(color = StarGold.copy(alpha = 0.10f), radius = (u * 1.52).toFloat(), center = c, style = Stroke(2f))
+            drawCircle(color = StarGold.copy(alpha = 0.10f), radius = (u * CatchMars.EARTH_RADIUS).toFloat(), center = c, style = Stroke(2f))
+            drawCircle(color = StarGold.copy(alpha = 0.10f), radius = (u * CatchMars.MARS_RADIUS).toFloat(), center = c, style = Stroke(2f))
 
             val sh = if (state == MarsState.AIMING) preview else shot
             // Clamped to the last path index because flightIndex can run past the path's end. With

@@ -376,7 +376,7 @@ fun GravityTurnLesson(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(
-                text = "Tilt: ${tiltDeg.toInt()}°  ${if (tiltDeg < 50) "⬆️" else "↗️"}",
+                text = "Tilt: ${tiltDeg.toInt()}°  ${if (tiltDeg < GravityTurn.ORBIT_TILT_DEG) "⬆️" else "↗️"}",
                 color = StarGold,
                 fontSize = 18.sp
             )
