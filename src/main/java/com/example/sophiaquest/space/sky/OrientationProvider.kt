@@ -141,7 +141,6 @@ class OrientationProvider(context: Context) : SensorEventListener {
         )
 
         // Camera right/up: the device right/up axes rotated by sensorOrientationDeg.
-        val ax = sensorOrientationDeg
         // Column 0 of the row-major matrix is the device +X axis expressed in world coordinates.
         val devRight = Vec3(
             rotationMatrix[0].toDouble(),
@@ -154,7 +153,7 @@ class OrientationProvider(context: Context) : SensorEventListener {
             rotationMatrix[7].toDouble()
         )
         // With the default 90°, cos = 0 and sin = 1, so camRight = devUp and camUp = -devRight.
-        val theta = Math.toRadians(ax.toDouble())
+        val theta = Math.toRadians(sensorOrientationDeg.toDouble())
         val cosA = kotlin.math.cos(theta)
         val sinA = kotlin.math.sin(theta)
         // Normalized to absorb float drift; the rotation keeps the two axes perpendicular.

@@ -322,7 +322,7 @@ private fun ScenarioTab(
 private fun handleConsequence(
     scenario: Scenario,
     event: Consequence,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     narrator: Narrator,
     settings: SophiaQuestRepository,
     showBanner: (Consequence) -> Unit,
