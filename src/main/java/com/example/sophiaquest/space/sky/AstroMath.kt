@@ -56,7 +56,7 @@ object AstroMath {
     }
 
     /** Unit world vector for (alt, az) in degrees. */
-    private fun toCameraVec(altD: Double, azD: Double): Triple<Double, Double, Double> {
+    private fun worldVec(altD: Double, azD: Double): Triple<Double, Double, Double> {
         val alt = Math.toRadians(altD)
         val az = Math.toRadians(azD)
         val ca = cos(alt)
@@ -69,8 +69,8 @@ object AstroMath {
         altDeg: Double, azDeg: Double,
         centerAltDeg: Double, centerAzDeg: Double,
     ): Triple<Double, Double, Double> {
-        val f = toCameraVec(centerAltDeg, centerAzDeg)
-        val s = toCameraVec(altDeg, azDeg)
+        val f = worldVec(centerAltDeg, centerAzDeg)
+        val s = worldVec(altDeg, azDeg)
 
         // Horizontal right vector: camera x increases with az.
         var rx = f.second; var ry = -f.first; var rz = 0.0

@@ -40,7 +40,7 @@ fun RocketScreen(
 ) {
     // False shows the gravity turn lesson and true shows catching Mars. The value lives in
     // remember, so it resets to the gravity turn when this screen leaves composition.
-    var lessonB by remember { mutableStateOf(false) }
+    var showCatchMars by remember { mutableStateOf(false) }
     Box(modifier = modifier.fillMaxSize()) {
         // The background is drawn first in the Box so the column of controls sits on top of it.
         SpaceBackground(modifier = Modifier.fillMaxSize(), starCount = 70)
@@ -67,12 +67,12 @@ fun RocketScreen(
                 ) { Text("⬅️", fontSize = 20.sp) }
                 // Both tabs take weight 1f, so they split the width left after the 48.dp back
                 // button evenly. The first tab is selected exactly when the second is not.
-                LessonTab("🚀⬆️", !lessonB, Modifier.weight(1f)) { lessonB = false }
-                LessonTab("🚀🔴", lessonB, Modifier.weight(1f)) { lessonB = true }
+                LessonTab("🚀⬆️", !showCatchMars, Modifier.weight(1f)) { showCatchMars = false }
+                LessonTab("🚀🔴", showCatchMars, Modifier.weight(1f)) { showCatchMars = true }
             }
             // Only one lesson is composed at a time, so switching tabs drops the other lesson's
             // remembered state; it restarts when its tab is picked again.
-            if (lessonB) {
+            if (showCatchMars) {
                 // Weight 1f gives the lesson all height left below the tab row.
                 CatchMarsLesson(narrator = narrator, settings = settings, modifier = Modifier.weight(1f))
             } else {
