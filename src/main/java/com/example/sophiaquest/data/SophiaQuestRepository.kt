@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
 internal const val KEY_BACKUP = "backup_json"
 internal const val KEY_API_KEYS = "api_keys_json"
 internal const val KEY_PENDING_RESTORE = "pending_restore_json"
-private const val KEY_SELECTED_DRAGON = "selected_active_dragon_id"
+internal const val KEY_SELECTED_DRAGON = "selected_active_dragon_id"
 
 // ── Repository ──
 

@@ -17,7 +17,7 @@ internal class SophiaQuestRepositoryRepairStarsTransaction(
             if (allDragons.none { it.status == "ACTIVE" }) return@withLock
 
             repository.ensureDragonSelectedNoLock()
-            val selectedIdStr = repository.getSettingValue("selected_active_dragon_id")
+            val selectedIdStr = repository.getSettingValue(KEY_SELECTED_DRAGON)
             val selectedId = selectedIdStr?.toLongOrNull()
 
             if (selectedId != null) {
