@@ -20,7 +20,7 @@ class LiteracyRepository(private val dao: LiteracyDao) {
         val existing = dao.getSightWordCount()
         // Any stored count other than 40, including 0 on a fresh install, triggers a full wipe and
         // reseed. This also resets the per-word unlock state.
-        val outdated = existing != 40
+        val outdated = existing != SEED_WORD_COUNT
         val rhymeData = dao.getPaContentForActivity("RHYME")
         // Missing rhyme content, or rows without a match emoji, need a reseed
         val needsRhymeFix = rhymeData.isEmpty() || rhymeData.any { it.correctMatchEmoji.isNullOrEmpty() }
