@@ -3,7 +3,7 @@ package com.example.sophiaquest.data
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Un solde absent vaut zero; un solde negatif signale un registre incoherent.
+ * A missing balance counts as zero; a negative balance means the ledger is inconsistent.
  */
 class JarBalanceCollector(
     private val downstream: FlowCollector<Cents>,

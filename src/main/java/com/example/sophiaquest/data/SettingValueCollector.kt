@@ -3,7 +3,7 @@ package com.example.sophiaquest.data
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emet la valeur du reglage, ou la valeur par defaut si le reglage ou sa valeur manque.
+ * Emits the setting's value, or the default value when the setting or its value is missing.
  */
 class SettingValueCollector(
     private val downstream: FlowCollector<String>,
