@@ -170,7 +170,7 @@ fun ToothbrushingScreen(
                     speak(context, soundVolume, tts, "Super job! Your teeth are sparkling clean! A star is here for you!")
                     AppMusicManager.playFanfare(context, soundVolume)
                     scope.launch {
-                        CompleteTaskSuspend(repository, taskId).complete()
+                        CompleteTaskAction(repository, taskId).complete()
                     }
                 }
             }
@@ -236,7 +236,7 @@ fun ToothbrushingScreen(
                                     speak(context, soundVolume, tts, "Super job! Your teeth are sparkling clean! A star is here for you!")
                                     AppMusicManager.playFanfare(context, soundVolume)
                                     scope.launch {
-                                        CompleteTaskSuspend(repository, taskId).complete()
+                                        CompleteTaskAction(repository, taskId).complete()
                                     }
                                 }
                             })

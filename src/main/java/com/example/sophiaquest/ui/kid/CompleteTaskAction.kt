@@ -6,7 +6,7 @@ import com.example.sophiaquest.data.SophiaQuestRepository
  * Marks one task as done for the current date string; the caller supplies the coroutine that runs
  * it.
  */
-class CompleteTaskSuspend(
+class CompleteTaskAction(
     private val repository: SophiaQuestRepository,
     private val taskId: Long
 ) {
