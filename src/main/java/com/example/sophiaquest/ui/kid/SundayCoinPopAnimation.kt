@@ -28,8 +28,8 @@ suspend fun runSundayCoinPop(
         )
     }
     // A non-null split target means the coin is shared, with half going to each of the two jars.
-    val sp = coin.splitTargetJar
-    if (sp != null) {
+    val splitJar = coin.splitTargetJar
+    if (splitJar != null) {
         // A split coin puts half into each of its two jars
         when (coin.targetJar) {
             "GIVE" -> giveAccumulated.value += 0.5
@@ -38,7 +38,7 @@ suspend fun runSundayCoinPop(
         }
         // If both jar names are the same, that jar gets the full 1.0. An unknown name adds nothing
         // to any jar.
-        when (sp) {
+        when (splitJar) {
             "GIVE" -> giveAccumulated.value += 0.5
             "SAVE" -> saveAccumulated.value += 0.5
             "SPEND" -> spendAccumulated.value += 0.5

@@ -54,7 +54,7 @@ class TodayViewModel(
     val celebratedDragonsFlow = repository.getSettingFlow("celebrated_dragons", "")
 
     val uiState: StateFlow<TodayUiState> = combine(
-        combine(tasksFlow, completionsFlow, activeDragonFlow) { tasks, completions, deg -> Triple(tasks, completions, deg) },
+        combine(tasksFlow, completionsFlow, activeDragonFlow) { tasks, completions, dragon -> Triple(tasks, completions, dragon) },
         combine(celebratedDragonsFlow, dateFlow, holidayOverrideFlow) { celebrated, date, override -> Triple(celebrated, date, override) },
         moneyLayerEnabledFlow,
         dragonLayerEnabledFlow
