@@ -903,7 +903,7 @@ internal fun DragonNookContent(
                     contentAlignment = Alignment.Center
                 ) {
                     Canvas(modifier = Modifier.fillMaxSize()) {
-                        drawNookCanvas(chestLidAngle, activeToy, toyHaloAlpha)
+                        drawTreasureChest(chestLidAngle, activeToy, toyHaloAlpha)
                     }
                 }
 
@@ -1120,13 +1120,13 @@ internal fun DragonNookContent(
         // The seal appears only while a postcard dragon is set, and reading it into a local keeps
         // the value stable for this pass.
         if (postcardDragon != null) {
-            val chestBounds = chestPos.value
+            val chestCenter = chestPos.value
             // chestPos is the chest center in root coordinates, and the translation is measured
             // from the root's top-start. Shifting left by 24dp, half the 48dp seal, centers the
             // seal over the chest; shifting up 64dp lifts it above. At density 2, a chest at (500,
             // 900) puts the seal's corner at (452, 772).
-            val sealX = chestBounds.x - 24.dp.toPx(density)
-            val sealY = chestBounds.y - 64.dp.toPx(density)
+            val sealX = chestCenter.x - 24.dp.toPx(density)
+            val sealY = chestCenter.y - 64.dp.toPx(density)
 
             Box(
                 modifier = Modifier
@@ -1161,17 +1161,17 @@ internal fun DragonNookContent(
                 else -> "🌿"
             }
 
-            val textDrops = listOf(
+            val postcardMessages = listOf(
                 "Dear Mira,\n\nI am having so much fun flying in the Sky Sanctuary! I love looking through the telescope and seeing you do such a great job with your routines. Thank you for helping me grow!\n\nYour friend,\n${postcard.dragonName} $emoji",
                 "Hi Mira!\n\nThe floating islands here are so soft and cozy. I was thinking of how nicely you took care of me when I was in my egg! Keep up the amazing work with your daily chores!\n\nLove,\n${postcard.dragonName} $emoji",
                 "Hello Mira!\n\nToday I flew a big loop-the-loop over the clouds! I'm so glad you helped me grow big and strong. Every time you complete a task, a new star twinkles in the sky!\n\nYour dragon pal,\n${postcard.dragonName} $emoji"
             )
 
             // The key is the postcard id, so the chosen text stays the same across recompositions
-            // and is picked again only when a different dragon's postcard shows. textDrops is
+            // and is picked again only when a different dragon's postcard shows. postcardMessages is
             // rebuilt on every pass, but it is only read when the key changes.
             val selectedMessage = remember(postcard.id) {
-                textDrops.random()
+                postcardMessages.random()
             }
 
             // This layer dims the screen and swallows taps, so the postcard must be closed with
@@ -1500,13 +1500,13 @@ private fun DrawScope.drawNookBackdrop(
     if (activeToy == "BALL") {
         val ballR = 16.dp.toPx()
         // Compute shadow growth rate based on ball's distance from ground
-        val dragonBallDist = ballRestY - ballY
-        val startIgnore = 0f
-        val endIgnore = 160.dp.toPx()
+        val ballHeight = ballRestY - ballY
+        val fadeStart = 0f
+        val fadeEnd = 160.dp.toPx()
         // Shadow strength falls linearly with height. At distance 0 it is 1, at 80 dp it
         // is 0.5, and from 144 dp up it clamps to 0.1. A ball below its rest gives more
         // than 1, which clamps to 1.
-        val targetAlpha = (1f - (dragonBallDist - startIgnore) / (endIgnore - startIgnore)).coerceIn(0.1f, 1f)
+        val targetAlpha = (1f - (ballHeight - fadeStart) / (fadeEnd - fadeStart)).coerceIn(0.1f, 1f)
 
         // Width follows squash and height. At rest and unsquashed it is 32 dp wide and 9.6
         // dp tall, and it shrinks as the ball climbs.
@@ -1578,19 +1578,19 @@ private fun DrawScope.drawNookScene(
 
     // === TOYS ===
     if (activeToy == "BALL") {
-        val bt = 16.dp.toPx(density)
+        val ballR = 16.dp.toPx(density)
         val sX = ballScaleX; val sY = ballScaleY
-        val pivot = Offset(ballX, ballY + bt) // bottom center for squash anchor
+        val pivot = Offset(ballX, ballY + ballR) // bottom center for squash anchor
         // Scaling about the bottom point keeps the ball's base fixed. For example, with sY = 0.5
-        // the top edge moves from ballY - bt down to ballY, while the base stays at ballY + bt.
+        // the top edge moves from ballY - ballR down to ballY, while the base stays at ballY + ballR.
         withTransform({
             scale(sX, sY, pivot)
         }) {
-            drawCircle(ballPrimaryColor, bt, Offset(ballX, ballY))
-            drawCircle(ballSecondaryColor, bt * 0.4f, Offset(ballX, ballY))
+            drawCircle(ballPrimaryColor, ballR, Offset(ballX, ballY))
+            drawCircle(ballSecondaryColor, ballR * 0.4f, Offset(ballX, ballY))
             // The outline is drawn after the fill so it sits on top, and its 3px width is scaled
             // along with the ball.
-            drawCircle(ballPrimaryColor, bt, Offset(ballX, ballY), style = Stroke(3f))
+            drawCircle(ballPrimaryColor, ballR, Offset(ballX, ballY), style = Stroke(3f))
         }
     }
     if (activeToy == "BUBBLES") {
@@ -1628,7 +1628,7 @@ private fun DrawScope.drawNookScene(
                 drawCircle(g, p.size * 2f, Offset(p.x, p.y))
                 drawCircle(Color.White.copy(alpha = p.alpha.coerceIn(0f, 1f)), p.size * 0.4f, Offset(p.x, p.y))
             }
-            ParticleType.HEART -> { val s = p.size; drawPath(Path().apply { moveTo(p.x, p.y + s/4); GHeartTo(p.x, p.y, s, s) }, c) }
+            ParticleType.HEART -> { val s = p.size; drawPath(Path().apply { moveTo(p.x, p.y + s/4); heartTo(p.x, p.y, s, s) }, c) }
             ParticleType.CRUMB -> drawCircle(c, p.size / 2, Offset(p.x, p.y))
             ParticleType.Z -> drawPath(Path().apply { val s = p.size; moveTo(p.x - s/2, p.y - s/2); lineTo(p.x + s/2, p.y - s/2); lineTo(p.x - s/2, p.y + s/2); lineTo(p.x + s/2, p.y + s/2) }, c, style = Stroke(p.size * 0.25f, cap = StrokeCap.Round))
         }
@@ -2231,7 +2231,7 @@ private fun onMascotTap(
     }
 }
 
-private fun DrawScope.drawNookCanvas(
+private fun DrawScope.drawTreasureChest(
     chestLidAngle: Animatable<Float, *>,
     activeToy: MutableState<String>,
     toyHaloAlpha: State<Float>
@@ -2253,24 +2253,24 @@ private fun DrawScope.drawNookCanvas(
     }
 
     // 1. Chest base
-    val potW = width * 0.8f
+    val chestW = width * 0.8f
     // The chest spans 0.1w to 0.9w and 0.45h to 0.95h. At 200 x 200 that is x 20 to 180 and y 90
     // to 190.
-    val potH = height * 0.5f
-    val potX = width * 0.1f
-    val potY = height * 0.45f
+    val chestH = height * 0.5f
+    val chestX = width * 0.1f
+    val chestY = height * 0.45f
     
     // Chest body with dark outline
     drawRect(
         color = Color(0xFF8D6E63), // Brown chest body
-        topLeft = Offset(potX, potY),
-        size = androidx.compose.ui.geometry.Size(potW, potH)
+        topLeft = Offset(chestX, chestY),
+        size = androidx.compose.ui.geometry.Size(chestW, chestH)
     )
     // The outline is drawn after the fill so that it stays on top.
     drawRect(
         color = Color(0xFF5D4037),
-        topLeft = Offset(potX, potY),
-        size = androidx.compose.ui.geometry.Size(potW, potH),
+        topLeft = Offset(chestX, chestY),
+        size = androidx.compose.ui.geometry.Size(chestW, chestH),
         style = Stroke(width = 4f)
     )
     
@@ -2287,7 +2287,7 @@ private fun DrawScope.drawNookCanvas(
     // chest top at angle 0 and overhangs 0.02w on each side.
     rotate(
         degrees = angle,
-        pivot = Offset(potX, potY) // Rotate lid around left hinge
+        pivot = Offset(chestX, chestY) // Rotate lid around left hinge
     ) {
         // Lid panel
         drawRect(
@@ -2305,7 +2305,7 @@ private fun DrawScope.drawNookCanvas(
 }
 
 // Appends a heart outline to the path as two cubic curves meeting at (x, y + h).
-private fun Path.GHeartTo(x: Float, y: Float, w: Float, h: Float) {
+private fun Path.heartTo(x: Float, y: Float, w: Float, h: Float) {
     cubicTo(x - w / 2, y - h / 2, x - w, y + h / 3, x, y + h)
     // This curve ends at (x, y + h/4), not back at (x, y): with x=0, y=0, w=10, h=12 the first
     // curve ends at (0, 12) and this one at (0, 3).
