@@ -376,7 +376,6 @@ fun DragonNookScreen(
     }
 
     val lastInteractionTime = remember { mutableStateOf(System.currentTimeMillis()) }
-    var lastTapTime by remember { mutableStateOf(0L) }
     
     // TTS for icon descriptions
     val tts = remember { mutableStateOf<TextToSpeech?>(null) }
@@ -737,8 +736,7 @@ internal fun DragonNookContent(
                                     // center (240, 240) is mapped into the root box. The dragon's
                                     // offset and graphicsLayer sit on the inner mascot, so
                                     // mascotPos tracks the resting slot, not the animated dragon.
-                                    val localPos = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
-                                    mascotPos.value = localPos
+                                    mascotPos.value = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
                                 }
                             }
                         },
@@ -794,8 +792,7 @@ internal fun DragonNookContent(
                                     // the pillow's wobble and breathe scale never move the stored
                                     // center. If the root coordinates are still null, the previous
                                     // pillowPos is kept.
-                                    val localPos = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
-                                    pillowPos.value = localPos
+                                    pillowPos.value = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
                                 }
                             }
                         }
@@ -876,8 +873,7 @@ internal fun DragonNookContent(
                                 if (parentCoords != null) {
                                     // This is the chest center in root coordinates. It anchors
                                     // both the seal above the chest and anything passed chestPos.
-                                    val localPos = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
-                                    chestPos.value = localPos
+                                    chestPos.value = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
                                 }
                             }
                         }
@@ -914,10 +910,9 @@ internal fun DragonNookContent(
                         .onGloballyPositioned { coords ->
                             layoutCoordinates.value.let { parentCoords ->
                                 if (parentCoords != null) {
-                                    val localPos = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
                                     // This is the bowl center in root coordinates. Both the
                                     // backdrop and the feeding action use it.
-                                    bowlPos.value = localPos
+                                    bowlPos.value = parentCoords.localPositionOf(coords, Offset(coords.size.width / 2f, coords.size.height / 2f))
                                 }
                             }
                         }
@@ -2402,7 +2397,7 @@ private fun kotlinx.coroutines.CoroutineScope.startGraduationFlight(
     )
 }
 
-// This file holds one section of the Dragon Nook screen's top-level helpers. It contains
+// The Dragon Nook screen's top-level helpers. These include
 // small readers and writers for the screen's Compose state holders, plus a density-based
 // pixel conversion and a text-to-speech helper that speaks sanitized phrases.
 
