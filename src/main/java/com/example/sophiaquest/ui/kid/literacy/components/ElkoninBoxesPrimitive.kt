@@ -57,7 +57,7 @@ fun ElkoninBoxesPrimitive(
   var dragOffset by remember { mutableStateOf(Offset.Zero) }
   var isDragging by remember { mutableStateOf(false) }
 
-  // Animatable para o retorno suave
+  // Animatable for the smooth return
   val animatableOffset = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
 
   // Keyed on the count, so onAllFilled fires once when the last box fills. Zero boxes never fire,
@@ -103,7 +103,7 @@ fun ElkoninBoxesPrimitive(
       }
     }
 
-    // Peça Móvel (Drag)
+    // Moving piece (drag)
     if (filledBoxes.size < boxCount) {
       Box(
         modifier = Modifier
@@ -113,7 +113,7 @@ fun ElkoninBoxesPrimitive(
             }
           }
           .offset {
-            // Enquanto arrasta, usa dragOffset diretamente. Depois usa a animação.
+            // While dragging, uses dragOffset directly. Afterwards, uses the animation.
             val x = if (isDragging) dragOffset.x else animatableOffset.value.x
             val y = if (isDragging) dragOffset.y else animatableOffset.value.y
             IntOffset(x.roundToInt(), y.roundToInt())
@@ -157,7 +157,7 @@ fun ElkoninBoxesPrimitive(
                       val thresholdSq = threshold * threshold // 90000
 
                       if (distSq < thresholdSq) {
-                        // Aninha a peça
+                        // Nests the piece
                         snapped = true
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         filledBoxes = filledBoxes + i
@@ -174,7 +174,7 @@ fun ElkoninBoxesPrimitive(
                   }
                 }
 
-                // Se falhou, volta suave
+                // If it missed, returns smoothly
                 if (!snapped) {
                   // Captured before the reset at the end of onDragEnd, because the coroutine runs
                   // later and would otherwise read Offset.Zero, so the piece would jump home
@@ -182,7 +182,7 @@ fun ElkoninBoxesPrimitive(
                   val releaseOffset = dragOffset
                   coroutineScope.launch {
                     animatableOffset.snapTo(releaseOffset)
-                    // Mola visível
+                    // Visible spring
                     animatableOffset.animateTo(
                       targetValue = Offset.Zero,
                       animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow)
