@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 /**
- * DisposableEffect для JarsScreen: останавливает TTS при уходе с экрана.
+ * DisposableEffect for JarsScreen: stops TTS when the screen is left.
  */
 class JarsScreenTtsDisposer(
     private val ttsDelegate: MutableState<TextToSpeech?>

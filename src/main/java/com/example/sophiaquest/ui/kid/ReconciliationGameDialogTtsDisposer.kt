@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 /**
- * DisposableEffect для ReconciliationGameDialog: останавливает TTS при закрытии диалога.
+ * DisposableEffect for ReconciliationGameDialog: stops TTS when the dialog closes.
  */
 class ReconciliationGameDialogTtsDisposer(
     private val ttsDelegate: MutableState<TextToSpeech?>

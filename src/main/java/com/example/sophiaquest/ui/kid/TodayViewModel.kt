@@ -24,7 +24,7 @@ class TodayViewModel(
      * Polls once a minute and drops repeats, so downstream flows restart only when the date string
      * actually changes, for example after midnight, and not every tick.
      */
-    val dateFlow = kotlinx.coroutines.flow.flow {
+    val dateFlow = flow {
         while (true) {
             emit(SophiaQuestRepository.getCurrentDateString())
             delay(60000L)
