@@ -115,7 +115,6 @@ import com.example.sophiaquest.utils.TtsSanitizer
 import java.util.Calendar
 import java.util.Locale
 import java.util.Random
-import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.max
@@ -1634,13 +1633,13 @@ private fun DrawScope.drawNookScene(
 // current bounce height and squashes it (taller, narrower).
 internal fun Animatable<Float, AnimationVector1D>.bounceBallFrame(
     restPos: Offset,
-    height: Ref.FloatRef,
+    height: Float,
     ballY: MutableState<Float>,
     ballScaleY: MutableState<Float>,
     ballScaleX: MutableState<Float>
 ) {
     // With height 100px and value 0.5, the ball sits 50px above its rest point.
-    ballY.value = restPos.y - height.element * value
+    ballY.value = restPos.y - height * value
     ballScaleY.value = 1.15f
     ballScaleX.value = 0.85f
 }
@@ -2189,14 +2188,14 @@ fun dragonNookBottomBar(
 }
 
 private fun onMascotTap(
-    view: android.view.View,
+    view: View,
     isHatched: Boolean,
     nookState: MutableState<NookState>,
     mascotJumpTrigger: MutableState<Int>,
     mascotPos: MutableState<Offset>,
-    density: androidx.compose.ui.unit.Density,
+    density: Density,
     calmMode: Boolean,
-    particles: androidx.compose.runtime.snapshots.SnapshotStateList<Particle>,
+    particles: SnapshotStateList<Particle>,
     context: Context,
     tts: MutableState<TextToSpeech?>
 ) {
@@ -2205,8 +2204,8 @@ private fun onMascotTap(
         // The counter only serves as a trigger. Every tap changes its value, so repeated taps each
         // register.
         mascotJumpTrigger.value++
-        com.example.sophiaquest.utils.SoundSynth.playChirp()
-        view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+        SoundSynth.playChirp()
+        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
 
         // Heart burst just above the mascot
         emitParticles(
@@ -2259,13 +2258,13 @@ private fun DrawScope.drawTreasureChest(
     drawRect(
         color = Color(0xFF8D6E63), // Brown chest body
         topLeft = Offset(chestX, chestY),
-        size = androidx.compose.ui.geometry.Size(chestW, chestH)
+        size = Size(chestW, chestH)
     )
     // The outline is drawn after the fill so that it stays on top.
     drawRect(
         color = Color(0xFF5D4037),
         topLeft = Offset(chestX, chestY),
-        size = androidx.compose.ui.geometry.Size(chestW, chestH),
+        size = Size(chestW, chestH),
         style = Stroke(width = 4f)
     )
     
@@ -2288,12 +2287,12 @@ private fun DrawScope.drawTreasureChest(
         drawRect(
             color = Color(0xFFA1887F), // Light brown lid
             topLeft = Offset(width * 0.08f, height * 0.3f),
-            size = androidx.compose.ui.geometry.Size(width * 0.84f, height * 0.15f)
+            size = Size(width * 0.84f, height * 0.15f)
         )
         drawRect(
             color = Color(0xFF5D4037),
             topLeft = Offset(width * 0.08f, height * 0.3f),
-            size = androidx.compose.ui.geometry.Size(width * 0.84f, height * 0.15f),
+            size = Size(width * 0.84f, height * 0.15f),
             style = Stroke(width = 4f)
         )
     }
@@ -2325,7 +2324,7 @@ fun ThemeButton(emoji: String, isSelected: Boolean, onClick: () -> Unit) {
 
 @Composable
 private fun ColumnScope.CosmeticOptions(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     repository: SophiaQuestRepository,
     phraseRandom: Random,
     context: Context,
@@ -2363,7 +2362,7 @@ private fun ColumnScope.CosmeticOptions(
 }
 
 private fun onCosmeticChosen(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     repository: SophiaQuestRepository,
     type: String,
     phraseRandom: Random,
@@ -2380,7 +2379,7 @@ private fun onCosmeticChosen(
 /**
  * Returns the launched Job so the caller can cancel the flight.
  */
-private fun kotlinx.coroutines.CoroutineScope.startGraduationFlight(
+private fun CoroutineScope.startGraduationFlight(
     dragonScaleY: Animatable<Float, AnimationVector1D>,
     dragonOffsetX: Animatable<Float, AnimationVector1D>,
     dragonOffsetY: Animatable<Float, AnimationVector1D>,
@@ -2810,7 +2809,7 @@ internal class DragonNookTapHandler(
                     if (sel == null) {
                         writeSelectedStarIndex(selectedStarIndexState, tappedStarIdx)
                         SoundSynth.playRandomPop()
-                        view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+                        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     } else if (sel == tappedStarIdx) {
                         writeSelectedStarIndex(selectedStarIndexState, null)
                         SoundSynth.playPop()
@@ -2821,7 +2820,7 @@ internal class DragonNookTapHandler(
                         if (!customConnections.contains(connection)) {
                             customConnections.add(connection)
                             SoundSynth.playChirp()
-                            view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+                            view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                             // Sparkles go at the midpoint of the new line, e.g. stars at x 100 and
                             // 300 give x 200.
                             val midX = (skyStarPositions[sel].x + skyStarPositions[tappedStarIdx].x) / 2f
@@ -2858,7 +2857,7 @@ internal class DragonNookTapHandler(
                     tappedBubble.isPopped = true
                     SoundSynth.playRandomPop()
                     emitParticles(calmMode, particles, ParticleType.SPARKLE, tappedBubble.x, tappedBubble.y, 4)
-                    view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+                    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 }
             }
             // A ball already in flight ignores taps, so a bop cannot start twice.
@@ -2913,7 +2912,7 @@ internal class MeetNextDragonAction(
             // found in.
             repository.selectActiveDragon(readActiveDragons(activeDragonsState)[nextIndex].id)
             SoundSynth.playChirp()
-            view.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+            view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
             speak(context, ttsState, "Meet ${readActiveDragons(activeDragonsState)[nextIndex].dragonName}!")
         }
     }
