@@ -2982,13 +2982,13 @@ private fun graduationSpeech(
 }
 
 class TtsDisposableEffectResult(
-    private val ttsDelegate: MutableState<TextToSpeech?>,
+    private val tts: MutableState<TextToSpeech?>,
 ) : DisposableEffectResult {
     /**
      * Shuts down whatever engine the state holds at disposal time; a null engine is skipped.
      */
     override fun dispose() {
-        readTts(ttsDelegate)?.shutdown()
+        readTts(tts)?.shutdown()
     }
 }
 

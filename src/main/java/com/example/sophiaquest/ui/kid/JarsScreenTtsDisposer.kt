@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  * DisposableEffect for JarsScreen: stops TTS when the screen is left.
  */
 class JarsScreenTtsDisposer(
-    private val ttsDelegate: MutableState<TextToSpeech?>
+    private val tts: MutableState<TextToSpeech?>
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition; a null value means no engine was created, so
      * nothing is shut down.
      */
     override fun dispose() {
-        ttsDelegate.value?.shutdown()
+        tts.value?.shutdown()
     }
 }

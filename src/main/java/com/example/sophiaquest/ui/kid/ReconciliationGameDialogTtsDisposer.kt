@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  * DisposableEffect for ReconciliationGameDialog: stops TTS when the dialog closes.
  */
 class ReconciliationGameDialogTtsDisposer(
-    private val ttsDelegate: MutableState<TextToSpeech?>
+    private val tts: MutableState<TextToSpeech?>
 ) : DisposableEffectResult {
     /**
      * Called when the dialog leaves composition; shutdown releases the engine, so the instance in
      * the state cannot be reused afterwards.
      */
     override fun dispose() {
-        ttsDelegate.value?.shutdown()
+        tts.value?.shutdown()
     }
 }

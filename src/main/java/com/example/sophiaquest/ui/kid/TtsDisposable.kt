@@ -5,11 +5,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 class TtsDisposable(
-    private val ttsDelegate: MutableState<TextToSpeech?>
+    private val tts: MutableState<TextToSpeech?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // This releases the engine when the effect leaves. A null value, meaning the engine is not
         // yet created, is skipped.
-        ttsDelegate.value?.shutdown()
+        tts.value?.shutdown()
     }
 }
