@@ -33,9 +33,8 @@ class SophiaQuestRepository(internal val dao: SophiaQuestDao, private val databa
         fun getCurrentDateString(): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
     }
 
-    @Suppress("UNCHECKED_CAST")
     suspend fun <T> runTransaction(block: suspend () -> T): T =
-        database.withTransaction { SophiaQuestRepositoryRunTransaction(block)() as T }
+        database.withTransaction { block() }
 
     // ── Settings and gates ──
 
