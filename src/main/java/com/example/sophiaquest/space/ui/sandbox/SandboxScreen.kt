@@ -85,7 +85,7 @@ fun SandboxScreen(
     settings: SophiaQuestRepository,
     modifier: Modifier = Modifier
 ) {
-    var scenarioId by remember { mutableStateOf("earth_moon") }
+    var scenarioId by remember { mutableStateOf(Scenarios.EARTH_MOON) }
     val scenario = remember(scenarioId) { Scenarios.byId(scenarioId) }
     // sim, detector and trails are all keyed on the scenario so switching tabs rebuilds them
     // together and never mixes bodies from two scenarios.
@@ -122,7 +122,7 @@ fun SandboxScreen(
 
     // Per-scenario intro script.
     LaunchedEffect(scenario) {
-        if (scenario.id == "earth_moon") narrator.speak(
+        if (scenario.id == Scenarios.EARTH_MOON) narrator.speak(
             ScriptKey.SANDBOX_EARTH_MOON_INTRO
         ) else narrator.speak(ScriptKey.SANDBOX_SUN_INTRO)
     }
@@ -223,12 +223,12 @@ fun SandboxScreen(
                 }
 
                 ScenarioTab(
-                    "🌍🌙", selected = scenarioId == "earth_moon", modifier = Modifier.weight(1f))
+                    "🌍🌙", selected = scenarioId == Scenarios.EARTH_MOON, modifier = Modifier.weight(1f))
                 {
-                    scenarioId = "earth_moon"
+                    scenarioId = Scenarios.EARTH_MOON
                 }
-                ScenarioTab("☀️🪐", selected = scenarioId == "sun_family", modifier = Modifier.weight(1f))
-                { scenarioId = "sun_family" }
+                ScenarioTab("☀️🪐", selected = scenarioId == Scenarios.SUN_FAMILY, modifier = Modifier.weight(1f))
+                { scenarioId = Scenarios.SUN_FAMILY }
             }
             Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
 
@@ -370,7 +370,7 @@ private fun handleConsequence(
             SoundSynth.playFanfare(); narrator.speak(
             ScriptKey.CONSEQUENCE_RESTORED
         ); bumpConfetti()
-            val sticker = if (scenario.id == "earth_moon") "moon_fixed"
+            val sticker = if (scenario.id == Scenarios.EARTH_MOON) "moon_fixed"
             else "sun_family_fixed"
             // Saving the sticker runs on the composition scope so the frame callback is never
             // blocked by storage.

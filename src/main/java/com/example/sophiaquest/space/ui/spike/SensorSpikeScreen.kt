@@ -29,13 +29,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.example.sophiaquest.space.sky.OrientationProvider
-import com.example.sophiaquest.space.sky.Pointing
 import com.example.sophiaquest.theme.SpaceSurface
 import com.example.sophiaquest.theme.StarGold
 import com.example.sophiaquest.theme.IceBlue
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 /**
  * Sensor spike: shows whether the rotation-vector sensor yields sane az/alt.
