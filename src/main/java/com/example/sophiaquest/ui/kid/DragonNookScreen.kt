@@ -490,7 +490,7 @@ fun DragonNookScreen(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         bottomBar = {
-            dragonNookBottomBar(onNavigate, context, moneyEnabled, spaceEnabled, tts)
+            DragonNookBottomBar(onNavigate, context, moneyEnabled, spaceEnabled, tts)
         }
     ) { paddingValues ->
         DragonNookContent(
@@ -2165,7 +2165,7 @@ private fun toggleNap(
     private fun readSpaceEnabled(state: State<Boolean>): Boolean = state.value
 
 @Composable
-fun dragonNookBottomBar(
+fun DragonNookBottomBar(
     onNavigate: (NavKey) -> Unit,
     context: Context,
     moneyEnabled: State<Boolean>,
