@@ -3,7 +3,7 @@ package com.example.sophiaquest.space.theme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import com.example.sophiaquest.theme.Typography as sophiaSpaceTypography
+import com.example.sophiaquest.theme.Typography
 
 /**
  * This is built on darkColorScheme, so any role not listed here falls back to Material's dark
@@ -32,7 +32,7 @@ fun SophiaQuestTheme(content: @Composable () -> Unit) {
     // This applies only colors and typography, so shapes keep the MaterialTheme defaults.
     MaterialTheme(
         colorScheme = SpaceColorScheme,
-        typography  = sophiaSpaceTypography,
+        typography  = Typography,
         content     = content
     )
 }

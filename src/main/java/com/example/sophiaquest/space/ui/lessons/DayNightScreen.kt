@@ -40,11 +40,11 @@ import com.example.sophiaquest.space.audio.ScriptKey
 import com.example.sophiaquest.space.lessons.DayNightTracker
 import com.example.sophiaquest.space.theme.SpaceNight
 import com.example.sophiaquest.space.ui.components.SpaceBackground
-import com.example.sophiaquest.theme.EarthBlue as earthBlue
-import com.example.sophiaquest.theme.EarthLand as earthLand
-import com.example.sophiaquest.theme.SpaceSurface as spaceSurface
-import com.example.sophiaquest.theme.StarGold as starGold
-import com.example.sophiaquest.theme.SunGlow as sunGlow
+import com.example.sophiaquest.theme.EarthBlue
+import com.example.sophiaquest.theme.EarthLand
+import com.example.sophiaquest.theme.SpaceSurface
+import com.example.sophiaquest.theme.StarGold
+import com.example.sophiaquest.theme.SunGlow
 import com.example.sophiaquest.ui.components.ConfettiOverlay
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
@@ -213,16 +213,16 @@ fun DayNightScreen(
             val sun = Offset(size.width + r * 0.4f, c.y)
             drawCircle(
                 brush = Brush.radialGradient(
-                    listOf(sunGlow.copy(alpha = 0.85f), Color.Transparent),
+                    listOf(SunGlow.copy(alpha = 0.85f), Color.Transparent),
                     center = sun, radius = r * 1.8f
                 ),
                 radius = r * 1.8f, center = sun
             )
 
             // Earth with two patches of land.
-            drawCircle(earthBlue, r, c)
-            drawCircle(earthLand, r * 0.3f, c + Offset(-r * 0.3f, -r * 0.25f))
-            drawCircle(earthLand, r * 0.22f, c + Offset(r * 0.28f, r * 0.3f))
+            drawCircle(EarthBlue, r, c)
+            drawCircle(EarthLand, r * 0.3f, c + Offset(-r * 0.3f, -r * 0.25f))
+            drawCircle(EarthLand, r * 0.22f, c + Offset(r * 0.28f, r * 0.3f))
 
             // Night shade: the half of Earth facing away from the sun.
             // drawArc start 90 sweep 180 = left half of the circle.
@@ -244,7 +244,7 @@ fun DayNightScreen(
             val hy = c.y - sin(ha) * r * 0.92f
             // cos > 0: the house is on the sun-facing side.
             val lit = cos(ha - sunAngle.toFloat()) > 0f
-            val houseCol = if (lit) starGold else Color(0xFF8A93C4)
+            val houseCol = if (lit) StarGold else Color(0xFF8A93C4)
             val hs = r * 0.13f
             drawRect(houseCol, Offset(hx - hs / 2, hy - hs / 2), Size(hs, hs))
             val roof = Path().apply {
@@ -267,7 +267,7 @@ fun DayNightScreen(
             } else {
                 // In sunshine: a warm glow ring around the house.
                 drawCircle(
-                    sunGlow.copy(alpha = 0.5f), hs * 0.8f, Offset(hx, hy - hs * 0.4f),
+                    SunGlow.copy(alpha = 0.5f), hs * 0.8f, Offset(hx, hy - hs * 0.4f),
                     style = Stroke(width = 3f)
                 )
             }
@@ -279,7 +279,7 @@ fun DayNightScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Box(
-                Modifier.size(48.dp).background(spaceSurface, CircleShape)
+                Modifier.size(48.dp).background(SpaceSurface, CircleShape)
                     .clickable { SoundSynth.playPop(); onBack() },
                 contentAlignment = Alignment.Center
             ) { Text("⬅️", fontSize = 20.sp) }

@@ -41,13 +41,13 @@ import com.example.sophiaquest.data.SophiaQuestRepository
 import com.example.sophiaquest.space.audio.ScriptKey
 import com.example.sophiaquest.space.lessons.MoonPhaseMath
 import com.example.sophiaquest.space.ui.components.SpaceBackground
-import com.example.sophiaquest.theme.EarthBlue as earthBlue
-import com.example.sophiaquest.theme.EarthLand as earthLand
-import com.example.sophiaquest.theme.MoonGray as moonGray
-import com.example.sophiaquest.theme.MoonLitFace as moonLitFace
-import com.example.sophiaquest.theme.SpaceSurface as spaceSurface
-import com.example.sophiaquest.theme.StarGold as starGold
-import com.example.sophiaquest.theme.SunGlow as sunGlow
+import com.example.sophiaquest.theme.EarthBlue
+import com.example.sophiaquest.theme.EarthLand
+import com.example.sophiaquest.theme.MoonGray
+import com.example.sophiaquest.theme.MoonLitFace
+import com.example.sophiaquest.theme.SpaceSurface
+import com.example.sophiaquest.theme.StarGold
+import com.example.sophiaquest.theme.SunGlow
 import com.example.sophiaquest.ui.components.ConfettiOverlay
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
@@ -123,7 +123,7 @@ fun MoonPhasesScreen(
                 Box(
                     modifier = Modifier
                         .size(48.dp)
-                        .background(spaceSurface, CircleShape)
+                        .background(SpaceSurface, CircleShape)
                         .clickable { SoundSynth.playPop(); onBack() },
                     contentAlignment = Alignment.Center
                 ) { Text("⬅️", fontSize = 20.sp) }
@@ -131,13 +131,13 @@ fun MoonPhasesScreen(
                 Column(
                     modifier = Modifier
                         .weight(1f)
-                        .background(spaceSurface.copy(alpha = 0.85f), RoundedCornerShape(20.dp))
+                        .background(SpaceSurface.copy(alpha = 0.85f), RoundedCornerShape(20.dp))
                         .padding(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text(
                         "From our window at home 🏠",
-                        color = starGold,
+                        color = StarGold,
                         style = MaterialTheme.typography.labelMedium
                     )
                     Canvas(modifier = Modifier.size(84.dp)) {
@@ -149,9 +149,9 @@ fun MoonPhasesScreen(
                         val fraction = MoonPhaseMath.illuminatedFraction(elongation.doubleValue).toFloat()
                         // Waxing is drawn lit on the right, matching the window view from home.
                         val litRight = MoonPhaseMath.isWaxing(elongation.doubleValue)
-                        drawCircle(moonGray.copy(alpha = 0.22f), radius = r, center = c)
-                        drawPath(litMoonPath(c.x, c.y, r, fraction, litRight), moonLitFace)
-                        drawCircle(moonGray.copy(alpha = 0.5f), radius = r, center = c, style = Stroke(width = 2f))
+                        drawCircle(MoonGray.copy(alpha = 0.22f), radius = r, center = c)
+                        drawPath(litMoonPath(c.x, c.y, r, fraction, litRight), MoonLitFace)
+                        drawCircle(MoonGray.copy(alpha = 0.5f), radius = r, center = c, style = Stroke(width = 2f))
                     }
                 }
             }
@@ -185,17 +185,17 @@ fun MoonPhasesScreen(
                 // Sun off the right edge.
                 val sun = Offset(size.width + ringR * 0.3f, c.y)
                 drawCircle(
-                    brush = Brush.radialGradient(listOf(sunGlow.copy(.8f), Color.Transparent), center = sun, radius = ringR * 1.6f),
+                    brush = Brush.radialGradient(listOf(SunGlow.copy(.8f), Color.Transparent), center = sun, radius = ringR * 1.6f),
                     radius = ringR * 1.6f,
                     center = sun
                 )
 
                 // Moon orbit ring.
-                drawCircle(starGold.copy(alpha = 0.18f), radius = ringR, center = c, style = Stroke(width = 3f))
+                drawCircle(StarGold.copy(alpha = 0.18f), radius = ringR, center = c, style = Stroke(width = 3f))
 
                 // Earth at center.
-                drawCircle(earthBlue, radius = ringR * 0.30f, center = c)
-                drawCircle(earthLand, radius = ringR * 0.10f, center = c + Offset(-ringR * 0.08f, -ringR * 0.07f))
+                drawCircle(EarthBlue, radius = ringR * 0.30f, center = c)
+                drawCircle(EarthLand, radius = ringR * 0.10f, center = c + Offset(-ringR * 0.08f, -ringR * 0.07f))
 
                 // The painted Moon follows the child's touch on the ring. Seen from above,
                 // its half facing the Sun (right) is always lit.
@@ -204,11 +204,11 @@ fun MoonPhasesScreen(
                 // negated dy in the drag handler.
                 val moonY = c.y - (ringR * sin(elongation.doubleValue)).toFloat()
                 val moonR = ringR * 0.16f
-                drawCircle(moonGray.copy(alpha = 0.25f), radius = moonR, center = Offset(moonX, moonY))
+                drawCircle(MoonGray.copy(alpha = 0.25f), radius = moonR, center = Offset(moonX, moonY))
                 // From above, the sunlit half always faces the Sun at the right, so a fixed
                 // half-lit disc is drawn whatever the orbit angle.
-                drawPath(litMoonPath(moonX, moonY, moonR, 0.5f, true), moonLitFace)
-                drawCircle(moonGray.copy(alpha = 0.6f), radius = moonR, center = Offset(moonX, moonY), style = Stroke(width = 2f))
+                drawPath(litMoonPath(moonX, moonY, moonR, 0.5f, true), MoonLitFace)
+                drawCircle(MoonGray.copy(alpha = 0.6f), radius = moonR, center = Offset(moonX, moonY), style = Stroke(width = 2f))
             }
 
             Text(
@@ -216,7 +216,7 @@ fun MoonPhasesScreen(
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(bottom = 16.dp),
-                color = starGold,
+                color = StarGold,
                 style = MaterialTheme.typography.titleMedium
             )
         }

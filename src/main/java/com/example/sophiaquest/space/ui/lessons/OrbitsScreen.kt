@@ -41,15 +41,15 @@ import com.example.sophiaquest.space.audio.ScriptKey
 import com.example.sophiaquest.space.lessons.RevolutionTracker
 import com.example.sophiaquest.space.physics.Scenarios
 import com.example.sophiaquest.space.ui.components.SpaceBackground
-import com.example.sophiaquest.theme.EarthBlue as earthBlue
-import com.example.sophiaquest.theme.EarthLand as earthLand
-import com.example.sophiaquest.theme.MarsRed as marsRed
-import com.example.sophiaquest.theme.MercuryTan as mercuryTan
-import com.example.sophiaquest.theme.SpaceSurface as spaceSurface
-import com.example.sophiaquest.theme.StarGold as starGold
-import com.example.sophiaquest.theme.SunCore as sunCore
-import com.example.sophiaquest.theme.SunGlow as sunGlow
-import com.example.sophiaquest.theme.VenusCream as venusCream
+import com.example.sophiaquest.theme.EarthBlue
+import com.example.sophiaquest.theme.EarthLand
+import com.example.sophiaquest.theme.MarsRed
+import com.example.sophiaquest.theme.MercuryTan
+import com.example.sophiaquest.theme.SpaceSurface
+import com.example.sophiaquest.theme.StarGold
+import com.example.sophiaquest.theme.SunCore
+import com.example.sophiaquest.theme.SunGlow
+import com.example.sophiaquest.theme.VenusCream
 import com.example.sophiaquest.utils.Narrator
 import com.example.sophiaquest.utils.SoundSynth
 import kotlinx.coroutines.delay
@@ -163,16 +163,16 @@ fun OrbitsScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(
-                    modifier = Modifier.size(48.dp).background(spaceSurface, CircleShape)
+                    modifier = Modifier.size(48.dp).background(SpaceSurface, CircleShape)
                         .clickable { SoundSynth.playPop(); onBack() },
                     contentAlignment = Alignment.Center,
                 ) { Text("⬅️", fontSize = 20.sp) }
 
                 Text(
                     "🎂 Years: ${years.intValue}",
-                    modifier = Modifier.background(spaceSurface.copy(alpha = 0.8f), RoundedCornerShape(20.dp))
+                    modifier = Modifier.background(SpaceSurface.copy(alpha = 0.8f), RoundedCornerShape(20.dp))
                         .padding(horizontal = 16.dp, vertical = 8.dp),
-                    color = starGold, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
+                    color = StarGold, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
                 )
             }
 
@@ -189,7 +189,7 @@ fun OrbitsScreen(
 
                 // Faint orbit rings.
                 for (a in listOf(0.39, 0.72, 1.00, 1.52)) {
-                    drawCircle(starGold.copy(alpha = 0.10f), radius = (scale * a).toFloat(),
+                    drawCircle(StarGold.copy(alpha = 0.10f), radius = (scale * a).toFloat(),
                         center = Offset(cx, cy), style = Stroke(width = 2f))
                 }
 
@@ -201,24 +201,24 @@ fun OrbitsScreen(
                     // Bodies with an id not listed here are skipped and not drawn.
                     when (b.id) {
                         "sun" -> {
-                            drawCircle(Brush.radialGradient(listOf(sunCore, sunGlow), c, luminousRadius),
+                            drawCircle(Brush.radialGradient(listOf(SunCore, SunGlow), c, luminousRadius),
                                 luminousRadius, c)
                         }
-                        "mars" -> drawCircle(marsRed, luminousRadius, c)
+                        "mars" -> drawCircle(MarsRed, luminousRadius, c)
                         "earth" -> {
-                            drawCircle(earthBlue, luminousRadius, c)
+                            drawCircle(EarthBlue, luminousRadius, c)
                             // The land patch sits up and to the left of center, at 0.3 of the
                             // planet radius.
-                            drawCircle(earthLand, luminousRadius * 0.3f, c + Offset(-luminousRadius * 0.3f, -luminousRadius * 0.2f))
+                            drawCircle(EarthLand, luminousRadius * 0.3f, c + Offset(-luminousRadius * 0.3f, -luminousRadius * 0.2f))
                             // Rotating gold marker showing Earth's spin.
                             val mx = c.x + cos(earthSpin.floatValue.toDouble()).toFloat() * luminousRadius * 0.78f
                             // At 0.78 of the radius, the marker circle (0.18 radius) stays mostly
                             // inside Earth's disc.
                             val my = c.y + sin(earthSpin.floatValue.toDouble()).toFloat() * luminousRadius * 0.78f
-                            drawCircle(starGold, luminousRadius * 0.18f, Offset(mx, my))
+                            drawCircle(StarGold, luminousRadius * 0.18f, Offset(mx, my))
                         }
-                        "venus" -> drawCircle(venusCream, luminousRadius, c)
-                        "mercury" -> drawCircle(mercuryTan, luminousRadius, c)
+                        "venus" -> drawCircle(VenusCream, luminousRadius, c)
+                        "mercury" -> drawCircle(MercuryTan, luminousRadius, c)
                     }
                 }
             }
@@ -227,7 +227,7 @@ fun OrbitsScreen(
             Column(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 10.dp),
             ) {
-                Text("🕰️ Magic clock — slide to speed up time!", color = starGold,
+                Text("🕰️ Magic clock — slide to speed up time!", color = StarGold,
                     style = MaterialTheme.typography.titleMedium)
                 Slider(
                     value = speed.floatValue,
